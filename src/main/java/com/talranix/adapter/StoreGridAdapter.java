@@ -1,0 +1,122 @@
+package com.talranix.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talranix.entity.StoreAllInfo;
+import com.talranix.mygridview.PullToRefreshView;
+import com.talranix.supermarket.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+
+public class StoreGridAdapter extends BaseAdapter{
+	LayoutInflater getInflater;
+	Context context;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options;
+	
+	private Holder holder;
+	ArrayList<Object> alObjects = new ArrayList<Object>();
+	protected AbsListView absListView;
+	protected PullToRefreshView pullToRefreshView = null;
+	public StoreGridAdapter(Context context, ImageLoader imageLoader, DisplayImageOptions options ,ArrayList<Object> alObjects){
+		getInflater = LayoutInflater.from(context);
+		this.context = context;
+		this.imageLoader = imageLoader;
+		this.options = options;
+		this.alObjects = alObjects;
+	}
+	
+
+	public void setGrid(ArrayList<Object> alist){
+	    this.alObjects = alist;
+	    this.notifyDataSetChanged();
+	}
+	
+	public Object getGrid(int position){
+		return alObjects.get(position);
+	}
+	
+	public void clear() {
+		alObjects.clear();
+	}
+	
+	public int getCount() {
+		return this.alObjects!=null?this.alObjects.size():0;
+	}
+
+
+	public Object getItem(int position) {
+		
+		return alObjects.get(position);
+	}
+
+	
+	public long getItemId(int position) {
+		return position;
+	}
+
+	
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (null == convertView) {
+			this.holder = new Holder();
+			convertView = getInflater.inflate(R.layout.store_grid_item, null);
+			this.holder.store_img = (ImageView) convertView.findViewById(R.id.store_img);
+			this.holder.title_textview = (TextView) convertView.findViewById(R.id.store_name_textview);
+			this.holder.price_textview = (TextView) convertView.findViewById(R.id.money_textview);
+			this.holder.time_textview = (TextView) convertView.findViewById(R.id.time_textview);
+			convertView.setTag(this.holder);
+		} else {
+			this.holder = (Holder) convertView.getTag();
+		}
+		this.imageLoader.displayImage(context.getString(R.string.url)+((StoreAllInfo)alObjects.get(position)).getImg(), holder.store_img, options);
+		holder.title_textview.setText(((StoreAllInfo)alObjects.get(position)).getTitle());
+		holder.price_textview.setText(context.getString(R.string.price)+(((StoreAllInfo)alObjects.get(position)).getSendMoney()));
+		holder.time_textview.setText(context.getString(R.string.time_give)+(((StoreAllInfo)alObjects.get(position)).getStatuDate()));
+		return convertView;
+	}
+	
+
+	static class Holder {
+		ImageView store_img;
+		TextView title_textview, price_textview, time_textview;
+	}
+
+
+	public PullToRefreshView getPullToRefreshView() {
+		return pullToRefreshView;
+	}
+
+
+	public void setPullToRefreshView(PullToRefreshView pullToRefreshView) {
+		this.pullToRefreshView = pullToRefreshView;
+	}
+
+
+	public ArrayList<Object> getAlObjects() {
+		return alObjects;
+	}
+
+
+	public void setAlObjects(ArrayList<Object> alObjects) {
+		this.alObjects = alObjects;
+	}
+
+
+	public AbsListView getAbsListView() {
+		return absListView;
+	}
+
+
+	public void setAbsListView(AbsListView absListView) {
+		this.absListView = absListView;
+	}
+}
