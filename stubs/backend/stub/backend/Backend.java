@@ -208,7 +208,7 @@ public class Backend {
 	// ---- HTTP ----
 
 	private void listen() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 80)), 50);
+		HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 50);
 		servers.add(http);
 		String ks = System.getProperty("stub.keystore");
 		if (ks != null && new File(ks).exists()) {
@@ -220,7 +220,7 @@ public class Backend {
 			kmf.init(store, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			servers.add(https);
 		}

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class GetAddress {
-	private static String URLS = "http://app.shop-server.example";
+	public static String URLS = "http://app.shop-server.example";
 	
 	public static ArrayList<UserAddressInfo> getData(String dd) throws XmlPullParserException {
 		

@@ -423,15 +423,15 @@ public class ConfirmActivity extends BaseFragment implements View.OnClickListene
 							}
 						}
 
-						// <inf> is acted on only after a 200 <result>. delShopcart runs on this
-						// thread before orderID and odid are assigned, and it already posts 800.
+						// <inf> is acted on only after a 200 <result>. orderID and odid are assigned
+						// before delShopcart runs on this thread and posts 800.
 						if ("inf".equals(xp.getName())) {
 							if (bool) {
-								delShopcart();
 								PayActivity.orderID = xp.getAttributeValue(
 										null, "id");
 								PayActivity.odid = xp.getAttributeValue(null,
 										"odid");
+								delShopcart();
 
 							}
 						}

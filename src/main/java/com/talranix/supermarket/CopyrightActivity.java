@@ -36,9 +36,8 @@ public class CopyrightActivity extends Activity {
 		new Thread(){
 			@Override
 			public void run() {
-				service_wv.loadUrl(getString(R.string.url)+"/CAPool/ComHtmlPage.aspx?pagename=ServiceAgreement");
-				// WebView settings and the client are set through the main-thread handler, not
-				// from this worker thread.
+				// WebView settings, the client and the page load go through the main-thread handler,
+				// not from this worker thread.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -84,6 +83,7 @@ public class CopyrightActivity extends Activity {
 				         {
 				       
 				         }
+					service_wv.loadUrl(getString(R.string.url)+"/CAPool/ComHtmlPage.aspx?pagename=ServiceAgreement");
 					}
 				});
 

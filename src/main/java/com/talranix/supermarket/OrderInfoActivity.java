@@ -976,9 +976,9 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 				if (i < item.getOrderItemInfo().size() - 1) {
 					sb.append("*");
 				}
-				// The body lists each line as name（p) X m, with no separator between lines.
+				// The body lists each line as name（d) X m, with no separator between lines.
 				bf.append(item.getOrderItemInfo().get(i).getN() + "（"
-						+ item.getOrderItemInfo().get(i).getP() + ")" + " X "
+						+ item.getOrderItemInfo().get(i).getD() + ")" + " X "
 						+ item.getOrderItemInfo().get(i).getM());
 			}
 			PayActivity.orderID = item.getId() + "";

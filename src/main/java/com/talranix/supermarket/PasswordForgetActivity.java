@@ -234,6 +234,7 @@ public class PasswordForgetActivity extends Activity implements
 				}
 			} else {
 				handler.sendEmptyMessage(991);
+				return;
 			}
 
 			if (token != null) {

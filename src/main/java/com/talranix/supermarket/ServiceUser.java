@@ -140,7 +140,7 @@ public class ServiceUser extends Service {
 	 */
 	public void CreateInform(String message, int type) {
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notification = new Notification(R.drawable.logo, "懒人宝", System.currentTimeMillis());
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.logo).setTicker("懒人宝").setWhen(System.currentTimeMillis());
 
 		Intent intent = new Intent(Intent.ACTION_MAIN); // 加载主Activity
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -148,10 +148,10 @@ public class ServiceUser extends Service {
 		// 在这里填写单击Notification时转向的Activity
 		intent.setClass(this, LoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		notification.setLatestEventInfo(context, message, "点击查看详细内容", pendingIntent);
+		Notification notification = builder.setContentTitle(message).setContentText("点击查看详细内容").setContentIntent(pendingIntent).build();
 		nManager.notify(type, notification);
 	}
 

@@ -723,10 +723,6 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 					totalList.add(shopCartData.get(i).getList().get(j));
 				}
 			}
-			totalSprice = Double
-					.parseDouble(new DecimalFormat("#.##")
-							.format(totalSprice
-									+ Double.parseDouble(UserInfo.psPrice)));
 			totalXprice = Double.parseDouble(new DecimalFormat("#.##")
 					.format(totalXprice));
 			// DecimalFormat("#.##") keeps at most two decimals; for example 12.3456 becomes 12.35
@@ -735,6 +731,12 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 					.format(indexPC));
 			shopCartData.get(i).setTotalNb(indexNB);
 			shopCartData.get(i).setTotalPrice(indexPC);
+		}
+		if (shopCartData.size() > 0) { // 运费只加一次
+			totalSprice = Double
+					.parseDouble(new DecimalFormat("#.##")
+							.format(totalSprice
+									+ Double.parseDouble(UserInfo.psPrice)));
 		}
 	}
 
