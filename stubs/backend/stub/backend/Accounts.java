@@ -44,6 +44,19 @@ class Accounts {
 					out.add(a);
 			return out;
 		});
+		// the stores: a merchant's own (Meid), an area's (PQID), by kind (Type 1 dish / 2 shop) or category (CType);
+		// _byMoney sorts by the minimum order, _byYDates by the opening hours
+		b.list("Merchant", (r, t) -> {
+			Map<String, String> by = Backend.by(t, "Meid", "PQID", "Type", "CType", "Money", "YDates");
+			List<Map<String, String>> out = new ArrayList<>();
+			for (Map<String, String> s : b.table("store"))
+				if (match(s, "Meid", by.get("Meid")) && match(s, "PQID", by.get("PQID")) && match(s, "Type", by.get("Type"))
+						&& match(s, "CType", by.get("CType")))
+					out.add(s);
+			if (by.containsKey("Money")) out.sort(Comparator.comparingDouble(s -> Double.parseDouble(s.get("SendMoney"))));
+			if (by.containsKey("YDates")) out.sort(Comparator.comparing(s -> s.get("statuDate")));
+			return out;
+		});
 	}
 
 	/** True when the filter is absent or the row's column holds it. */

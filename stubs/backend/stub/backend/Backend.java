@@ -34,6 +34,8 @@ public class Backend {
 	public static class Request {
 		public final String method, path;
 		public final Map<String, String> query, form;
+		/** The caller's network address (what a request without a user key still carries). */
+		public String remote = "";
 
 		Request(String method, String path, Map<String, String> query, Map<String, String> form) {
 			this.method = method;
@@ -87,6 +89,10 @@ public class Backend {
 	Backend() {
 		route("/AMAPI/DataListCenter.aspx", this::dataList);
 		Accounts.register(this);
+		Shop.register(this);
+		Orders.register(this);
+		Clients.register(this);
+		Addresses.register(this);
 	}
 
 	// ---- routing ----
@@ -240,6 +246,7 @@ public class Backend {
 			Map<String, String> query = decode(ex.getRequestURI().getRawQuery());
 			Map<String, String> form = decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			Request r = new Request(ex.getRequestMethod(), path, query, form);
+			r.remote = ex.getRemoteAddress().getAddress().getHostAddress();
 			String out;
 			if (path.matches("(?i).*\\.(png|jpg|jpeg|gif)$")) {
 				body = Image.png(path);

@@ -46,6 +46,7 @@ public class ParseKSPXML {
             		UserInfo.sid = pullParser.getAttributeValue(null, "sid");
                 	String text = pullParser.nextText().toString();
                 	UserInfo.text = text;
+                	UserInfo.psPrice = text;//配送费
 
                 }
                 break;   

@@ -79,13 +79,6 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addaddress_activity);
 
-		// addressInfo is only filled for source 3. Both submit paths call addressInfo.getId() only
-		// under the same check.
-		if (bool_back == 3) {
-			// 接收地址列表传过来的值
-			addressInfo = (UserAddressInfo) getIntent().getSerializableExtra(
-					"address");
-		}
 		// bool_back is static, so it only lives as long as the process. It is mirrored in this
 		// cache file as decimal UTF-8 text, for example "3".
 		File file01 = new File(getCacheDir() + "/bool_back.bb"); // 保存跳转来源标识
@@ -117,6 +110,13 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 			}
 
 		}
+		// addressInfo is only filled for source 3. Both submit paths call addressInfo.getId() only
+		// under the same check.
+		if (bool_back == 3) {
+			// 接收地址列表传过来的值
+			addressInfo = (UserAddressInfo) getIntent().getSerializableExtra(
+					"address");
+		}
 
 		initialization();
 		click();
@@ -128,7 +128,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 
 		/*********************************** 获取用户的手机号和用户昵称 ***********************************/
 		if (contact_edittext.getText().toString() != null
-				&& contact_edittext.getText().toString().length() != 0) {
+				&& contact_edittext.getText().toString().length() == 0) {
 			contact_edittext.setText(UserInfo.nickname);
 		}
 		if (UserInfo.mobile != null) {
