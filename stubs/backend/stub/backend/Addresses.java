@@ -30,6 +30,7 @@ class Addresses {
 				return "<data>" + Backend.result("200") + "</data>";
 			}
 			if (!cmd.equals("adit")) return Backend.result("201");
+			if (!Merchant.has(r, "field_5")) return Delivery.confirm(b, r); // a delivery person confirms it (field_6)
 			Map<String, String> c = b.find("client", "sid", r.get("field_5").trim());
 			String rid = r.get("rid").trim(), jwd = r.get("field_8").trim();
 			if (c == null || !jwd.matches("-?[\\d.]+,-?[\\d.]+")) return Backend.result("201");
@@ -85,6 +86,7 @@ class Addresses {
 		Map<String, String> inf = new LinkedHashMap<>();
 		for (String k : Accounts.USERINF) inf.put(k, client.get(k));
 		inf.put("price", client.get("balance"));
+		inf.put("text", client.get("text"));
 		return Backend.tag("userinf", inf, null);
 	}
 }

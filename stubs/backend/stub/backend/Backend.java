@@ -91,8 +91,13 @@ public class Backend {
 		Accounts.register(this);
 		Shop.register(this);
 		Orders.register(this);
+		Cart.register(this);
 		Clients.register(this);
 		Addresses.register(this);
+		PayRoutes.register(this);
+		More.register(this);
+		Merchant.register(this);
+		Delivery.register(this);
 	}
 
 	// ---- routing ----

@@ -22,7 +22,7 @@ class Clients {
 				return Backend.result("400");
 			boolean known = b.find("client", "mobile", phone) != null;
 			if (isreg.equals("1") && known) return Backend.result("Y");
-			if (isreg.equals("0") && !known) return Backend.result("W");
+			if (isreg.equals("0") && !known && !Delivery.orderNotice(b, phone, content)) return Backend.result("W");
 			b.outbox.add(new String[] { phone, content });
 			return Backend.result("200");
 		});

@@ -44,6 +44,27 @@ class Orders {
 				if (r.form.containsKey(c.getKey()) || r.query.containsKey(c.getKey())) return c.getValue().apply(b, r, order);
 			return Shop.refuse("400", "未知操作");
 		});
+		// the orders of a customer (KHID its sid) or a merchant (SDID its uid), of one status or several (Statu
+		// 10$20$30), not deleted (IsDel0); New newest first; VCode: each order carries its vcode anyway
+		b.list("recharge", (r, t) -> {
+			Map<String, String> by = Backend.by(t, "KHID", "SDID", "Statu", "IsDel", "New", "VCode");
+			List<String> statu = by.containsKey("Statu") ? Arrays.asList(by.get("Statu").split("\\$")) : null;
+			List<Map<String, String>> out = new ArrayList<>();
+			for (Map<String, String> o : b.table("orders"))
+				if (Accounts.match(o, "KHID", by.get("KHID")) && Accounts.match(o, "SDID", by.get("SDID"))
+						&& Accounts.match(o, "IsDel", by.get("IsDel")) && (statu == null || statu.contains(o.get("orderStatu"))))
+					out.add(o);
+			if (by.containsKey("New")) out.sort((x, y) -> Long.compare(Long.parseLong(y.get("id")), Long.parseLong(x.get("id"))));
+			return out;
+		});
+		// field_12 "1": the customer deletes the order (only a finished, refused or unpaid one)
+		CHANGES.put("field_12", (b2, r, order) -> {
+			if (!r.get("field_12").trim().equals("1")) return Shop.refuse("400", "未知操作");
+			if (!Arrays.asList("0", "5", "50", "60").contains(order.get("orderStatu")))
+				return Shop.refuse("201", "订单正在进行中，不可以被删除");
+			order.put("IsDel", "1");
+			return "<data>" + Backend.result("200") + "</data>";
+		});
 	}
 
 	/**

@@ -133,6 +133,11 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 			collect_listView.setRefreshTime(timeData);
 			break;
 		case 802:
+			if (collectBool) {
+				collectGoodsDataAll.clear();
+			}else{
+				collectStoreDataAll.clear();
+			}
 			collectAdapter.notifyDataSetChanged();
 			break;
 		case 803:
@@ -351,11 +356,7 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 					//判断新传过来的地址集合中是否存在和本机缓存的一样为默认地址
 					if (addressList.get(i).getIfvalid().equals("2") && addressList.get(i).getSid().equals(UserInfo.addrsid)) {
 						userAddressInfo=addressList.get(i);
-						if (collectBool) {
-							collectGoodsDataAll.clear();
-						}else{
-							collectStoreDataAll.clear();
-						}
+						// 802 empties the current tab's list on the UI thread
 						if (handler!=null) {
 							handler.sendEmptyMessage(802);
 						}

@@ -465,9 +465,9 @@ public class DetermineAddressActivity extends BaseFragment {
 					new Thread(){
 							public void run() {
 								super.run();
-								// field_8 is built from the static lng and lat at send time, as
-								// "lng,lat".
-								map.put("field_8", lng+","+lat);
+								// field_8 is built from the two fields at send time, as "lng,lat":
+								// the row's or the map screen's values, or what the user typed.
+								map.put("field_8", edit_lng_et.getText().toString().trim()+","+edit_lat_et.getText().toString().trim());
 								try {
 									int code = updateAddress(map);
 									if(code == 200){

@@ -685,7 +685,7 @@ public class HomeDistributionActivity extends BaseFragment
 					{
 						Toast.makeText(getActivity(), "序号不可为空", Toast.LENGTH_SHORT).show();
 					}
-					else if (px_no.getText().toString().contains("\\."))
+					else if (px_no.getText().toString().contains("."))
 					{
 						Toast.makeText(getActivity(), "序号不可为小数", Toast.LENGTH_SHORT).show();
 					}
@@ -865,7 +865,7 @@ public class HomeDistributionActivity extends BaseFragment
 					{
 						for (int i = 0; i < ypxData.size(); i++)
 						{
-							if (orderInfoDataAll.get(i).getOrderId() == ypxData.get(i).getOrderId())
+							if (data.getOrderId().equals(ypxData.get(i).getOrderId()))
 							{
 								ypxData.remove(i);
 								i--;

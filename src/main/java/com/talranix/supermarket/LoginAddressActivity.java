@@ -175,8 +175,8 @@ public class LoginAddressActivity extends Activity{
 			if(bool){
 				ServiceUser.bool01 = true;
 			}
-			// The service is started at most once per instance, at the first pause.
-			if(intent == null){
+			// The service is started at most once per instance, at the first pause while polling goes on.
+			if(intent == null && bool){
 				intent = new Intent(LoginAddressActivity.this, ServiceUser.class);
 				startService(intent);
 			}

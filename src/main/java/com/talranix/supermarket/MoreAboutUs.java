@@ -43,14 +43,10 @@ public class MoreAboutUs extends BaseFragment implements OnClickListener {
 		back.setOnClickListener(this);
 		// The page URL is the base url string plus the about-page path. The settings in runnableUi
 		// are applied by posting to the handler.
-		new Thread(){
-			public void run() {
-				about_wv.loadUrl(getActivity().getString(R.string.url)+"/CAPool/ComHtmlPage.aspx?pagename=SysVersion");
-				if (handler!=null) {
-					handler.post(runnableUi);
-				}
-			}
-		}.start();
+		about_wv.loadUrl(getActivity().getString(R.string.url)+"/CAPool/ComHtmlPage.aspx?pagename=SysVersion");
+		if (handler!=null) {
+			handler.post(runnableUi);
+		}
 		
 		about_wv.setWebChromeClient(new WebChromeClient());
 	}

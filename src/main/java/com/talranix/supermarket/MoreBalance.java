@@ -332,6 +332,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 
 		case 802:
 			Toast.makeText(getActivity(), "没有更多消费记录了了", 0).show();
+			more_balance_sum.setText("￥0.0");
 			break;
 		default:
 			break;

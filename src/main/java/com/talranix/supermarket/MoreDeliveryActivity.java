@@ -230,7 +230,7 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 			Toast.makeText(getActivity(), "错误！", 0).show();
 			break;
 		case SHOW_PEISONG_BALANCE_SWITCH:
-			if(PeiSongInfo.Accident.equals("0")){
+			if(PeiSongInfo.Accident.equals("1")){
 				delevery_more_accdientbtn.setText("已开启");
 				delevery_more_accdientbtn.setBackgroundResource(R.drawable.pay_button_false);
 			}else{

@@ -42,6 +42,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 	@Override
 	protected void init() {
 		this.setLayoutRes(R.layout.more_feedbacks);
+		if(handler==null)  handler=new Myhandler(this);
 	    if(showProgerssbar==null)  showProgerssbar=new ShowProgerssbar(getActivity());
 		//设备的识别号
 		TelephonyManager tm = (TelephonyManager) getActivity().

@@ -99,15 +99,11 @@ public class MoreServiceAgree extends BaseFragment implements View.OnClickListen
 		back.setOnClickListener(this);
 
 		// 加载url
-		new Thread() {
-			public void run() {
-				service_wv.loadUrl(getString(R.string.url)
-						+ "/CAPool/ComHtmlPage.aspx?pagename=ServiceAgreement");
-				if (handler != null) {
-					handler.post(runnableUi);
-				}
-			}
-		}.start();
+		service_wv.loadUrl(getString(R.string.url)
+				+ "/CAPool/ComHtmlPage.aspx?pagename=ServiceAgreement");
+		if (handler != null) {
+			handler.post(runnableUi);
+		}
 		// 设置WebChromeClient
 		service_wv.setWebChromeClient(new WebChromeClient());
 	}

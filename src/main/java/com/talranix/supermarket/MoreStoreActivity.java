@@ -332,8 +332,8 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.more_store_opening:
                 if (GetApiData.isNetworkConnected(getActivity())) {
-                    // Only the open action shows the progress dialog. Both actions rely on
-                    // handlerMessage to cancel it.
+                    // Only the open action shows the progress dialog. handlerMessage cancels it,
+                    // and StoreBizTime does when no message is sent.
                     showProgerssbar.showDialog();
                     setKeyBoadGone();
                     param.put("field_15", "1");
@@ -418,6 +418,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                 showProgerssbar.cancel();
                 Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT).show();
             }
+            showProgerssbar.cancel();
             Looper.loop();
         }
     }

@@ -270,9 +270,9 @@ public class SharemapActivity extends BaseFragment implements
 				InputStream in = GetApiData
 						.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=recharge_bySDID"
 								+ StoreInfo.uid + "_byStatu40_byNew");
-				// The network error 999 is sent only when both requests return nothing; if either
-				// stream arrives, both are handed to the parsers.
-				if (null==data&&null==in) {
+				// The network error 999 is sent when either request returns nothing; only when both
+				// streams arrive are they handed to the parsers.
+				if (null==data||null==in) {
 					if (null!=handler) {
 						handler.sendEmptyMessage(999);
 					}

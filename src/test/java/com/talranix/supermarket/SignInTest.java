@@ -52,7 +52,6 @@ import stub.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-
 	private Backend backend;
 	private Application app;
 	private final String urls = GetAddress.URLS;
@@ -126,12 +125,15 @@ public class SignInTest {
 	public void pendingAddressWaitsUntilConfirmed() throws Exception {
 		LoginActivity a = form("13800000002", "123456");
 		a.findViewById(R.id.login).performClick();
-		Robolectric.buildActivity(LoginAddressActivity.class, started(LoginAddressActivity.class)).setup();
+		ActivityController<LoginAddressActivity> wait = Robolectric.buildActivity(LoginAddressActivity.class,
+				started(LoginAddressActivity.class)).setup();
 		idleFor(1500); // the first poll finds it still pending
 		assertNull(shadowOf(app).getNextStartedActivity());
 		backend.find("useraddr", "sid", "a2").put("Ifvalid", "2"); // a delivery person confirms it
 		started(MainActivity.class);
 		assertEquals(1, MainActivity.bool);
+		wait.pause().stop().destroy();
+		assertNull(shadowOf(app).getNextStartedService()); // nothing left to wait for in the background
 	}
 
 	@Test
@@ -343,10 +345,8 @@ public class SignInTest {
 	/** Starts the screen of tab i, as the tab host would when the tab is chosen. */
 	private static Activity tab(MainActivity m, int i) throws Exception {
 		Intent in = specs(m).get(i).getContentAsIntent();
-		Activity a = Robolectric.buildActivity(Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in)
+		return Robolectric.buildActivity(Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in)
 				.setup().get();
-		shadowOf(a).setParent(m);
-		return a;
 	}
 
 	private static String label(View v) {
