@@ -15,7 +15,8 @@ class Clients {
 
 	static void register(Backend b) {
 		// isreg "1": a code for registering, refused ("Y") when the phone is already registered;
-		// isreg "0": a code for resetting the password, refused ("W") when no customer has that phone.
+		// isreg "0": a code for resetting the password, refused ("W") when no customer has that phone, or a notice
+		// of an order, sent to the order's phone.
 		b.route("/CAPool/SendSMS.aspx", r -> {
 			String phone = r.get("mphone").trim(), isreg = r.get("isreg").trim(), content = r.get("content");
 			if (!phone.matches("\\d{11}") || content.isEmpty() || !(isreg.equals("1") || isreg.equals("0")))
@@ -24,6 +25,7 @@ class Clients {
 			if (isreg.equals("1") && known) return Backend.result("Y");
 			if (isreg.equals("0") && !known && !Delivery.orderNotice(b, phone, content)) return Backend.result("W");
 			b.outbox.add(new String[] { phone, content });
+			System.out.println("[SMS outbox] " + phone + ": " + content); // where a person trying the app reads it
 			return Backend.result("200");
 		});
 		b.route("/CAPool/ClientRegister.aspx", r -> {
@@ -45,6 +47,7 @@ class Clients {
 			c.put("token", token());
 			c.put("balance", "0.00");
 			c.put("sid", "c" + c.get("rid"));
+			if (!clients.isEmpty()) c.put("text", clients.get(0).get("text")); // the delivery fee the seeded customers pay
 			b.insert("client", c);
 			return "<data>" + Backend.result("200") + Backend.tag("userinf", c, Accounts.USERINF) + "</data>";
 		});

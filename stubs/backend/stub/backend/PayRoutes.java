@@ -10,8 +10,8 @@ import java.util.*;
 class PayRoutes {
 
 	static void register(Backend b) {
-		// token the customer's token, id the order's id, odid its code, price the amount to pay. Answers
-		// <result code="200" balance="new balance"/>, or 501 when the balance is below the price.
+		// token the customer's token, id the order's id, odid its code. Takes the order's total from the balance and
+		// answers <result code="200" balance="new balance"/>, or 501 when the balance is below the total.
 		b.route("/CAPool/PayByBalance.aspx", r -> {
 			String token = r.get("token").trim();
 			Map<String, String> user = token.isEmpty() ? null : b.find("client", "token", token);
@@ -19,8 +19,7 @@ class PayRoutes {
 			Map<String, String> order = order(b, r);
 			if (order == null || !user.get("sid").equals(order.get("KHID"))) return Shop.refuse("404", "订单不存在");
 			if (!unpaid(order)) return Shop.refuse("201", "订单已付款");
-			BigDecimal price = price(r);
-			if (price == null) return Shop.refuse("400", "金额有误");
+			BigDecimal price = new BigDecimal(order.get("total").trim());
 			BigDecimal balance = new BigDecimal(user.get("balance").trim());
 			if (balance.compareTo(price) < 0) return Backend.result("501");
 			balance = balance.subtract(price).setScale(2, RoundingMode.HALF_UP);

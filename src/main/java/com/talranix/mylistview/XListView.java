@@ -195,8 +195,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 停在列表末尾（尾部可见且有数据）时自动加载更多
-		if (scrollState == SCROLL_STATE_IDLE && !pullLoading && getAdapter() != null
+		// 停在列表末尾（尾部可见且有数据）时自动加载更多；下拉刷新中不加载
+		if (scrollState == SCROLL_STATE_IDLE && !pullLoading && !pullRefreshing && getAdapter() != null
 				&& getCount() > getHeaderViewsCount() + getFooterViewsCount()
 				&& getLastVisiblePosition() == getCount() - 1) {
 			startLoadMore();

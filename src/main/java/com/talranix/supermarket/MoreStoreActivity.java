@@ -333,7 +333,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
             case R.id.more_store_opening:
                 if (GetApiData.isNetworkConnected(getActivity())) {
                     // Only the open action shows the progress dialog. handlerMessage cancels it,
-                    // and StoreBizTime does when no message is sent.
+                    // and so does StoreBizTime once done, also when it sends no message.
                     showProgerssbar.showDialog();
                     setKeyBoadGone();
                     param.put("field_15", "1");

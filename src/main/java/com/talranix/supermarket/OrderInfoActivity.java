@@ -1058,12 +1058,18 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 					handler.sendEmptyMessage(996);
 				}
 			} else {
-				if (code == 200) {
-					for (int i = 0; i < orderInfoDataAll.size(); i++) {
-						if (orderInfoDataAll.get(i).getId() == id) {
-							orderInfoDataAll.remove(i);
+				if (code == 200 && handler != null) {
+					// 列表在界面线程中删除并立即通知适配器
+					handler.post(new Runnable() {
+						public void run() {
+							for (int i = 0; i < orderInfoDataAll.size(); i++) {
+								if (orderInfoDataAll.get(i).getId() == id) {
+									orderInfoDataAll.remove(i);
+								}
+							}
+							parentAdapter.notifyDataSetChanged();
 						}
-					}
+					});
 					// Reloading the current page with del_bool set brings in the one order that
 					// has moved up into view, replacing the removed row.
 					if (getOrderParentData(index, false,

@@ -761,8 +761,16 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 				if (handler != null)
 					handler.sendEmptyMessage(998);
 			} else {
-				classificationData = parseClassificationXML(in);
+				final ArrayList<ClassificationInfo> data = parseClassificationXML(in);
 				in.close();
+				// 列表在界面线程中替换并立即通知适配器
+				handler.post(new Runnable() {
+					public void run() {
+						classificationData = data;
+						if (classificationAdapter != null)
+							classificationAdapter.notifyDataSetChanged();
+					}
+				});
 				return true;
 			}
 		} catch (XmlPullParserException e) {

@@ -1,14 +1,10 @@
 package com.talranix.entity;
 
+import static com.talranix.StandIn.customerSignsIn;
+import static com.talranix.StandIn.post;
 import static org.junit.Assert.*;
 
 import com.talranix.StandIn;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,22 +19,9 @@ public class ParseKSPXMLTest {
 		StandIn.backend();
 	}
 
-	private static InputStream post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.shop-server.example" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(form.getBytes("UTF-8"));
-		}
-		return c.getInputStream();
-	}
-
-	private static String login(String uid, String pwd) throws Exception {
-		return "data=" + URLEncoder.encode("{\"uid\":\"" + uid + "\",\"pwd\":\"" + pwd + "\",\"dwc\":\"000000000000\"}", "UTF-8");
-	}
-
 	@Test
 	public void customerSignInReplyFillsUserInfo() throws Exception {
-		assertTrue(ParseKSPXML.parseXML(post("/CAPool/ClientLogin.aspx", login("13800000001", "123456"))));
+		assertTrue(customerSignsIn("13800000001", "123456"));
 		assertEquals(1, UserInfo.rid);
 		assertEquals("a1", UserInfo.addrsid);
 		assertEquals(200.0, UserInfo.balance, 0.001);
@@ -47,7 +30,7 @@ public class ParseKSPXMLTest {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		assertFalse(ParseKSPXML.parseXML(post("/CAPool/ClientLogin.aspx", login("13800000001", "654321"))));
+		assertFalse(customerSignsIn("13800000001", "654321"));
 		assertFalse(ParseKSPXML.parsePeiSongXML(post("/AMAPI/DeviLogin.aspx", "field_2=ps001&field_3=654321")));
 	}
 

@@ -1,7 +1,13 @@
 package com.talranix.supermarket;
 
+import static com.talranix.StandIn.customerSignIn;
+import static com.talranix.StandIn.idle;
+import static com.talranix.StandIn.started;
+import static com.talranix.StandIn.text;
+import static com.talranix.StandIn.toast;
+import static com.talranix.StandIn.type;
+import static com.talranix.StandIn.write;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,24 +15,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talranix.StandIn;
-import com.talranix.entity.GetAddress;
-import com.talranix.entity.ParseKSPXML;
 import com.talranix.entity.UserAddressInfo;
 import com.talranix.entity.UserInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -59,7 +55,7 @@ public class AddressTest {
 		new File(app.getCacheDir(), "bool_back.bb").delete();
 		MainActivity.bool = 1;
 		AddAddressActivity.bool_back = 0;
-		signIn("13800000001");
+		customerSignIn("13800000001");
 		ShadowToast.reset();
 	}
 
@@ -97,7 +93,7 @@ public class AddressTest {
 
 	@Test
 	public void firstAddressAfterSignInBecomesTheDefault() throws Exception {
-		signIn("13800000003"); // the default address was found invalid
+		customerSignIn("13800000003"); // the default address was found invalid
 		AddAddressActivity.bool_back = 2;
 		AddAddressActivity a = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -184,15 +180,15 @@ public class AddressTest {
 		AddAddressActivity.bool_back = 1;
 		AddAddressActivity a = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
 		fill(a, "黄浦", "福州路300号", "");
-		set(a, R.id.contact_edittext, "");
+		type(a, R.id.contact_edittext, "");
 		submit(a, "以上必填项不可为空");
-		set(a, R.id.contact_edittext, "张三");
-		set(a, R.id.phone_nb_edittext, "1380000000");
+		type(a, R.id.contact_edittext, "张三");
+		type(a, R.id.phone_nb_edittext, "1380000000");
 		submit(a, a.getString(R.string.phone_no_error));
-		set(a, R.id.phone_nb_edittext, "13800000001");
-		set(a, R.id.complete_address_edittext, "福州路");
+		type(a, R.id.phone_nb_edittext, "13800000001");
+		type(a, R.id.complete_address_edittext, "福州路");
 		submit(a, "详细地址名必须包含 X X X 路 X X 弄/ X X号");
-		set(a, R.id.complete_address_edittext, "福州路300号");
+		type(a, R.id.complete_address_edittext, "福州路300号");
 		StandIn.network(false);
 		submit(a, a.getString(R.string.network_error));
 		assertFalse(a.isFinishing());
@@ -248,17 +244,6 @@ public class AddressTest {
 
 	// ---- helpers ----
 
-	/** Signs in through the stand-in as the app does, filling UserInfo. */
-	private static void signIn(String phone) throws Exception {
-		String data = "{\"uid\":\"" + phone + "\",\"pwd\":\"123456\",\"dwc\":\"000000000000\"}";
-		HttpURLConnection c = (HttpURLConnection) new URL(GetAddress.URLS + "/CAPool/ClientLogin.aspx").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		assertTrue(ParseKSPXML.parseXML(c.getInputStream()));
-	}
-
 	/** A further address of customer 1 in the stand-in (Ifvalid 0 pending, 1 invalid, 2 confirmed). */
 	private Map<String, String> address(String text, String ifvalid) {
 		Map<String, String> a = new LinkedHashMap<>(backend.find("useraddr", "sid", "a1"));
@@ -287,19 +272,19 @@ public class AddressTest {
 
 	private static String state(ListView lv, String address) {
 		View v = lv.getAdapter().getView(row(lv, address), null, lv);
-		return ((TextView) v.findViewById(R.id.state_textview)).getText().toString();
+		return text(v, R.id.state_textview);
 	}
 
 	private static void click(ListView lv, String address) {
 		int i = row(lv, address);
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void longPress(ListView lv, String address) {
 		int i = row(lv, address);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Picks the district in the area dialog and types the detail and comments. */
@@ -311,38 +296,13 @@ public class AddressTest {
 			if (district.equals(areas.getAdapter().getItem(i))) areas.performItemClick(null, i, i);
 		assertFalse(d.isShowing());
 		assertEquals(district, text(a, R.id.area_et));
-		set(a, R.id.complete_address_edittext, detail);
-		set(a, R.id.address_comments_edittext, comments);
+		type(a, R.id.complete_address_edittext, detail);
+		type(a, R.id.address_comments_edittext, comments);
 	}
 
 	private static void submit(AddAddressActivity a, String expectedToast) {
 		ShadowToast.reset();
 		a.findViewById(R.id.start_shopping).performClick();
 		assertEquals(expectedToast, ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void toast(String text) {
-		StandIn.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void set(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private Intent started(Class<? extends Activity> screen) {
-		Intent[] next = new Intent[1];
-		StandIn.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	private void write(String name, String s) throws Exception {
-		try (FileOutputStream os = new FileOutputStream(new File(app.getCacheDir(), name))) {
-			os.write(s.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -23,16 +23,9 @@ import android.widget.TextView;
 
 import com.talranix.StandIn;
 import com.talranix.alipay.PayActivity;
-import com.talranix.entity.ParseKSPXML;
 import com.talranix.mygridview.PullToRefreshView;
 import com.talranix.mygridview.TotiPotentGridView;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -44,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,15 +52,9 @@ public class BrowseTest {
 	@Before
 	public void signIn() throws Exception {
 		b = StandIn.backend();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.shop-server.example/CAPool/ClientLogin.aspx").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(("data=" + URLEncoder.encode("{\"uid\":\"13800000001\",\"pwd\":\"123456\",\"dwc\":\"000000000000\"}", "UTF-8"))
-					.getBytes("UTF-8"));
-		}
-		assertTrue(ParseKSPXML.parseXML(c.getInputStream()));
+		StandIn.customerSignIn("13800000001");
 		MainActivity.bool = 1;
-		Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "bool.b").toPath(), "1".getBytes("UTF-8"));
+		StandIn.write("bool.b", "1");
 	}
 
 	@Test
@@ -85,9 +71,9 @@ public class BrowseTest {
 
 	@Test
 	public void homeStoresComeSixteenAPage() {
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; b.where("store", "PQID", "1").size() < 18; i++) {
 			Map<String, String> s = new LinkedHashMap<>(b.find("store", "sid", "m1"));
-			s.put("id", String.valueOf(10 + i));
+			s.put("id", b.nextId("store", "id"));
 			s.put("sid", "x" + i);
 			s.put("title", "分店" + i);
 			b.insert("store", s);
@@ -159,9 +145,9 @@ public class BrowseTest {
 
 	@Test
 	public void storeGoodsComeSixteenAPage() {
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; b.where("goods", "SDID", "m1").size() < 18; i++) {
 			Map<String, String> g = new LinkedHashMap<>(b.find("goods", "sid", "g4"));
-			g.put("id", String.valueOf(100 + i));
+			g.put("id", b.nextId("goods", "id"));
 			g.put("sid", "y" + i);
 			g.put("title", "饮品" + i);
 			b.insert("goods", g);

@@ -1,12 +1,16 @@
 package com.talranix.supermarket;
 
+import static com.talranix.StandIn.customerSignIn;
+import static com.talranix.StandIn.idle;
+import static com.talranix.StandIn.started;
+import static com.talranix.StandIn.text;
+import static com.talranix.StandIn.toast;
+import static com.talranix.StandIn.write;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,20 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talranix.StandIn;
-import com.talranix.entity.GetAddress;
 import com.talranix.entity.OrderInfo;
-import com.talranix.entity.ParseKSPXML;
 import com.talranix.entity.UserInfo;
 import com.talranix.alipay.PayActivity;
 import com.alipay.sdk.app.PayTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,11 +53,9 @@ public class CartOrderTest {
 	public void setUp() throws Exception {
 		backend = StandIn.backend();
 		app = RuntimeEnvironment.getApplication();
-		try (FileOutputStream os = new FileOutputStream(new File(app.getCacheDir(), "bool.b"))) {
-			os.write("1".getBytes(StandardCharsets.UTF_8));
-		}
+		write("bool.b", "1");
 		MainActivity.bool = 1;
-		signIn("13800000001"); // customer c1: goods of 赵六小馆 (m1, two rows) and 钱七便利超市 (m2) in the cart
+		customerSignIn("13800000001"); // customer c1: goods of 赵六小馆 (m1, two rows) and 钱七便利超市 (m2) in the cart
 		UserInfo.view_w = app.getResources().getDisplayMetrics().widthPixels; // as the sign-in screen sets it
 		PayTask.setPaidForTest(false);
 		ShadowToast.reset();
@@ -173,12 +166,12 @@ public class CartOrderTest {
 		Map<String, String> order = backend.find("orders", "id", PayActivity.orderID);
 		backend.find("client", "sid", "c1").put("balance", "10.00"); // spent meanwhile elsewhere
 		p.findViewById(R.id.yuezhifu).performClick();
-		StandIn.until(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+		toast("余额不足");
 		assertEquals("0", order.get("orderStatu"));
 		assertEquals("10.00", backend.find("client", "sid", "c1").get("balance"));
 
 		p.findViewById(R.id.zhifubao).performClick(); // the billing stand-in answers unpaid
-		StandIn.until(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+		toast("支付未完成");
 		assertEquals("0", order.get("orderStatu"));
 		assertFalse(p.isFinishing());
 		assertFalse(ConfirmActivity.pop_bool);
@@ -197,7 +190,7 @@ public class CartOrderTest {
 		StandIn.until(() -> shown(a).size() == 13);
 		assertEquals(1, shown(a).get(12).getId());
 		a.findViewById(R.id.xlistview_footer_content).performClick();
-		StandIn.until(() -> "没有更多订单了".equals(ShadowToast.getTextOfLatestToast()));
+		toast("没有更多订单了");
 		assertEquals(13, shown(a).size());
 
 		a.findViewById(R.id.order_more_iv).performClick();
@@ -245,7 +238,7 @@ public class CartOrderTest {
 		ShadowToast.reset();
 		Map<String, String> newer = order("0");
 		tab.pause().resume();
-		StandIn.until(() -> "有新订单，请下拉刷新查看".equals(ShadowToast.getTextOfLatestToast()));
+		toast("有新订单，请下拉刷新查看");
 		// the list's pull-down calls this (a drag here would also reach the end of the short list and load more)
 		((OrderInfoActivity) OrderInfoFrameLayout.fm.findFragmentById(R.id.mainView)).onRefresh();
 		StandIn.until(() -> shown(a).size() == 4);
@@ -280,17 +273,6 @@ public class CartOrderTest {
 
 	// ---- helpers ----
 
-	/** Signs in through the stand-in as the app does, filling UserInfo. */
-	private static void signIn(String phone) throws Exception {
-		String data = "{\"uid\":\"" + phone + "\",\"pwd\":\"123456\",\"dwc\":\"000000000000\"}";
-		HttpURLConnection c = (HttpURLConnection) new URL(GetAddress.URLS + "/CAPool/ClientLogin.aspx").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		assertTrue(ParseKSPXML.parseXML(c.getInputStream()));
-	}
-
 	/** Taps determine on the confirm page and returns the PayActivity it opens. */
 	private Intent determine(Activity a) {
 		a.findViewById(R.id.determine).performClick();
@@ -324,13 +306,6 @@ public class CartOrderTest {
 		return backend.insert("orders", o);
 	}
 
-	private Intent started(Class<? extends Activity> screen) {
-		Intent[] next = new Intent[1];
-		StandIn.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
 	/** The cart tab, once it shows that many stores. */
 	private static Activity cart(int stores) {
 		return cartTab(stores).get();
@@ -354,7 +329,7 @@ public class CartOrderTest {
 	/** Waits until the screen's progress dialog (shown while its worker thread runs) is gone. */
 	private static void settle() {
 		StandIn.until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static List<Boolean> checked(Activity a) {
@@ -377,10 +352,6 @@ public class CartOrderTest {
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), id));
 		return out;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@SafeVarargs

@@ -1,5 +1,18 @@
 package com.talranix.supermarket;
 
+import static com.talranix.StandIn.customerSignIn;
+import static com.talranix.StandIn.form;
+import static com.talranix.StandIn.idleFor;
+import static com.talranix.StandIn.page;
+import static com.talranix.StandIn.pageClick;
+import static com.talranix.StandIn.pageText;
+import static com.talranix.StandIn.pageType;
+import static com.talranix.StandIn.pageView;
+import static com.talranix.StandIn.started;
+import static com.talranix.StandIn.text;
+import static com.talranix.StandIn.toast;
+import static com.talranix.StandIn.type;
+import static com.talranix.StandIn.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +26,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -29,17 +40,9 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.talranix.StandIn;
-import com.talranix.entity.GetAddress;
-import com.talranix.entity.ParseKSPXML;
 import com.talranix.entity.PeiSongInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,7 +128,7 @@ public class DeliveryTest {
 		ListView list = orders(Robolectric.buildActivity(HomeDistributionFrameLayout.class).setup().get());
 		View order10 = row(list, 3);
 		assertEquals("完成收货", text(order10, R.id.done_bt));
-		assertEquals(View.GONE, row(list, 0).findViewById(R.id.done_bt).getVisibility()); // order 5 is delivered later
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.done_bt).getVisibility()); // order 5: a delivery, not fetched yet
 		order10.findViewById(R.id.done_bt).performClick();
 		StandIn.until(() -> codes(list).size() == 5);
 		assertEquals("40", order("10").get("orderStatu"));
@@ -160,7 +163,7 @@ public class DeliveryTest {
 		role(1);
 		ListView mine = Robolectric.buildActivity(OrderInfoFrameLayout.class).setup().get().findViewById(R.id.order_lv);
 		StandIn.until(() -> "订单状态   已完成".equals(rowOf(mine, R.id.order_no_tv, O6, R.id.order_state_tv)));
-		AppFrameTest.signIn("sh001"); // so does the store's merchant
+		StandIn.signIn("sh001"); // so does the store's merchant
 		role(2);
 		ListView store = Robolectric.buildActivity(MyStoreOrderInfoFrameLayout.class).setup().get().findViewById(R.id.myorder_lv);
 		StandIn.until(() -> "已完成".equals(rowOf(store, R.id.myorder_no, O6, R.id.myorder_state)));
@@ -224,24 +227,24 @@ public class DeliveryTest {
 	public void workStatusSwitchesAndLeavesTheRestOfTheRecord() throws Exception {
 		signIn();
 		FragmentActivity host = more();
-		assertEquals("ps001", text(host, R.id.tjm_tv));
-		assertTrue(view(host, R.id.delevery_more_swdown).isShown()); // busy
-		click(host, R.id.delevery_more_swdown);
-		StandIn.until(() -> view(host, R.id.delevery_more_swup).isShown());
-		assertFalse(view(host, R.id.delevery_more_swdown).isShown());
+		assertEquals("ps001", pageText(host, R.id.tjm_tv));
+		assertTrue(pageView(host, R.id.delevery_more_swdown).isShown()); // busy
+		pageClick(host, R.id.delevery_more_swdown);
+		StandIn.until(() -> pageView(host, R.id.delevery_more_swup).isShown());
+		assertFalse(pageView(host, R.id.delevery_more_swdown).isShown());
 		Map<String, String> d1 = backend.find("delivery", "Account", "ps001");
 		assertEquals(Arrays.asList("1", "1", "王五", "13900000001"),
 				Arrays.asList(d1.get("whether"), d1.get("Accident"), d1.get("dename"), d1.get("phone")));
 		assertEquals("1", PeiSongInfo.whether);
 
-		click(host, R.id.delevery_more_swup);
-		StandIn.until(() -> view(host, R.id.delevery_more_swdown).isShown());
+		pageClick(host, R.id.delevery_more_swup);
+		StandIn.until(() -> pageView(host, R.id.delevery_more_swdown).isShown());
 		assertEquals("0", d1.get("whether"));
 
 		PeiSongInfo.rid = 99; // a record the back end does not know
-		click(host, R.id.delevery_more_swdown);
+		pageClick(host, R.id.delevery_more_swdown);
 		toast("操作失败！");
-		assertTrue(view(host, R.id.delevery_more_swdown).isShown());
+		assertTrue(pageView(host, R.id.delevery_more_swdown).isShown());
 	}
 
 	@Test
@@ -250,20 +253,20 @@ public class DeliveryTest {
 		signIn();
 		ActivityController<MoreDeliveryFrameLayout> c = Robolectric.buildActivity(MoreDeliveryFrameLayout.class).setup();
 		FragmentActivity host = c.get();
-		StandIn.until(() -> "￥80.0".equals(text(host, R.id.delevery_more_balanceTV)));
-		assertEquals("开 启", text(host, R.id.delevery_more_accdientbtn));
-		click(host, R.id.delevery_more_accdientbtn);
+		StandIn.until(() -> "￥80.0".equals(pageText(host, R.id.delevery_more_balanceTV)));
+		assertEquals("开 启", pageText(host, R.id.delevery_more_accdientbtn));
+		pageClick(host, R.id.delevery_more_accdientbtn);
 		ShadowDialog.getLatestDialog().findViewById(R.id.accdient_yes).performClick();
 		toast("开启成功！");
-		assertEquals("已开启", text(host, R.id.delevery_more_accdientbtn));
+		assertEquals("已开启", pageText(host, R.id.delevery_more_accdientbtn));
 		Map<String, String> d1 = backend.find("delivery", "Account", "ps001");
 		assertEquals(Arrays.asList("1", "0"), Arrays.asList(d1.get("Accident"), d1.get("whether")));
 
-		((TextView) view(host, R.id.delevery_more_balanceTV)).setText("");
+		((TextView) pageView(host, R.id.delevery_more_balanceTV)).setText("");
 		c.pause().resume(); // signs in again and redraws from the record
-		StandIn.until(() -> "￥80.0".equals(text(host, R.id.delevery_more_balanceTV)));
-		assertEquals("已开启", text(host, R.id.delevery_more_accdientbtn));
-		click(host, R.id.delevery_more_accdientbtn);
+		StandIn.until(() -> "￥80.0".equals(pageText(host, R.id.delevery_more_balanceTV)));
+		assertEquals("已开启", pageText(host, R.id.delevery_more_accdientbtn));
+		pageClick(host, R.id.delevery_more_accdientbtn);
 		assertEquals("已开启状态", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -271,15 +274,16 @@ public class DeliveryTest {
 	public void profileIsSavedAndShownAtTheNextSignIn() throws Exception {
 		signIn();
 		FragmentActivity host = more();
-		click(host, R.id.more_setting);
+		pageClick(host, R.id.more_setting);
 		assertTrue(page(host) instanceof PeiSongSettingActivity);
 		assertEquals(Arrays.asList("ps001", "P001", "王五", "上海市黄浦区", "13900000001", "电动车", "wangwu@example.com"),
-				Arrays.asList(text(host, R.id.peisong_account), text(host, R.id.peisong_num), text(host, R.id.peisong_name),
-						text(host, R.id.peisong_address), text(host, R.id.peisong_mobilephone), text(host, R.id.peisong_zjphone),
-						text(host, R.id.peisong_email)));
-		type(host, R.id.peisong_name, "王小五");
-		type(host, R.id.peisong_email, "xiaowu@example.com");
-		click(host, R.id.peisong_save);
+				Arrays.asList(pageText(host, R.id.peisong_account), pageText(host, R.id.peisong_num),
+						pageText(host, R.id.peisong_name), pageText(host, R.id.peisong_address),
+						pageText(host, R.id.peisong_mobilephone), pageText(host, R.id.peisong_zjphone),
+						pageText(host, R.id.peisong_email)));
+		pageType(host, R.id.peisong_name, "王小五");
+		pageType(host, R.id.peisong_email, "xiaowu@example.com");
+		pageClick(host, R.id.peisong_save);
 		toast("修改成功！");
 		Map<String, String> d1 = backend.find("delivery", "Account", "ps001");
 		assertEquals(Arrays.asList("王小五", "xiaowu@example.com", "上海市黄浦区", "0", "1"), Arrays.asList(d1.get("dename"),
@@ -287,9 +291,9 @@ public class DeliveryTest {
 
 		signIn();
 		FragmentActivity again = more();
-		click(again, R.id.more_setting);
-		assertEquals("王小五", text(again, R.id.peisong_name));
-		assertEquals("xiaowu@example.com", text(again, R.id.peisong_email));
+		pageClick(again, R.id.more_setting);
+		assertEquals("王小五", pageText(again, R.id.peisong_name));
+		assertEquals("xiaowu@example.com", pageText(again, R.id.peisong_email));
 	}
 
 	@Test
@@ -305,13 +309,13 @@ public class DeliveryTest {
 		assertEquals("latitude: 31.23, longitude: 121.47", ((Marker) o.get(1)).getPosition().toString()); // order 12, first
 		assertEquals("latitude: 31.23, longitude: 121.48", ((Marker) o.get(2)).getPosition().toString()); // order 11
 
-		assertEquals("导 入", text(host, R.id.define_bt));
-		click(host, R.id.define_bt);
+		assertEquals("导 入", pageText(host, R.id.define_bt));
+		pageClick(host, R.id.define_bt);
 		assertEquals("没有导入离线包，这可能是离线包放置位置不正确，或离线包已经导入过", ShadowToast.getTextOfLatestToast());
 		File dir = new File(Environment.getExternalStorageDirectory(), "BaiduMapSDK");
 		dir.mkdirs();
 		new File(dir, "shanghai_" + System.nanoTime() + ".dat").createNewFile();
-		click(host, R.id.define_bt);
+		pageClick(host, R.id.define_bt);
 		assertEquals("成功导入 1 个离线包", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -319,7 +323,7 @@ public class DeliveryTest {
 	public void anIdleInsuredDeliveryPersonIsToldOfPendingAddressesAndNewOrders() throws Exception {
 		backend.find("delivery", "Account", "ps001").put("whether", "1"); // idle; insured already
 		List<ShadowMediaPlayer> sounds = sounds();
-		ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class, AppFrameTest.signIn("ps001")).setup();
+		ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class, StandIn.signIn("ps001")).setup();
 		service();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		StandIn.until(() -> shadowOf(nm).getNotification(10) != null && shadowOf(nm).getNotification(20) != null);
@@ -393,7 +397,7 @@ public class DeliveryTest {
 	@Test
 	public void noNoticeWhileBusyAndTheyComeOnceIdle() throws Exception {
 		List<ShadowMediaPlayer> sounds = sounds();
-		Robolectric.buildActivity(MainActivity.class, AppFrameTest.signIn("ps001")).setup(); // busy (whether 0)
+		Robolectric.buildActivity(MainActivity.class, StandIn.signIn("ps001")).setup(); // busy (whether 0)
 		service();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		idleFor(5000); // more than a polling cycle
@@ -407,7 +411,7 @@ public class DeliveryTest {
 
 	/** Signs in as delivery person ps001 on the sign-in screen and keeps the role as MainActivity does. */
 	private void signIn() throws Exception {
-		AppFrameTest.signIn("ps001");
+		StandIn.signIn("ps001");
 		role(3);
 		ShadowToast.reset();
 		ShadowDialog.reset();
@@ -416,29 +420,13 @@ public class DeliveryTest {
 	/** Keeps the role signed in as MainActivity does (the pages check it). */
 	private void role(int role) throws Exception {
 		MainActivity.bool = role;
-		try (FileOutputStream os = new FileOutputStream(new File(app.getCacheDir(), "bool.b"))) {
-			os.write(String.valueOf(role).getBytes(StandardCharsets.UTF_8));
-		}
+		write("bool.b", String.valueOf(role));
 	}
 
 	/** Customer 李四 (13800000002) signs in and waits on LoginAddressActivity for a2 to be confirmed. */
 	private void waitingCustomer() {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.name_login)).setText("13800000002");
-		((EditText) a.findViewById(R.id.password_login)).setText("123456");
-		a.findViewById(R.id.login).performClick();
+		form("13800000002", "123456").findViewById(R.id.login).performClick();
 		Robolectric.buildActivity(LoginAddressActivity.class, started(LoginAddressActivity.class)).setup();
-	}
-
-	/** Signs a customer in through the stand-in as the app does, filling UserInfo. */
-	private static void customerSignIn(String phone) throws Exception {
-		String data = "{\"uid\":\"" + phone + "\",\"pwd\":\"123456\",\"dwc\":\"000000000000\"}";
-		HttpURLConnection c = (HttpURLConnection) new URL(GetAddress.URLS + "/CAPool/ClientLogin.aspx").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		assertTrue(ParseKSPXML.parseXML(c.getInputStream()));
 	}
 
 	/** The ServicePeiSong that MainActivity started, created. */
@@ -475,12 +463,12 @@ public class DeliveryTest {
 
 	private static FragmentActivity more() {
 		FragmentActivity host = Robolectric.buildActivity(MoreDeliveryFrameLayout.class).setup().get();
-		StandIn.until(() -> text(host, R.id.delevery_more_balanceTV).startsWith("￥"));
+		StandIn.until(() -> pageText(host, R.id.delevery_more_balanceTV).startsWith("￥"));
 		return host;
 	}
 
 	private static BaiduMap map(FragmentActivity host) {
-		return ((MapView) view(host, R.id.bmapView)).getMap();
+		return ((MapView) pageView(host, R.id.bmapView)).getMap();
 	}
 
 	/** The order codes of the list's rows, in order. */
@@ -513,61 +501,5 @@ public class DeliveryTest {
 
 	private static Map<String, String> order(String id) throws Exception {
 		return Backend.start().find("orders", "id", id);
-	}
-
-	private static Intent started(Class<? extends Activity> screen) {
-		Intent[] next = new Intent[1];
-		Application app = RuntimeEnvironment.getApplication();
-		StandIn.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	private static Fragment page(FragmentActivity host) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return host.getSupportFragmentManager().findFragmentById(R.id.mainView);
-	}
-
-	private static View view(FragmentActivity host, int id) {
-		return page(host).getView().findViewById(id);
-	}
-
-	private static String text(FragmentActivity host, int id) {
-		return text(view(host, id), 0);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the view id in a row (0: the view itself). */
-	private static String text(View v, int id) {
-		return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
-	}
-
-	private static void type(FragmentActivity host, int id, String s) {
-		((EditText) view(host, id)).setText(s);
-	}
-
-	private static void type(Dialog d, int id, String s) {
-		((EditText) d.findViewById(id)).setText(s);
-	}
-
-	private static void click(FragmentActivity host, int id) {
-		view(host, id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void toast(String text) {
-		StandIn.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void idleFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		StandIn.until(() -> System.currentTimeMillis() > end);
 	}
 }

@@ -1,5 +1,12 @@
 package com.talranix.supermarket;
 
+import static com.talranix.StandIn.get;
+import static com.talranix.StandIn.idle;
+import static com.talranix.StandIn.page;
+import static com.talranix.StandIn.signIn;
+import static com.talranix.StandIn.text;
+import static com.talranix.StandIn.toast;
+import static com.talranix.StandIn.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,7 +26,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -32,12 +37,9 @@ import com.talranix.StandIn;
 import com.talranix.entity.StoreInfo;
 import com.talranix.mygridview.PullToRefreshView;
 import com.talranix.mygridview.TotiPotentGridView;
-import com.talranix.utils.GetApiData;
 import com.talranix.utils.HttpClientUtil;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,7 +77,7 @@ public class MerchantTest {
 	public void setUp() throws Exception {
 		b = StandIn.backend();
 		new File(RuntimeEnvironment.getApplication().getCacheDir(), "start1.start").createNewFile();
-		main = AppFrameTest.signIn("sh001"); // store m1 赵六小馆 of merchant uid 1
+		main = signIn("sh001"); // store m1 赵六小馆 of merchant uid 1
 		ShadowToast.reset();
 	}
 
@@ -105,7 +107,7 @@ public class MerchantTest {
 		StandIn.until(() -> goods(a).size() == 19);
 		settle();
 		loadMore(a);
-		StandIn.until(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		toast("没有更多数据了");
 		assertEquals(19, goods(a).size());
 
 		list(a, R.id.classification_listview).performItemClick(null, 0, 0); // 热菜
@@ -134,7 +136,7 @@ public class MerchantTest {
 		Map<String, String> g1 = b.find("goods", "sid", "g1");
 
 		Dialog d = tap(a, R.id.delete_goods);
-		assertEquals("下架商品", ((TextView) d.findViewById(R.id.company_topicdetail)).getText().toString());
+		assertEquals("下架商品", text(d, R.id.company_topicdetail));
 		d.findViewById(R.id.delete_goods_fonfirm).performClick();
 		StandIn.until(() -> "下架商品成功!".equals(ShadowToast.getTextOfLatestToast()) && a.findViewById(R.id.is_up).isShown());
 		assertEquals("该商品已下架", text(a, R.id.is_up));
@@ -157,7 +159,7 @@ public class MerchantTest {
 		assertEquals("15", g1.get("max"));
 
 		d = tap(a, R.id.delete_goods);
-		assertEquals("上架商品", ((TextView) d.findViewById(R.id.company_topicdetail)).getText().toString());
+		assertEquals("上架商品", text(d, R.id.company_topicdetail));
 		d.findViewById(R.id.delete_goods_fonfirm).performClick();
 		StandIn.until(() -> "上架商品成功!".equals(ShadowToast.getTextOfLatestToast()) && !a.findViewById(R.id.is_up).isShown());
 		assertEquals("1", g1.get("Status"));
@@ -260,7 +262,7 @@ public class MerchantTest {
 		StandIn.until(() -> rows(lv) == 20);
 		assertEquals("201501050930150001", column(lv, R.id.myorder_no).get(19));
 		page.onLoadMore();
-		StandIn.until(() -> "没有更多订单了".equals(ShadowToast.getTextOfLatestToast()));
+		toast("没有更多订单了");
 		assertEquals(20, rows(lv));
 
 		a.findViewById(R.id.myorder_more_iv).performClick();
@@ -283,7 +285,7 @@ public class MerchantTest {
 		c.pause();
 		paidOrder();
 		c.resume();
-		StandIn.until(() -> "有新订单，请下拉刷新查看".equals(ShadowToast.getTextOfLatestToast()));
+		toast("有新订单，请下拉刷新查看");
 		assertEquals(14, rows(lv)); // until the merchant pulls down
 		page.onRefresh();
 		StandIn.until(() -> rows(lv) == 15);
@@ -306,17 +308,17 @@ public class MerchantTest {
 		tp.setMinute(5);
 		d.findViewById(R.id.determine).performClick();
 		assertEquals("09:05", text(a, R.id.more_store_opening_times));
-		((EditText) a.findViewById(R.id.store_open_money)).setText("25");
+		type(a, R.id.store_open_money, "25");
 
 		Map<String, String> m1 = b.find("store", "sid", "m1");
 		a.findViewById(R.id.more_store_no_opening).performClick();
-		StandIn.until(() -> "不营业!".equals(ShadowToast.getTextOfLatestToast()));
+		toast("不营业!");
 		assertEquals(Arrays.asList("0", "09:05-22:00", "25"), Arrays.asList(m1.get("Bstatus"), m1.get("statuDate"), m1.get("SendMoney")));
 		assertEquals("0", LoginActivity.storeAllInfo.getBstatus());
 		assertEquals("0", attr(get(STORES), "1", "Bstatus")); // the stores as the customer's app asks for them: resting
 
 		a.findViewById(R.id.more_store_opening).performClick();
-		StandIn.until(() -> "营业!".equals(ShadowToast.getTextOfLatestToast()));
+		toast("营业!");
 		assertEquals("1", m1.get("Bstatus"));
 		assertEquals("1", LoginActivity.storeAllInfo.getBstatus());
 		assertEquals("1", attr(get(STORES), "1", "Bstatus"));
@@ -332,7 +334,7 @@ public class MerchantTest {
 			StandIn.until(() -> page(a) instanceof MoreStoreActivity);
 		}
 		a.findViewById(R.id.more_update).performClick();
-		StandIn.until(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		toast("已经是最新版本");
 		a.findViewById(R.id.more_quit).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
@@ -418,7 +420,7 @@ public class MerchantTest {
 	public void sharedMapOfAnAreaWithoutDeliveryPeopleSaysSo() {
 		StoreInfo.Marea = "2";
 		Activity a = open(SharemapFrameLayout.class);
-		StandIn.until(() -> "暂无送货员信息！".equals(ShadowToast.getTextOfLatestToast()));
+		toast("暂无送货员信息！");
 		assertTrue(((MapView) a.findViewById(R.id.bmapView)).getMap().getOverlays().isEmpty());
 	}
 
@@ -426,10 +428,6 @@ public class MerchantTest {
 
 	private static Activity open(Class<? extends FragmentActivity> host) {
 		return Robolectric.buildActivity(host).setup().get();
-	}
-
-	private static Fragment page(Activity a) {
-		return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.mainView);
 	}
 
 	/** My store's goods grid, then the detail page of that goods item once it shows. */
@@ -453,7 +451,7 @@ public class MerchantTest {
 	/** A change the phone refuses: its toast, with the dialog still open. */
 	private static String check(Activity a, int button, int field, String value, int confirm) {
 		Dialog d = tap(a, button);
-		((EditText) d.findViewById(field)).setText(value);
+		type(d, field, value);
 		d.findViewById(confirm).performClick();
 		assertTrue(d.isShowing());
 		d.findViewById(R.id.close).performClick();
@@ -464,7 +462,7 @@ public class MerchantTest {
 	private static String change(Activity a, int button, int field, String value, int confirm) {
 		ShadowToast.reset();
 		Dialog d = tap(a, button);
-		((EditText) d.findViewById(field)).setText(value);
+		type(d, field, value);
 		d.findViewById(confirm).performClick();
 		StandIn.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		if (d.isShowing()) d.findViewById(R.id.close).performClick();
@@ -473,8 +471,8 @@ public class MerchantTest {
 
 	private static String hours(Activity a, String from, String to) {
 		ShadowToast.reset();
-		((EditText) a.findViewById(R.id.more_store_opening_times)).setText(from);
-		((EditText) a.findViewById(R.id.more_store_opening_timee)).setText(to);
+		type(a, R.id.more_store_opening_times, from);
+		type(a, R.id.more_store_opening_timee, to);
 		a.findViewById(R.id.more_store_opening).performClick();
 		StandIn.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		settle();
@@ -530,17 +528,9 @@ public class MerchantTest {
 		return texts(lv, id);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void settle() {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(30);
 			} catch (InterruptedException e) {
@@ -608,12 +598,6 @@ public class MerchantTest {
 
 	private String statu(String id) {
 		return b.find("orders", "id", id).get("orderStatu");
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = GetApiData.getData(path)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** An attribute of the list item with that id. */

@@ -1,5 +1,17 @@
 package com.talranix.supermarket;
 
+import static com.talranix.StandIn.get;
+import static com.talranix.StandIn.getBytes;
+import static com.talranix.StandIn.idle;
+import static com.talranix.StandIn.idleFor;
+import static com.talranix.StandIn.page;
+import static com.talranix.StandIn.pageClick;
+import static com.talranix.StandIn.pageText;
+import static com.talranix.StandIn.pageType;
+import static com.talranix.StandIn.pageView;
+import static com.talranix.StandIn.text;
+import static com.talranix.StandIn.toast;
+import static com.talranix.StandIn.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,13 +19,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,13 +33,8 @@ import com.talranix.StandIn;
 import com.talranix.entity.UserInfo;
 import com.talranix.update.UpdateManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,28 +91,28 @@ public class MoreTest {
 		favour("500", "g4");
 		favour("400", "m2");
 		FragmentActivity host = open(CollectionFrameLayout.class);
-		ListView list = (ListView) view(host, R.id.collect_listView);
+		ListView list = (ListView) pageView(host, R.id.collect_listView);
 		StandIn.until(() -> titles(list).equals(List.of("红烧肉", "酸梅汤")));
 		assertEquals(app.getString(R.string.price) + "28.0", rowText(list, 0, R.id.msg_tv));
 
-		click(host, R.id.store);
+		pageClick(host, R.id.store);
 		StandIn.until(() -> titles(list).equals(List.of("钱七便利超市")));
 		assertEquals("日用百货，满30元起送", rowText(list, 0, R.id.msg_tv));
-		assertEquals(0xFFFF6600, ((TextView) view(host, R.id.store)).getCurrentTextColor());
+		assertEquals(0xFFFF6600, ((TextView) pageView(host, R.id.store)).getCurrentTextColor());
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		idle();
 		assertTrue(page(host) instanceof StoreActivity);
-		assertEquals("钱七便利超市", text(host, R.id.store_textview));
+		assertEquals("钱七便利超市", pageText(host, R.id.store_textview));
 		host.onBackPressed();
 		assertTrue(page(host) instanceof CollectionActivity);
-		ListView back = (ListView) view(host, R.id.collect_listView);
+		ListView back = (ListView) pageView(host, R.id.collect_listView);
 		StandIn.until(() -> titles(back).equals(List.of("钱七便利超市")));
 
-		click(host, R.id.goods);
+		pageClick(host, R.id.goods);
 		StandIn.until(() -> titles(back).size() == 2);
 		back.performItemClick(null, back.getHeaderViewsCount() + 1, 1);
 		assertTrue(page(host) instanceof DetailActivity);
-		StandIn.until(() -> "酸梅汤".equals(text(host, R.id.goods_name)));
+		StandIn.until(() -> "酸梅汤".equals(pageText(host, R.id.goods_name)));
 	}
 
 	@Test
@@ -121,7 +124,7 @@ public class MoreTest {
 			for (int i = 0; i < 2; i++) favour("500", copyOf(g, "x" + i));
 		FragmentActivity host = open(CollectionFrameLayout.class);
 		CollectionActivity page = (CollectionActivity) page(host);
-		ListView list = (ListView) view(host, R.id.collect_listView);
+		ListView list = (ListView) pageView(host, R.id.collect_listView);
 		StandIn.until(() -> titles(list).size() == 16);
 
 		page.onLoadMore();
@@ -141,18 +144,18 @@ public class MoreTest {
 		signIn("13800000001", 1);
 		backend.find("client", "sid", "c1").put("balance", "88.5");
 		FragmentActivity host = open(MoreFrameLayout.class);
-		StandIn.until(() -> "￥88.5".equals(text(host, R.id.more_balance_tv)));
+		StandIn.until(() -> "￥88.5".equals(pageText(host, R.id.more_balance_tv)));
 	}
 
 	@Test
 	public void balanceRecordsOfACustomerForEachRange() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_balance);
+		pageClick(host, R.id.more_balance);
 		assertTrue(page(host) instanceof MoreBalance);
-		assertEquals("200.0 元", text(host, R.id.more_balance_tv));
-		StandIn.until(() -> "￥-25.0".equals(text(host, R.id.more_balance_sum)));
-		ListView list = (ListView) view(host, R.id.more_balancedetail_xl);
+		assertEquals("200.0 元", pageText(host, R.id.more_balance_tv));
+		StandIn.until(() -> "￥-25.0".equals(pageText(host, R.id.more_balance_sum)));
+		ListView list = (ListView) pageView(host, R.id.more_balancedetail_xl);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("201501061145020002", row(list, 0, R.id.mbitem_count));
 		assertEquals("-25.0", row(list, 0, R.id.mbitem_money));
@@ -171,20 +174,20 @@ public class MoreTest {
 	public void balanceRecordsOfAMerchantAndADeliveryPerson() throws Exception {
 		signIn("sh001", 2);
 		FragmentActivity store = open(MoreStoreFrameLayout.class);
-		click(store, R.id.more_store_balance);
+		pageClick(store, R.id.more_store_balance);
 		assertTrue(page(store) instanceof MoreBalance);
-		assertEquals("500.0 元", text(store, R.id.more_balance_tv));
-		StandIn.until(() -> "￥+25.0".equals(text(store, R.id.more_balance_sum)));
-		assertEquals("201501061145020002", row((ListView) view(store, R.id.more_balancedetail_xl), 0, R.id.mbitem_count));
+		assertEquals("500.0 元", pageText(store, R.id.more_balance_tv));
+		StandIn.until(() -> "￥+25.0".equals(pageText(store, R.id.more_balance_sum)));
+		assertEquals("201501061145020002", row((ListView) pageView(store, R.id.more_balancedetail_xl), 0, R.id.mbitem_count));
 		range(store, R.id.last_month, "最近一个月", "￥+58.0");
 
 		signIn("ps001", 3);
 		FragmentActivity delivery = open(MoreDeliveryFrameLayout.class);
-		click(delivery, R.id.delevery_more_balance);
-		assertEquals("80.0 元", text(delivery, R.id.more_balance_tv));
+		pageClick(delivery, R.id.delevery_more_balance);
+		assertEquals("80.0 元", pageText(delivery, R.id.more_balance_tv));
 		toast("没有更多消费记录了了");
 		range(delivery, R.id.last_weak, "最近一周", "￥+5.0");
-		ListView list = (ListView) view(delivery, R.id.more_balancedetail_xl);
+		ListView list = (ListView) pageView(delivery, R.id.more_balancedetail_xl);
 		assertEquals("配送费", row(list, 0, R.id.mbitem_count));
 		// back to a range without records: the list empties and so does the sum
 		ShadowToast.reset();
@@ -197,18 +200,18 @@ public class MoreTest {
 	public void profileIsSavedAndShownAtTheNextSignIn() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_setting);
-		assertEquals("100001", text(host, R.id.more_personnum));
-		assertEquals("13800000001", text(host, R.id.more_personcount));
-		assertEquals("张三", text(host, R.id.more_personname));
-		assertEquals("1990-01-01", text(host, R.id.more_personbirth));
-		assertTrue(((RadioButton) view(host, R.id.more_personfemale)).isChecked()); // sexid 1
+		pageClick(host, R.id.more_setting);
+		assertEquals("100001", pageText(host, R.id.more_personnum));
+		assertEquals("13800000001", pageText(host, R.id.more_personcount));
+		assertEquals("张三", pageText(host, R.id.more_personname));
+		assertEquals("1990-01-01", pageText(host, R.id.more_personbirth));
+		assertTrue(((RadioButton) pageView(host, R.id.more_personfemale)).isChecked()); // sexid 1
 
-		type(host, R.id.more_personname, "张小三");
-		type(host, R.id.more_personbirth, "1991-06-15");
-		type(host, R.id.more_personemail, "xiaosan@example.com");
-		((RadioButton) view(host, R.id.more_personmale)).setChecked(true);
-		click(host, R.id.personinfo_save);
+		pageType(host, R.id.more_personname, "张小三");
+		pageType(host, R.id.more_personbirth, "1991-06-15");
+		pageType(host, R.id.more_personemail, "xiaosan@example.com");
+		((RadioButton) pageView(host, R.id.more_personmale)).setChecked(true);
+		pageClick(host, R.id.personinfo_save);
 		toast("修改成功");
 		Map<String, String> c1 = backend.find("client", "sid", "c1");
 		assertEquals("张小三", c1.get("nickname"));
@@ -217,17 +220,17 @@ public class MoreTest {
 		signIn("13800000001", 1);
 		assertEquals("张小三", UserInfo.nickname);
 		FragmentActivity again = open(MoreFrameLayout.class);
-		click(again, R.id.more_setting);
-		assertEquals("1991-06-15", text(again, R.id.more_personbirth));
-		assertEquals("xiaosan@example.com", text(again, R.id.more_personemail));
-		assertTrue(((RadioButton) view(again, R.id.more_personmale)).isChecked());
+		pageClick(again, R.id.more_setting);
+		assertEquals("1991-06-15", pageText(again, R.id.more_personbirth));
+		assertEquals("xiaosan@example.com", pageText(again, R.id.more_personemail));
+		assertTrue(((RadioButton) pageView(again, R.id.more_personmale)).isChecked());
 	}
 
 	@Test
 	public void customerChangesThePassword() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_modifypass);
+		pageClick(host, R.id.more_modifypass);
 		changePassword(host, "123456", "abc123", "abc123");
 		passwordChanged();
 		assertTrue(signsIn("/CAPool/ClientLogin.aspx", "data", "{\"uid\":\"13800000001\",\"pwd\":\"abc123\"}"));
@@ -238,7 +241,7 @@ public class MoreTest {
 	public void merchantChangesThePassword() throws Exception {
 		signIn("sh001", 2);
 		FragmentActivity host = open(MoreStoreFrameLayout.class);
-		click(host, R.id.more_modifypass);
+		pageClick(host, R.id.more_modifypass);
 		changePassword(host, "654321", "abc123", "abc123");
 		toast("原密码错误！");
 		changePassword(host, "123456", "abc123", "abc123");
@@ -251,10 +254,10 @@ public class MoreTest {
 	public void feedbackIsStored() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_feedback);
-		type(host, R.id.more_feedback_advice, "希望增加夜间配送");
-		type(host, R.id.more_feedback_phone, "13800000001");
-		click(host, R.id.more_feedback_commit);
+		pageClick(host, R.id.more_feedback);
+		pageType(host, R.id.more_feedback_advice, "希望增加夜间配送");
+		pageType(host, R.id.more_feedback_phone, "13800000001");
+		pageClick(host, R.id.more_feedback_commit);
 		toast("提交成功，感谢您的反馈！");
 		List<Map<String, String>> stored = backend.table("feedback");
 		assertEquals(1, stored.size());
@@ -270,8 +273,8 @@ public class MoreTest {
 		FragmentActivity host = open(MoreFrameLayout.class);
 		String[][] pages = { { "about", "SysVersion" }, { "agreement", "ServiceAgreement" } };
 		for (String[] p : pages) {
-			click(host, p[0].equals("about") ? R.id.more_about : R.id.more_serviceagreement);
-			WebView wv = (WebView) view(host, p[0].equals("about") ? R.id.about_wv : R.id.service_wv);
+			pageClick(host, p[0].equals("about") ? R.id.more_about : R.id.more_serviceagreement);
+			WebView wv = (WebView) pageView(host, p[0].equals("about") ? R.id.about_wv : R.id.service_wv);
 			String url = shadowOf(wv).getLastLoadedUrl();
 			assertEquals(app.getString(R.string.url) + "/CAPool/ComHtmlPage.aspx?pagename=" + p[1], url);
 			assertTrue(get(url).contains("<h3>" + backend.find("htmlpage", "pagename", p[1]).get("title") + "</h3>"));
@@ -290,8 +293,8 @@ public class MoreTest {
 	public void userGuideSwipesThroughTheEightPages() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_userguide);
-		ViewPager vp = (ViewPager) view(host, R.id.help_vp);
+		pageClick(host, R.id.more_userguide);
+		ViewPager vp = (ViewPager) pageView(host, R.id.help_vp);
 		assertEquals(8, vp.getAdapter().getCount());
 		Set<Integer> shown = new HashSet<>();
 		for (int i = 0; i < 8; i++) {
@@ -304,16 +307,16 @@ public class MoreTest {
 		assertEquals(Set.of(R.drawable.help_0, R.drawable.help_1, R.drawable.help_2, R.drawable.help_3, R.drawable.help_4,
 				R.drawable.help_5, R.drawable.help_6, R.drawable.help_7), shown);
 		assertEquals(7, vp.getCurrentItem());
-		click(host, R.id.more_userguidesback_iv);
-		click(host, R.id.more_userguide);
-		assertEquals(0, ((ViewPager) view(host, R.id.help_vp)).getCurrentItem());
+		pageClick(host, R.id.more_userguidesback_iv);
+		pageClick(host, R.id.more_userguide);
+		assertEquals(0, ((ViewPager) pageView(host, R.id.help_vp)).getCurrentItem());
 	}
 
 	@Test
 	public void userCheckSaysUpToDateAndTheCheckAtStartSaysNothing() throws Exception {
 		Intent main = signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_update);
+		pageClick(host, R.id.more_update);
 		toast("已经是最新版本");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -330,7 +333,7 @@ public class MoreTest {
 		backend.table("appversion").get(0).put("version", "2");
 		Intent main = signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_update);
+		pageClick(host, R.id.more_update);
 		StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本，是否下载更新？", shadowOf(notice).getMessage().toString());
@@ -343,7 +346,7 @@ public class MoreTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		byte[] apk = Files.readAllBytes(new File(install.getData().getPath()).toPath());
 		assertEquals(200000, apk.length);
-		assertArrayEquals(getBytes(new URL(app.getString(R.string.url) + "/CAPool/DownApp.aspx?v=2")), apk);
+		assertArrayEquals(getBytes(app.getString(R.string.url) + "/CAPool/DownApp.aspx?v=2"), apk);
 		assertEquals(100, bar.getProgress());
 
 		// the check at start shows a newer version too
@@ -358,7 +361,7 @@ public class MoreTest {
 	public void passwordChangeChecksTheFormBeforeSending() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_modifypass);
+		pageClick(host, R.id.more_modifypass);
 		String[][] cases = { { "", "abc123", "abc123", "以上不可为空！" },
 				{ "654321", "abc123", "abc123", "原密码不正确！" }, { "123456", "abc12", "abc12", "新密码长度至少为6个字母或数字！" },
 				{ "123456", "abc123", "abc124", "两次输入的密码不一致，请重新输入！" } };
@@ -375,10 +378,10 @@ public class MoreTest {
 	public void profileSaveWithAnExpiredSignInFails() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
-		click(host, R.id.more_setting);
+		pageClick(host, R.id.more_setting);
 		backend.find("client", "sid", "c1").put("token", "signed-in-elsewhere");
-		type(host, R.id.more_personname, "王二");
-		click(host, R.id.personinfo_save);
+		pageType(host, R.id.more_personname, "王二");
+		pageClick(host, R.id.personinfo_save);
 		toast("修改失败");
 		assertEquals("张三", backend.find("client", "sid", "c1").get("nickname"));
 	}
@@ -387,9 +390,9 @@ public class MoreTest {
 	public void emptyFeedbackIsRefused() throws Exception {
 		signIn("ps001", 3);
 		FragmentActivity host = open(MoreDeliveryFrameLayout.class);
-		click(host, R.id.more_feedback);
-		type(host, R.id.more_feedback_phone, "13900000001");
-		click(host, R.id.more_feedback_commit);
+		pageClick(host, R.id.more_feedback);
+		pageType(host, R.id.more_feedback_phone, "13900000001");
+		pageClick(host, R.id.more_feedback_commit);
 		toast("提交失败！");
 		assertTrue(backend.table("feedback").isEmpty());
 	}
@@ -399,19 +402,17 @@ public class MoreTest {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(CollectionFrameLayout.class);
 		toast("没有更多数据了");
-		assertEquals("上海市黄浦区南京东路100号", text(host, R.id.address_textview));
-		assertTrue(titles((ListView) view(host, R.id.collect_listView)).isEmpty());
+		assertEquals("上海市黄浦区南京东路100号", pageText(host, R.id.address_textview));
+		assertTrue(titles((ListView) pageView(host, R.id.collect_listView)).isEmpty());
 	}
 
 	// ---- helpers ----
 
 	/** Signs in on the sign-in screen and stores the role as MainActivity does; returns MainActivity's intent. */
 	private Intent signIn(String account, int role) throws Exception {
-		Intent main = AppFrameTest.signIn(account);
+		Intent main = StandIn.signIn(account);
 		assertEquals(role, MainActivity.bool);
-		try (FileOutputStream os = new FileOutputStream(new File(app.getCacheDir(), "bool.b"))) {
-			os.write(String.valueOf(role).getBytes(StandardCharsets.UTF_8));
-		}
+		write("bool.b", String.valueOf(role));
 		ShadowToast.reset();
 		ShadowDialog.reset();
 		ShadowAlertDialog.reset();
@@ -445,51 +446,29 @@ public class MoreTest {
 	}
 
 	private static void range(FragmentActivity host, int option, String label, String sum) {
-		click(host, R.id.more_balance_time);
+		pageClick(host, R.id.more_balance_time);
 		ShadowDialog.getLatestDialog().findViewById(option).performClick();
-		assertEquals(label, text(host, R.id.more_balance_time));
-		StandIn.until(() -> sum.equals(text(host, R.id.more_balance_sum)));
+		assertEquals(label, pageText(host, R.id.more_balance_time));
+		StandIn.until(() -> sum.equals(pageText(host, R.id.more_balance_sum)));
 	}
 
 	private static void changePassword(FragmentActivity host, String old, String pwd, String again) {
-		type(host, R.id.more_oldpw, old);
-		type(host, R.id.more_newpw, pwd);
-		type(host, R.id.more_confirepw, again);
-		click(host, R.id.more_confireupdate);
+		pageType(host, R.id.more_oldpw, old);
+		pageType(host, R.id.more_newpw, pwd);
+		pageType(host, R.id.more_confirepw, again);
+		pageClick(host, R.id.more_confireupdate);
 	}
 
 	/** Waits for the success dialog (its button would restart the app: not pressed here). */
 	private static void passwordChanged() {
 		StandIn.until(() -> upmodify() != null && upmodify().isShowing());
-		assertEquals("密码修改成功！", ((TextView) upmodify().findViewById(R.id.dialogfonfirm_tv)).getText().toString());
+		assertEquals("密码修改成功！", text(upmodify(), R.id.dialogfonfirm_tv));
 	}
 
 	private static Dialog upmodify() {
 		for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs()))
 			if (d.findViewById(R.id.dialogfonfirm_tv) != null) return d;
 		return null;
-	}
-
-	private static Fragment page(FragmentActivity host) {
-		idle();
-		return host.getSupportFragmentManager().findFragmentById(R.id.mainView);
-	}
-
-	private static View view(FragmentActivity host, int id) {
-		return page(host).getView().findViewById(id);
-	}
-
-	private static String text(FragmentActivity host, int id) {
-		return ((TextView) view(host, id)).getText().toString();
-	}
-
-	private static void type(FragmentActivity host, int id, String s) {
-		((EditText) view(host, id)).setText(s);
-	}
-
-	private static void click(FragmentActivity host, int id) {
-		view(host, id).performClick();
-		idle();
 	}
 
 	/** The titles of a favourites list's rows (the list has a header row). */
@@ -510,48 +489,12 @@ public class MoreTest {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
-	private static void toast(String text) {
-		StandIn.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void idleFor(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private String post(String path, String... kv) throws Exception {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2)
 			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.url) + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(read(c.getInputStream()), StandardCharsets.UTF_8);
-	}
-
-	private static String get(String url) throws Exception {
-		return new String(getBytes(new URL(url)), StandardCharsets.UTF_8);
-	}
-
-	private static byte[] getBytes(URL url) throws Exception {
-		return read(url.openStream());
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		try (InputStream i = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			i.transferTo(out);
-			return out.toByteArray();
+		try (InputStream in = StandIn.post(path, form.toString())) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }

@@ -1,5 +1,10 @@
 package com.talranix.supermarket;
 
+import static com.talranix.StandIn.customerSignsIn;
+import static com.talranix.StandIn.idle;
+import static com.talranix.StandIn.text;
+import static com.talranix.StandIn.toast;
+import static com.talranix.StandIn.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,22 +12,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talranix.StandIn;
-import com.talranix.entity.ParseKSPXML;
 import com.talranix.entity.UserInfo;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -53,10 +52,6 @@ public class RegisterTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static String button(Activity a, int id) {
 		return ((Button) a.findViewById(id)).getText().toString();
 	}
@@ -78,27 +73,11 @@ public class RegisterTest {
 		return smsCode(phone);
 	}
 
-	private void toast(String text) {
-		StandIn.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Runs the main looper a while, so that anything the app's threads still post arrives. */
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(20);
-		}
-	}
-
-	private static boolean signIn(String uid, String pwd) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.shop-server.example/CAPool/ClientLogin.aspx").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(("data=" + URLEncoder.encode("{\"uid\":\"" + uid + "\",\"pwd\":\"" + pwd + "\",\"dwc\":\"000000000000\"}",
-					"UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return ParseKSPXML.parseXML(in);
 		}
 	}
 
@@ -146,7 +125,7 @@ public class RegisterTest {
 		Map<String, String> c = b.find("client", "mobile", NEW_PHONE);
 		assertEquals("abc123", c.get("pwd"));
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) d.findViewById(R.id.msg)).getText().toString().contains("\n" + c.get("userid") + "\n"));
+		assertTrue(text(d, R.id.msg).contains("\n" + c.get("userid") + "\n"));
 		assertEquals(NEW_PHONE, UserInfo.mobile);
 		assertEquals(c.get("token"), UserInfo.token);
 
@@ -235,8 +214,8 @@ public class RegisterTest {
 		p.findViewById(R.id.determine_button).performClick();
 
 		StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(signIn(CUSTOMER, "newpw1"));
-		assertFalse(signIn(CUSTOMER, "123456"));
+		assertTrue(customerSignsIn(CUSTOMER, "newpw1"));
+		assertFalse(customerSignsIn(CUSTOMER, "123456"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.back_button).performClick();
 		assertTrue(p.isFinishing());
 	}

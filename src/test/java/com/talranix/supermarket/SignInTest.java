@@ -1,5 +1,13 @@
 package com.talranix.supermarket;
 
+import static com.talranix.StandIn.form;
+import static com.talranix.StandIn.idleFor;
+import static com.talranix.StandIn.page;
+import static com.talranix.StandIn.signIn;
+import static com.talranix.StandIn.started;
+import static com.talranix.StandIn.text;
+import static com.talranix.StandIn.toast;
+import static com.talranix.StandIn.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +22,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -24,7 +31,6 @@ import com.talranix.entity.UserInfo;
 import com.talranix.utils.Encipher;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,6 +110,9 @@ public class SignInTest {
 		MainActivity m = main(started(MainActivity.class));
 		assertEquals(Arrays.asList("首页=HomePageFrameLayout", "收藏=CollectionFrameLayout", "购物车=ShopCartFrameLayout",
 				"订单信息=OrderInfoFrameLayout", "更多=MoreFrameLayout"), tabs(m));
+		assertEquals(1, MainActivity.bool);
+		assertEquals(0, tabHost(m).getCurrentTab());
+		everyTabShowsItsPage(m);
 		assertEquals("1", read("bool.b"));
 
 		JSONObject saved = new JSONObject(read("login.nb"));
@@ -174,6 +183,7 @@ public class SignInTest {
 		assertEquals(Arrays.asList("共享地图=PeiSongMapFramelayout", "首页=HomeDistributionFrameLayout",
 				"确认地址=DetermineAddressFrameLayout", "更多=MoreDeliveryFrameLayout"), tabs(m));
 		assertEquals(1, tabHost(m).getCurrentTab());
+		everyTabShowsItsPage(m);
 	}
 
 	@Test
@@ -185,6 +195,7 @@ public class SignInTest {
 		assertEquals(Arrays.asList("共享地图=SharemapFrameLayout", "我的店铺=MyStoreFrameLayout",
 				"订单信息=MyStoreOrderInfoFrameLayout", "更多=MoreStoreFrameLayout"), tabs(m));
 		assertEquals(1, tabHost(m).getCurrentTab());
+		everyTabShowsItsPage(m);
 	}
 
 	@Test
@@ -207,7 +218,7 @@ public class SignInTest {
 	public void wrongPasswordIsRefusedByAllThreeRoles() {
 		LoginActivity a = form("sh001", "654321");
 		a.findViewById(R.id.login).performClick();
-		StandIn.until(() -> "用户名或密码不正确".equals(ShadowToast.getTextOfLatestToast()));
+		toast("用户名或密码不正确");
 		assertEquals("登录", text(a, R.id.login));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -245,7 +256,7 @@ public class SignInTest {
 		tab(m, 4);
 		StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("登录已失效，请重新登录", ((TextView) d.findViewById(R.id.msg)).getText().toString());
+		assertEquals("登录已失效，请重新登录", text(d, R.id.msg));
 		d.findViewById(R.id.determine).performClick();
 		started(LoginActivity.class);
 	}
@@ -269,7 +280,7 @@ public class SignInTest {
 		GetAddress.URLS = "http://unreachable.invalid";
 		LoginActivity a = form("13800000001", "123456");
 		a.findViewById(R.id.login).performClick();
-		StandIn.until(() -> "请求超时".equals(ShadowToast.getTextOfLatestToast()));
+		toast("请求超时");
 		assertEquals("登录", text(a, R.id.login));
 		GetAddress.URLS = urls;
 		a.findViewById(R.id.login).performClick();
@@ -284,7 +295,7 @@ public class SignInTest {
 		backend.find("useraddr", "sid", "a2").put("Ifvalid", "1");
 		StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("亲，您的默认地址无效，请重新添加有效地址", ((TextView) d.findViewById(R.id.msg)).getText().toString());
+		assertEquals("亲，您的默认地址无效，请重新添加有效地址", text(d, R.id.msg));
 		assertFalse(d.findViewById(R.id.cancel).isShown());
 		d.findViewById(R.id.determine).performClick();
 		started(AddAddressActivity.class);
@@ -292,30 +303,6 @@ public class SignInTest {
 	}
 
 	// ---- helpers ----
-
-	private LoginActivity form(String name, String pwd) {
-		return form(Robolectric.buildActivity(LoginActivity.class).setup().get(), name, pwd);
-	}
-
-	private static LoginActivity form(LoginActivity a, String name, String pwd) {
-		((EditText) a.findViewById(R.id.name_login)).setText(name);
-		((EditText) a.findViewById(R.id.password_login)).setText(pwd);
-		return a;
-	}
-
-	/** Signs in with the seeded password and returns the intent of the main screen it opens. */
-	private Intent signIn(String account) {
-		form(account, "123456").findViewById(R.id.login).performClick();
-		return started(MainActivity.class);
-	}
-
-	/** Waits for the next started screen and checks that it is the given one. */
-	private Intent started(Class<? extends Activity> screen) {
-		Intent[] next = new Intent[1];
-		StandIn.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
 
 	private static MainActivity main(Intent i) {
 		return Robolectric.buildActivity(MainActivity.class, i).setup().get();
@@ -344,9 +331,27 @@ public class SignInTest {
 
 	/** Starts the screen of tab i, as the tab host would when the tab is chosen. */
 	private static Activity tab(MainActivity m, int i) throws Exception {
-		Intent in = specs(m).get(i).getContentAsIntent();
+		return open(specs(m).get(i).getContentAsIntent()).get();
+	}
+
+	/** Starts a tab's screen from its intent. */
+	private static ActivityController<? extends Activity> open(Intent in) throws Exception {
 		return Robolectric.buildActivity(Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in)
-				.setup().get();
+				.setup();
+	}
+
+	/** Chooses each tab in turn and opens its screen from the chosen tab's intent: its first page has a view. */
+	private static void everyTabShowsItsPage(MainActivity m) throws Exception {
+		TabHost host = tabHost(m);
+		List<ShadowTabHost.ShadowTabSpec> specs = specs(m);
+		for (int i = 0; i < specs.size(); i++) {
+			host.setCurrentTab(i);
+			Intent in = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+			assertEquals(specs.get(i).getContentAsIntent().getComponent(), in.getComponent());
+			ActivityController<? extends Activity> t = open(in);
+			assertNotNull(page(t.get()).getView());
+			t.pause().stop().destroy();
+		}
 	}
 
 	private static String label(View v) {
@@ -359,23 +364,7 @@ public class SignInTest {
 		return null;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private String read(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(app.getCacheDir(), name).toPath()), StandardCharsets.UTF_8).trim();
-	}
-
-	private void write(String name, String s) throws Exception {
-		try (FileOutputStream os = new FileOutputStream(new File(app.getCacheDir(), name))) {
-			os.write(s.getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
-	/** Lets the app's threads and the main looper run for a while. */
-	private static void idleFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		StandIn.until(() -> System.currentTimeMillis() > end);
 	}
 }
