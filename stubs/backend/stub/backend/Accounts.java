@@ -1,4 +1,4 @@
-// Part of the back-end stand-in: sign-in of the three roles, the customer's addresses, the merchant's store.
+// Part of the back-end stand-in: sign-in of the three roles (customer, delivery person, merchant).
 package stub.backend;
 
 import java.util.*;
@@ -19,14 +19,14 @@ class Accounts {
 			String data = r.get("data"), uid = json(data, "uid").trim(), pwd = json(data, "pwd");
 			Map<String, String> c = b.find("client", "mobile", uid);
 			if (c == null) c = b.find("client", "userid", uid);
-			if (c == null || !c.get("pwd").equals(pwd)) return "<data>" + Backend.result("201") + "</data>";
-			c.put("token", UUID.randomUUID().toString().replace("-", ""));
-			return "<data>" + Backend.result("200") + Backend.tag("userinf", c, USERINF) + "</data>";
+			if (c == null || !c.get("pwd").equals(pwd)) return Backend.data("201");
+			c.put("token", Clients.token());
+			return signedIn(c);
 		});
 		b.route("/AMAPI/DeviLogin.aspx", r -> {
 			Map<String, String> d = b.find("delivery", "Account", r.get("field_2"));
-			if (d == null || !d.get("pwd").equals(r.get("field_3"))) return "<data>" + Backend.result("201") + "</data>";
-			return "<data>" + Backend.result("200") + Backend.tag("Deviinf", d, DEVIINF) + "</data>";
+			if (d == null || !d.get("pwd").equals(r.get("field_3"))) return Backend.data("201");
+			return Backend.data("200", Backend.tag("Deviinf", d, DEVIINF));
 		});
 		b.route("/AMAPI/MertLogin.aspx", r -> {
 			Map<String, String> m = b.find("merchant", "account", r.get("field_16"));
@@ -36,37 +36,16 @@ class Accounts {
 			for (String k : MERTINF) res.put(k, m.get(k));
 			return Backend.tag("result", res, null);
 		});
-		b.list("useraddr", (r, t) -> {
-			Map<String, String> by = Backend.by(t, "KHID", "Statu", "PQID");
-			List<Map<String, String>> out = new ArrayList<>();
-			for (Map<String, String> a : b.table("useraddr"))
-				if (match(a, "KHID", by.get("KHID")) && match(a, "Ifvalid", by.get("Statu")) && match(a, "Area", by.get("PQID")))
-					out.add(a);
-			return out;
-		});
-		// the stores: a merchant's own (Meid), an area's (PQID), by kind (Type 1 dish / 2 shop) or category (CType);
-		// _byMoney sorts by the minimum order, _byYDates by the opening hours
-		b.list("Merchant", (r, t) -> {
-			Map<String, String> by = Backend.by(t, "Meid", "PQID", "Type", "CType", "Money", "YDates");
-			List<Map<String, String>> out = new ArrayList<>();
-			for (Map<String, String> s : b.table("store"))
-				if (match(s, "Meid", by.get("Meid")) && match(s, "PQID", by.get("PQID")) && match(s, "Type", by.get("Type"))
-						&& match(s, "CType", by.get("CType")))
-					out.add(s);
-			if (by.containsKey("Money")) out.sort(Comparator.comparingDouble(s -> Double.parseDouble(s.get("SendMoney"))));
-			if (by.containsKey("YDates")) out.sort(Comparator.comparing(s -> s.get("statuDate")));
-			return out;
-		});
 	}
 
-	/** True when the filter is absent or the row's column holds it. */
-	static boolean match(Map<String, String> row, String col, String want) {
-		return want == null || want.equals(row.get(col));
+	/** The answer that signs the customer in (login, registering, a token by SMS code): the profile with its token. */
+	static String signedIn(Map<String, String> client) {
+		return Backend.data("200", Backend.tag("userinf", client, USERINF));
 	}
 
-	/** A string member of the small JSON objects the app posts in its "data" field. */
+	/** A string member of the small JSON objects the app posts in its "data" field, unescaped. */
 	static String json(String data, String key) {
 		Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(data);
-		return m.find() ? m.group(1).replace("\\/", "/").replace("\\\"", "\"") : "";
+		return m.find() ? Orders.unescape(m.group(1)) : "";
 	}
 }

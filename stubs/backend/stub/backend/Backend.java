@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.*;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -32,16 +33,19 @@ public class Backend {
 	}
 
 	public static class Request {
-		public final String method, path;
 		public final Map<String, String> query, form;
 		/** The caller's network address (what a request without a user key still carries). */
-		public String remote = "";
+		public final String remote;
 
-		Request(String method, String path, Map<String, String> query, Map<String, String> form) {
-			this.method = method;
-			this.path = path;
+		Request(Map<String, String> query, Map<String, String> form, String remote) {
 			this.query = query;
 			this.form = form;
+			this.remote = remote;
+		}
+
+		/** True when the request carries that field (as a form field or a query parameter), even empty. */
+		public boolean has(String name) {
+			return form.containsKey(name) || query.containsKey(name);
 		}
 
 		/** A form field, else a query parameter, else "". */
@@ -52,11 +56,16 @@ public class Backend {
 		}
 
 		public int getInt(String name, int def) {
-			try {
-				return Integer.parseInt(get(name).trim());
-			} catch (NumberFormatException e) {
-				return def;
-			}
+			return toInt(get(name).trim(), def);
+		}
+	}
+
+	/** The whole number s, else def (also for null). */
+	public static int toInt(String s, int def) {
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return def;
 		}
 	}
 
@@ -72,7 +81,7 @@ public class Backend {
 	public static synchronized Backend start() throws Exception {
 		if (instance == null) {
 			Backend b = new Backend();
-			b.load(System.getProperty("stub.seed", "stubs/seed.txt"));
+			b.reset();
 			b.listen();
 			instance = b;
 		}
@@ -106,7 +115,7 @@ public class Backend {
 		routes.put(path.toLowerCase(Locale.ROOT), r);
 	}
 
-	/** A DataListCenter list, chosen by the AppType's first part (before "_by"). */
+	/** A DataListCenter list, chosen by the AppType's first part (before the first "_"). */
 	public void list(String table, ListRoute r) {
 		lists.put(table, r);
 	}
@@ -137,6 +146,11 @@ public class Backend {
 					break;
 				}
 		return m;
+	}
+
+	/** True when the filter (a value from by) is absent or the row's column holds it. */
+	public static boolean match(Map<String, String> row, String col, String want) {
+		return want == null || want.equals(row.get(col));
 	}
 
 	// ---- state ----
@@ -176,6 +190,23 @@ public class Backend {
 		return row;
 	}
 
+	/** A new row, put in the table: the columns cols empty, id the next id, sid the prefix and the id (no sid when the
+	 * prefix is null). */
+	public synchronized Map<String, String> newRow(String table, String sidPrefix, String... cols) {
+		Map<String, String> row = new LinkedHashMap<>();
+		for (String c : cols) row.put(c, "");
+		row.put("id", nextId(table, "id"));
+		if (sidPrefix != null) row.put("sid", sidPrefix + row.get("id"));
+		return insert(table, row);
+	}
+
+	/** The back end's way of writing a time: yyyy-MM-dd HH:mm:ss. */
+	public static final String DATE = "yyyy-MM-dd HH:mm:ss";
+
+	public static String date(Date d) {
+		return new SimpleDateFormat(DATE).format(d);
+	}
+
 	/** The seed: "[table]", then a tab-separated header line, then rows; "#" starts a comment line. */
 	private void load(String file) throws IOException {
 		List<String> cols = null;
@@ -211,6 +242,19 @@ public class Backend {
 		return "<result code=\"" + esc(code) + "\"/>";
 	}
 
+	/** <result code msg>, code first: a refusal, or a success the app shows a message of. */
+	public static String result(String code, String msg) {
+		Map<String, String> res = new LinkedHashMap<>();
+		res.put("code", code);
+		res.put("msg", msg);
+		return tag("result", res, null);
+	}
+
+	/** <data><result code/>inner...</data>, the answer of most changes. */
+	public static String data(String code, String... inner) {
+		return "<data>" + result(code) + String.join("", inner) + "</data>";
+	}
+
 	public static String esc(String s) {
 		if (s == null) return "";
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
@@ -219,7 +263,8 @@ public class Backend {
 	// ---- HTTP ----
 
 	private void listen() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 50);
+		String ip = System.getProperty("stub.ip", "127.0.0.1");
+		HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 50);
 		servers.add(http);
 		String ks = System.getProperty("stub.keystore");
 		if (ks != null && new File(ks).exists()) {
@@ -231,7 +276,7 @@ public class Backend {
 			kmf.init(store, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 50);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			servers.add(https);
 		}
@@ -250,8 +295,7 @@ public class Backend {
 			String path = ex.getRequestURI().getRawPath();
 			Map<String, String> query = decode(ex.getRequestURI().getRawQuery());
 			Map<String, String> form = decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			Request r = new Request(ex.getRequestMethod(), path, query, form);
-			r.remote = ex.getRemoteAddress().getAddress().getHostAddress();
+			Request r = new Request(query, form, ex.getRemoteAddress().getAddress().getHostAddress());
 			String out;
 			if (path.matches("(?i).*\\.(png|jpg|jpeg|gif)$")) {
 				body = Image.png(path);

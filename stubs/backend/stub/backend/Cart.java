@@ -18,7 +18,7 @@ class Cart {
 			remember(b, r.remote, user);
 			List<Map<String, String>> out = new ArrayList<>();
 			for (Map<String, String> c : b.where("cart", "KHID", user)) {
-				if (!Accounts.match(c, "PQID", by.get("PQID"))) continue;
+				if (!Backend.match(c, "PQID", by.get("PQID"))) continue;
 				Map<String, String> item = new LinkedHashMap<>(c);
 				Map<String, String> s = b.find("store", "sid", c.get("Mrchid"));
 				Map<String, String> g = b.find("goods", "sid", c.get("Goodsid"));
@@ -39,21 +39,21 @@ class Cart {
 		Shop.CART.put("delt", r -> {
 			Map<String, String> c = b.find("cart", "sid", r.get("sid").trim());
 			String user = customer(b, r.remote);
-			if (c == null) return Shop.refuse("404", "购物车中没有此商品");
-			if (user != null && !user.equals(c.get("KHID"))) return Shop.refuse("403", "不是您购物车中的商品");
+			if (c == null) return Backend.result("404", "购物车中没有此商品");
+			if (user != null && !user.equals(c.get("KHID"))) return Backend.result("403", "不是您购物车中的商品");
 			b.table("cart").remove(c);
-			return "<data>" + Backend.result("200") + "</data>";
+			return Backend.data("200");
 		});
 		// sid a store's sid: that store's rows in the cart of the customer known at this address
 		Shop.CART.put("deltall", r -> {
 			String user = customer(b, r.remote), store = r.get("sid").trim();
-			if (user == null) return Shop.refuse("401", "请先查看购物车");
+			if (user == null) return Backend.result("401", "请先查看购物车");
 			List<Map<String, String>> rows = new ArrayList<>();
 			for (Map<String, String> c : b.where("cart", "KHID", user))
 				if (c.get("Mrchid").equals(store)) rows.add(c);
-			if (rows.isEmpty()) return Shop.refuse("404", "购物车中没有此店铺的商品");
+			if (rows.isEmpty()) return Backend.result("404", "购物车中没有此店铺的商品");
 			b.table("cart").removeAll(rows);
-			return "<data>" + Backend.result("200") + "</data>";
+			return Backend.data("200");
 		});
 	}
 

@@ -31,9 +31,9 @@ class Clients {
 		b.route("/CAPool/ClientRegister.aspx", r -> {
 			String data = r.get("data"), phone = Accounts.json(data, "mbp").trim(), pwd = Accounts.json(data, "pwd"),
 					tjh = Accounts.json(data, "tjh").trim();
-			if (!phone.matches("\\d{11}") || pwd.isEmpty()) return refuse("手机号或密码有误");
-			if (b.find("client", "mobile", phone) != null) return refuse("该手机号已被注册");
-			if (!tjh.isEmpty() && b.find("client", "userid", tjh) == null) return refuse("推荐码不存在");
+			if (!phone.matches("\\d{11}") || pwd.isEmpty()) return Backend.result("201", "手机号或密码有误");
+			if (b.find("client", "mobile", phone) != null) return Backend.result("201", "该手机号已被注册");
+			if (!tjh.isEmpty() && b.find("client", "userid", tjh) == null) return Backend.result("201", "推荐码不存在");
 			Map<String, String> c = new LinkedHashMap<>();
 			List<Map<String, String>> clients = b.table("client");
 			for (String k : clients.isEmpty() ? Arrays.asList(Accounts.USERINF) : clients.get(0).keySet()) c.put(k, "");
@@ -49,28 +49,27 @@ class Clients {
 			c.put("sid", "c" + c.get("rid"));
 			if (!clients.isEmpty()) c.put("text", clients.get(0).get("text")); // the delivery fee the seeded customers pay
 			b.insert("client", c);
-			return "<data>" + Backend.result("200") + Backend.tag("userinf", c, Accounts.USERINF) + "</data>";
+			return Accounts.signedIn(c);
 		});
 		// Only a code that was sent to that phone gives a token.
 		b.route("/CAPool/GetTokenBySMS.aspx", r -> {
 			String phone = r.get("mphone").trim();
 			Map<String, String> c = b.find("client", "mobile", phone);
-			if (c == null || !sent(b, phone, r.get("smscode").trim())) return "<data>" + Backend.result("201") + "</data>";
+			if (c == null || !sent(b, phone, r.get("smscode").trim())) return Backend.data("201");
 			c.put("token", token());
-			return "<data>" + Backend.result("200") + Backend.tag("userinf", c, Accounts.USERINF) + "</data>";
+			return Accounts.signedIn(c);
 		});
 		// The customer found by token gets the fields sent (none: just the profile back).
 		b.route("/CAPool/UpdClienter.aspx", r -> {
-			String token = r.get("token").trim();
-			Map<String, String> c = token.isEmpty() ? null : b.find("client", "token", token);
+			Map<String, String> c = byToken(b, r);
 			if (c == null) return Backend.result("201");
 			Map<String, String> set = new LinkedHashMap<>();
 			for (Map.Entry<String, String> f : FIELDS.entrySet())
-				if (r.form.containsKey(f.getKey()) || r.query.containsKey(f.getKey())) set.put(f.getValue(), r.get(f.getKey()));
+				if (r.has(f.getKey())) set.put(f.getValue(), r.get(f.getKey()));
 			if (set.containsKey("pwd") && set.get("pwd").isEmpty()) return Backend.result("202");
 			if (set.containsKey("addrsid") && !Addresses.canBeDefault(b, c, set.get("addrsid"))) return Backend.result("203");
 			c.putAll(set);
-			return "<data>" + Backend.result("200") + Addresses.userinf(c) + "</data>";
+			return Backend.data("200", profile(c));
 		});
 		b.route("/CAPool/ComHtmlPage.aspx", r -> {
 			Map<String, String> p = b.find("htmlpage", "pagename", r.get("pagename").trim());
@@ -89,11 +88,20 @@ class Clients {
 		return false;
 	}
 
-	static String refuse(String msg) {
-		Map<String, String> res = new LinkedHashMap<>();
-		res.put("code", "201");
-		res.put("msg", msg);
-		return Backend.tag("result", res, null);
+	/** The customer whose token the request's field "token" is, or null (an empty token is no one's). */
+	static Map<String, String> byToken(Backend b, Backend.Request r) {
+		String token = r.get("token").trim();
+		return token.isEmpty() ? null : b.find("client", "token", token);
+	}
+
+	/** The customer's profile as UpdClienter answers it; the balance goes out as "balance" and as "price", the name
+	 * the address panels read it by. */
+	static String profile(Map<String, String> client) {
+		Map<String, String> inf = new LinkedHashMap<>();
+		for (String k : Accounts.USERINF) inf.put(k, client.get(k));
+		inf.put("price", client.get("balance"));
+		inf.put("text", client.get("text"));
+		return Backend.tag("userinf", inf, null);
 	}
 
 	static String token() {

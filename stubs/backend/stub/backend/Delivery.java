@@ -21,7 +21,7 @@ class Delivery {
 			String sid = Backend.by(t, "SHYID").getOrDefault("SHYID", "").trim();
 			List<Map<String, String>> out = new ArrayList<>();
 			for (Map<String, String> o : b.where("orders", "SHYID", sid))
-				if (o.get("orderStatu").equals("30") || o.get("orderStatu").equals("40")) {
+				if (onRound(o)) {
 					Map<String, String> item = new LinkedHashMap<>(o);
 					item.remove("vcode");
 					out.add(item);
@@ -34,9 +34,8 @@ class Delivery {
 		b.route("/AMAPI/UpdateROrder.aspx", r -> {
 			Map<String, String> o = b.find("orders", "id", r.get("rid").trim());
 			int pos = r.getInt("pos", 0);
-			if (o == null || !(o.get("orderStatu").equals("30") || o.get("orderStatu").equals("40")))
-				return Shop.refuse("404", "订单不存在或已完成");
-			if (pos < 1) return Shop.refuse("400", "序号有误");
+			if (o == null || !onRound(o)) return Backend.result("404", "订单不存在或已完成");
+			if (pos < 1) return Backend.result("400", "序号有误");
 			o.put("sortNum", String.valueOf(pos));
 			return Backend.result("200");
 		});
@@ -45,24 +44,24 @@ class Delivery {
 		Shop.CMDS.put("Voucher", r -> {
 			String[] d = r.get("data").split("\\*", 2);
 			Map<String, String> o = b.find("orders", "id", d[0].trim());
-			if (o == null || !o.get("orderStatu").equals("40")) return Shop.refuse("404", "订单不存在或不在配送中");
-			if (d.length < 2 || !o.get("vcode").equals(d[1].trim())) return Shop.refuse("201", "收货码错误");
+			if (o == null || !o.get("orderStatu").equals("40")) return Backend.result("404", "订单不存在或不在配送中");
+			if (d.length < 2 || !o.get("vcode").equals(d[1].trim())) return Backend.result("201", "收货码错误");
 			return Backend.result("200");
 		});
 
 		// id the delivery person's rid; field_13 "0" busy / "1" idle, field_14 "1" insured / "0" not
 		b.route("/AMAPI/UPDelivery.aspx", r -> {
 			Map<String, String> d = b.find("delivery", "rid", r.get("id").trim());
-			if (d == null) return Shop.refuse("404", "配送员不存在");
+			if (d == null) return Backend.result("404", "配送员不存在");
 			for (String f : new String[] { "field_13", "field_14" }) {
 				String v = r.get(f).trim();
-				if (!v.isEmpty() && !v.equals("0") && !v.equals("1")) return Shop.refuse("400", "状态有误");
+				if (!v.isEmpty() && !v.equals("0") && !v.equals("1")) return Backend.result("400", "状态有误");
 			}
 			for (String[] f : FIELDS) {
 				String v = r.get(f[0]).trim();
 				if (!v.isEmpty()) d.put(f[1], v);
 			}
-			return Shop.refuse("200", "修改成功");
+			return Backend.result("200", "修改成功");
 		});
 	}
 
@@ -76,14 +75,19 @@ class Delivery {
 		if (a == null) return Backend.result("404");
 		if (!a.get("Ifvalid").equals("0")) return Backend.result("201");
 		if (s.equals("2")) {
-			if (!jwd.matches("-?\\d+(\\.\\d+)?,-?\\d+(\\.\\d+)?")) return Backend.result("400");
+			if (!jwd.matches(Addresses.JWD)) return Backend.result("400");
 			List<Map<String, String>> area = b.where("delivery", "eara", a.get("Area"));
 			a.put("jwd", jwd);
 			a.put("psyid", area.isEmpty() ? "" : area.get(0).get("sid"));
 			a.put("psynm", area.isEmpty() ? "" : area.get(0).get("dename"));
 		} else if (!s.equals("1")) return Backend.result("400");
 		a.put("Ifvalid", s);
-		return "<data>" + Backend.result("200") + "</data>";
+		return Backend.data("200");
+	}
+
+	/** True when the order is on its delivery person's round: still to fetch (30) or to hand over (40). */
+	static boolean onRound(Map<String, String> order) {
+		return order.get("orderStatu").equals("30") || order.get("orderStatu").equals("40");
 	}
 
 	/** True when the text is a notice of an order of that phone: it names the code of an order texted to it. */

@@ -10,7 +10,6 @@ import java.util.*;
 
 class More {
 
-	static final String DATE = "yyyy-MM-dd HH:mm:ss";
 	/** Where the app finds the stand-in (its R.string.url). */
 	static final String HOST = "http://app.shop-server.example";
 
@@ -25,12 +24,7 @@ class More {
 		// days, today counting as the first; newest first
 		b.list("ShoppingSheet", (r, t) -> {
 			Map<String, String> by = Backend.by(t, "sid", "Fdate");
-			int days;
-			try {
-				days = Integer.parseInt(by.getOrDefault("Fdate", "1").trim());
-			} catch (NumberFormatException e) {
-				days = 1;
-			}
+			int days = Backend.toInt(by.getOrDefault("Fdate", "1").trim(), 1);
 			Calendar from = Calendar.getInstance();
 			from.set(Calendar.HOUR_OF_DAY, 0);
 			from.set(Calendar.MINUTE, 0);
@@ -50,30 +44,28 @@ class More {
 			Map<String, String> who = appid.equals("1") ? b.find("client", "rid", userid)
 					: appid.equals("2") ? b.find("merchant", "uid", userid)
 							: appid.equals("3") ? b.find("delivery", "sid", userid) : null;
-			if (who == null) return Shop.refuse("404", "用户不存在");
-			if (message.isEmpty()) return Shop.refuse("201", "反馈内容不能为空");
-			Map<String, String> f = new LinkedHashMap<>();
-			f.put("id", b.nextId("feedback", "id"));
+			if (who == null) return Backend.result("404", "用户不存在");
+			if (message.isEmpty()) return Backend.result("201", "反馈内容不能为空");
+			Map<String, String> f = b.newRow("feedback", null);
 			f.put("appid", appid);
 			f.put("userid", userid);
 			f.put("dtoken", r.get("dtoken"));
 			f.put("contact", r.get("contact").trim());
 			f.put("message", message);
-			f.put("date", new SimpleDateFormat(DATE).format(new Date()));
-			b.insert("feedback", f);
-			return "<data>" + Backend.result("200") + "</data>";
+			f.put("date", Backend.date(new Date()));
+			return Backend.data("200");
 		});
 
 		// data: the store's sid * the old password * the new one (each URL-encoded)
 		Shop.CMDS.put("Merspwd", r -> {
 			String[] p = r.get("data").split("\\*", 3);
 			Map<String, String> m = b.find("merchant", "sid", p[0].trim());
-			if (m == null || p.length < 3) return Shop.refuse("404", "商家不存在");
-			if (!m.get("pwd").equals(p[1])) return Shop.refuse("201", "原密码错误");
-			if (p[2].length() < 6) return Shop.refuse("202", "新密码长度至少为6个字母或数字");
+			if (m == null || p.length < 3) return Backend.result("404", "商家不存在");
+			if (!m.get("pwd").equals(p[1])) return Backend.result("201", "原密码错误");
+			if (p[2].length() < 6) return Backend.result("202", "新密码长度至少为6个字母或数字");
 			m.put("pwd", p[2]);
 			m.put("OPwd", p[2]);
-			return Shop.refuse("200", "修改成功");
+			return Backend.result("200", "修改成功");
 		});
 
 		// the version the stand-in holds (the first appversion row) and where its APK is
@@ -107,7 +99,7 @@ class More {
 	 */
 	static Date when(Map<String, String> rec) {
 		String d = rec.get("date").trim();
-		SimpleDateFormat f = new SimpleDateFormat(DATE);
+		SimpleDateFormat f = new SimpleDateFormat(Backend.DATE);
 		if (d.startsWith("-")) {
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(d));

@@ -20,17 +20,15 @@ class Orders {
 	static final String[] COLS = { "id", "sid", "orderCode", "vcode", "KHID", "SDID", "Mrchid", "SHYID", "addrsid",
 			"orderStatu", "IsDel", "total", "date", "sortNum", "rpos", "address", "addressJWD", "addressType", "userName",
 			"userPhone", "SDName", "SDAddress", "Mname", "orderId", "ApType", "xml", "url", "text" };
-	/** The columns of a goods line: orderid the order's id, and the app's keys: i goods id, n name, d price, m count, p image. */
-	static final String[] LINE_COLS = { "id", "orderid", "i", "n", "d", "m", "p" };
 
 	/** A change of an existing order. */
 	interface Change {
-		String apply(Backend b, Backend.Request r, Map<String, String> order) throws Exception;
+		String apply(Backend.Request r, Map<String, String> order) throws Exception;
 	}
 
 	/**
 	 * UpdRecharge.aspx with an order's ReId: the first change whose form field the request carries answers. A module
-	 * adds its own in its register, e.g. Orders.CHANGES.put("field_8", (b, r, order) -> ...).
+	 * adds its own in its register, e.g. Orders.CHANGES.put("field_8", (r, order) -> ...).
 	 */
 	static final Map<String, Change> CHANGES = new LinkedHashMap<>();
 
@@ -39,10 +37,10 @@ class Orders {
 			String reId = r.get("ReId").trim();
 			if (reId.isEmpty() || reId.equals("0")) return place(b, r);
 			Map<String, String> order = b.find("orders", "id", reId);
-			if (order == null) return Shop.refuse("404", "订单不存在");
+			if (order == null) return Backend.result("404", "订单不存在");
 			for (Map.Entry<String, Change> c : CHANGES.entrySet())
-				if (r.form.containsKey(c.getKey()) || r.query.containsKey(c.getKey())) return c.getValue().apply(b, r, order);
-			return Shop.refuse("400", "未知操作");
+				if (r.has(c.getKey())) return c.getValue().apply(r, order);
+			return Backend.result("400", "未知操作");
 		});
 		// the orders of a customer (KHID its sid) or a merchant (SDID its uid), of one status or several (Statu
 		// 10$20$30), not deleted (IsDel0); New newest first; VCode: each order carries its vcode anyway
@@ -51,19 +49,19 @@ class Orders {
 			List<String> statu = by.containsKey("Statu") ? Arrays.asList(by.get("Statu").split("\\$")) : null;
 			List<Map<String, String>> out = new ArrayList<>();
 			for (Map<String, String> o : b.table("orders"))
-				if (Accounts.match(o, "KHID", by.get("KHID")) && Accounts.match(o, "SDID", by.get("SDID"))
-						&& Accounts.match(o, "IsDel", by.get("IsDel")) && (statu == null || statu.contains(o.get("orderStatu"))))
+				if (Backend.match(o, "KHID", by.get("KHID")) && Backend.match(o, "SDID", by.get("SDID"))
+						&& Backend.match(o, "IsDel", by.get("IsDel")) && (statu == null || statu.contains(o.get("orderStatu"))))
 					out.add(o);
 			if (by.containsKey("New")) out.sort((x, y) -> Long.compare(Long.parseLong(y.get("id")), Long.parseLong(x.get("id"))));
 			return out;
 		});
 		// field_12 "1": the customer deletes the order (only a finished, refused or unpaid one)
-		CHANGES.put("field_12", (b2, r, order) -> {
-			if (!r.get("field_12").trim().equals("1")) return Shop.refuse("400", "未知操作");
+		CHANGES.put("field_12", (r, order) -> {
+			if (!r.get("field_12").trim().equals("1")) return Backend.result("400", "未知操作");
 			if (!Arrays.asList("0", "5", "50", "60").contains(order.get("orderStatu")))
-				return Shop.refuse("201", "订单正在进行中，不可以被删除");
+				return Backend.result("201", "订单正在进行中，不可以被删除");
 			order.put("IsDel", "1");
-			return "<data>" + Backend.result("200") + "</data>";
+			return Backend.data("200");
 		});
 	}
 
@@ -76,36 +74,28 @@ class Orders {
 		Map<String, String> user = b.find("client", "sid", r.get("field_5").trim());
 		Map<String, String> store = b.find("store", "sid", r.get("field_13").trim());
 		Map<String, String> addr = b.find("useraddr", "sid", r.get("field_10").trim());
-		if (user == null || store == null || addr == null) return Shop.refuse("404", "用户、店铺或地址不存在");
-		if (!addr.get("KHID").equals(user.get("rid")) || !addr.get("Ifvalid").equals("2")) return Shop.refuse("201", "收货地址无效");
-		if (store.get("Bstatus").equals("0")) return Shop.refuse("201", "店铺休息中");
+		if (user == null || store == null || addr == null) return Backend.result("404", "用户、店铺或地址不存在");
+		if (!addr.get("KHID").equals(user.get("rid")) || !addr.get("Ifvalid").equals("2")) return Backend.result("201", "收货地址无效");
+		if (store.get("Bstatus").equals("0")) return Backend.result("201", "店铺休息中");
 		String total = r.get("field_6").trim();
 		try {
 			Double.parseDouble(total);
 		} catch (NumberFormatException e) {
-			return Shop.refuse("400", "金额有误");
+			return Backend.result("400", "金额有误");
 		}
 		List<Map<String, String>> lines = lines(r.get("field_9"));
-		if (lines.isEmpty()) return Shop.refuse("400", "订单中没有商品");
+		if (lines.isEmpty()) return Backend.result("400", "订单中没有商品");
 		for (Map<String, String> l : lines) {
 			Map<String, String> g = b.find("goods", "id", l.get("i"));
-			int m;
-			try {
-				m = Integer.parseInt(String.valueOf(l.get("m")));
-			} catch (NumberFormatException e) {
-				m = 0;
-			}
-			if (g == null || !g.get("SDID").equals(store.get("sid"))) return Shop.refuse("404", "商品不存在");
-			if (g.get("Status").equals("0")) return Shop.refuse("201", g.get("title") + "已下架");
-			if (m < 1 || m > Integer.parseInt(g.get("max"))) return Shop.refuse("201", g.get("title") + "库存不足");
+			int m = Backend.toInt(l.get("m"), 0);
+			if (g == null || !g.get("SDID").equals(store.get("sid"))) return Backend.result("404", "商品不存在");
+			if (g.get("Status").equals("0")) return Backend.result("201", g.get("title") + "已下架");
+			if (m < 1 || m > Integer.parseInt(g.get("max"))) return Backend.result("201", g.get("title") + "库存不足");
 		}
 
-		Map<String, String> o = new LinkedHashMap<>();
-		for (String k : COLS) o.put(k, "");
-		String id = b.nextId("orders", "id");
+		Map<String, String> o = b.newRow("orders", "od", COLS);
+		String id = o.get("id");
 		Date now = new Date();
-		o.put("id", id);
-		o.put("sid", "od" + id);
 		o.put("orderCode", new SimpleDateFormat("yyyyMMddHHmmss").format(now) + String.format("%04d", Integer.parseInt(id)));
 		o.put("vcode", String.format("%06d", new Random().nextInt(1000000)));
 		o.put("KHID", user.get("sid"));
@@ -116,7 +106,7 @@ class Orders {
 		o.put("orderStatu", "0");
 		o.put("IsDel", "0");
 		o.put("total", total);
-		o.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+		o.put("date", Backend.date(now));
 		o.put("sortNum", "0");
 		o.put("address", addr.get("Address"));
 		o.put("addressJWD", addr.get("jwd"));
@@ -129,18 +119,15 @@ class Orders {
 		o.put("orderId", id);
 		o.put("ApType", "recharge");
 		o.put("text", r.get("field_9"));
-		b.insert("orders", o);
-		for (Map<String, String> l : lines) {
-			Map<String, String> row = new LinkedHashMap<>();
-			row.put("id", b.nextId("orderline", "id"));
+		for (Map<String, String> l : lines) { // the app's keys: i goods id, n name, d price, m count, p image
+			Map<String, String> row = b.newRow("orderline", null);
 			row.put("orderid", id);
 			for (String k : new String[] { "i", "n", "d", "m", "p" }) row.put(k, l.getOrDefault(k, ""));
-			b.insert("orderline", row);
 		}
 		Map<String, String> inf = new LinkedHashMap<>();
 		inf.put("id", id);
 		inf.put("odid", o.get("orderCode"));
-		return "<data>" + Backend.result("200") + Backend.tag("inf", inf, null) + "</data>";
+		return Backend.data("200", Backend.tag("inf", inf, null));
 	}
 
 	/** The objects of a flat JSON array such as [{"d":12.5,"m":2,"p":"\/img\/g1.png","i":7,"n":"红烧肉"}], values as text. */

@@ -4,7 +4,6 @@ package stub.backend;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
 import java.util.*;
 
 class PayRoutes {
@@ -13,12 +12,11 @@ class PayRoutes {
 		// token the customer's token, id the order's id, odid its code. Takes the order's total from the balance and
 		// answers <result code="200" balance="new balance"/>, or 501 when the balance is below the total.
 		b.route("/CAPool/PayByBalance.aspx", r -> {
-			String token = r.get("token").trim();
-			Map<String, String> user = token.isEmpty() ? null : b.find("client", "token", token);
-			if (user == null) return Shop.refuse("401", "请先登录");
+			Map<String, String> user = Clients.byToken(b, r);
+			if (user == null) return Backend.result("401", "请先登录");
 			Map<String, String> order = order(b, r);
-			if (order == null || !user.get("sid").equals(order.get("KHID"))) return Shop.refuse("404", "订单不存在");
-			if (!unpaid(order)) return Shop.refuse("201", "订单已付款");
+			if (order == null || !user.get("sid").equals(order.get("KHID"))) return Backend.result("404", "订单不存在");
+			if (!unpaid(order)) return Backend.result("201", "订单已付款");
 			BigDecimal price = new BigDecimal(order.get("total").trim());
 			BigDecimal balance = new BigDecimal(user.get("balance").trim());
 			if (balance.compareTo(price) < 0) return Backend.result("501");
@@ -35,13 +33,13 @@ class PayRoutes {
 		// answered 200 again.
 		b.route("/CAPool/PayNotify.aspx", r -> {
 			Map<String, String> order = order(b, r);
-			if (order == null) return Shop.refuse("404", "订单不存在");
+			if (order == null) return Backend.result("404", "订单不存在");
 			BigDecimal price = price(r);
-			if (price == null) return Shop.refuse("400", "金额有误");
+			if (price == null) return Backend.result("400", "金额有误");
 			if (unpaid(order)) {
 				order.put("orderStatu", "10");
 				record(b, order, price, "支付宝");
-			} else if (!order.get("orderStatu").equals("10")) return Shop.refuse("201", "订单状态有误");
+			} else if (!order.get("orderStatu").equals("10")) return Backend.result("201", "订单状态有误");
 			return Backend.result("200");
 		});
 	}
@@ -56,10 +54,7 @@ class PayRoutes {
 
 	/** The customer's record of paying the order (see the records table in the seed). */
 	static void record(Backend b, Map<String, String> order, BigDecimal price, String exchange) {
-		Map<String, String> rec = new LinkedHashMap<>();
-		String id = b.nextId("records", "id");
-		rec.put("id", id);
-		rec.put("sid", "r" + id);
+		Map<String, String> rec = b.newRow("records", "r");
 		rec.put("userID", order.get("KHID"));
 		rec.put("orderNum", order.get("orderCode"));
 		rec.put("orderSID", order.get("sid"));
@@ -67,12 +62,11 @@ class PayRoutes {
 		rec.put("Price", price.toPlainString());
 		rec.put("Exchange", exchange);
 		rec.put("Jprice", price.negate().toPlainString());
-		rec.put("date", new SimpleDateFormat(More.DATE).format(new Date()));
+		rec.put("date", Backend.date(new Date()));
 		rec.put("xml", "");
 		rec.put("url", "");
 		rec.put("ApType", "ShoppingSheet");
 		rec.put("text", "");
-		b.insert("records", rec);
 	}
 
 	static boolean unpaid(Map<String, String> order) {

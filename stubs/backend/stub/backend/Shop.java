@@ -1,7 +1,7 @@
-// Part of the back-end stand-in: what a customer browses and buys from. The home ads (adi), the dish categories
-// (ccls), a store's goods categories and a customer's favourites (bdlb, changed by UpdUABinder), a store's goods
-// (cmdt), one goods item's details (SimplePlanCmd cmd=GPdtInf) and putting goods in the customer's cart
-// (UpdSPCart cmd=adit). The store lists (Merchant_*) are in Accounts.
+// Part of the back-end stand-in: what a customer browses and buys from. The home ads (adi), the store lists
+// (Merchant_*), the dish categories (ccls), a store's goods categories and a customer's favourites (bdlb, changed by
+// UpdUABinder), a store's goods (cmdt), one goods item's details (SimplePlanCmd cmd=GPdtInf) and putting goods in the
+// customer's cart (UpdSPCart cmd=adit).
 package stub.backend;
 
 import java.util.*;
@@ -16,6 +16,8 @@ class Shop {
 	/** The columns of a cart row (table "cart"), which are the attributes of an spct list item. */
 	static final String[] CART_COLS = { "id", "sid", "KHID", "PQID", "xml", "url", "ApType", "title", "Mrchid", "Goodsid",
 			"Goodid", "MrchName", "USAmount", "num", "img", "SPrice", "XPrice", "text" };
+	/** The attributes of the <inf> that names a new or changed cart row or favourite. */
+	static final String[] ID_SID = { "id", "sid" };
 
 	static void register(Backend b) {
 		b.route("/AMAPI/SimplePlanCmd.aspx", r -> {
@@ -24,14 +26,15 @@ class Shop {
 		});
 		b.route("/CAPool/UpdSPCart.aspx", r -> {
 			Backend.Route c = CART.get(r.get("cmd").trim());
-			return c == null ? refuse("400", "未知命令") : c.handle(r);
+			return c == null ? Backend.result("400", "未知命令") : c.handle(r);
 		});
 
 		// the ads of one place in the app (AppNm); an ad's pictures go out as a JSON array in its text
 		b.list("adi", (r, t) -> {
+			String place = Backend.by(t, "AppNm").get("AppNm");
 			List<Map<String, String>> out = new ArrayList<>();
 			for (Map<String, String> ad : b.table("ad"))
-				if (Accounts.match(ad, "AppNm", Backend.by(t, "AppNm").get("AppNm"))) {
+				if (Backend.match(ad, "AppNm", place)) {
 					StringBuilder json = new StringBuilder("[");
 					for (Map<String, String> p : b.where("adpic", "ad", ad.get("sid")))
 						json.append(json.length() > 1 ? "," : "").append("{\"nm\":").append(quote(p.get("nm")))
@@ -43,11 +46,25 @@ class Shop {
 				}
 			return out;
 		});
+		// the stores: a merchant's own (Meid), an area's (PQID), by kind (Type 1 dish / 2 shop) or category (CType);
+		// _byMoney sorts by the minimum order, _byYDates by the opening hours
+		b.list("Merchant", (r, t) -> {
+			Map<String, String> by = Backend.by(t, "Meid", "PQID", "Type", "CType", "Money", "YDates");
+			List<Map<String, String>> out = new ArrayList<>();
+			for (Map<String, String> s : b.table("store"))
+				if (Backend.match(s, "Meid", by.get("Meid")) && Backend.match(s, "PQID", by.get("PQID"))
+						&& Backend.match(s, "Type", by.get("Type")) && Backend.match(s, "CType", by.get("CType")))
+					out.add(s);
+			if (by.containsKey("Money")) out.sort(Comparator.comparingDouble(s -> Double.parseDouble(s.get("SendMoney"))));
+			if (by.containsKey("YDates")) out.sort(Comparator.comparing(s -> s.get("statuDate")));
+			return out;
+		});
 		// the dish categories under one parent (PrtNm); an item's id is the CType of the stores in it
 		b.list("ccls", (r, t) -> {
+			String parent = Backend.by(t, "PrtNm").get("PrtNm");
 			List<Map<String, String>> out = new ArrayList<>();
 			for (Map<String, String> c : b.table("dishcls"))
-				if (Accounts.match(c, "PrtNm", Backend.by(t, "PrtNm").get("PrtNm"))) out.add(c);
+				if (Backend.match(c, "PrtNm", parent)) out.add(c);
 			return out;
 		});
 		// UseType a store's sid: that store's goods categories. UseType a customer's sid: the customer's favourites
@@ -60,8 +77,8 @@ class Shop {
 			List<Map<String, String>> out = new ArrayList<>();
 			for (Map<String, String> bd : b.where("binder", "UseType", owner)) {
 				Map<String, String> obj = bound(b, bd.get("UseKind"), bd.get("AppType"));
-				if (obj == null || !Accounts.match(bd, "AppType", by.get("AppType"))
-						|| !Accounts.match(bd, "UseKind", by.get("UseKind")))
+				if (obj == null || !Backend.match(bd, "AppType", by.get("AppType"))
+						|| !Backend.match(bd, "UseKind", by.get("UseKind")))
 					continue;
 				Map<String, String> item = new LinkedHashMap<>(obj);
 				item.put("bdid", bd.get("id"));
@@ -77,29 +94,26 @@ class Shop {
 			String cmd = r.get("cmd").trim();
 			if (cmd.equals("adit")) {
 				String user = r.get("field_5").trim(), kind = r.get("field_3").trim(), obj = r.get("field_6").trim();
-				if (b.find("client", "sid", user) == null) return refuse("404", "用户不存在");
-				if (bound(b, kind, obj) == null) return refuse("404", "收藏的店铺或商品不存在");
+				if (b.find("client", "sid", user) == null) return Backend.result("404", "用户不存在");
+				if (bound(b, kind, obj) == null) return Backend.result("404", "收藏的店铺或商品不存在");
 				Map<String, String> bd = null;
 				for (Map<String, String> old : b.where("binder", "UseType", user))
 					if (old.get("UseKind").equals(kind) && old.get("AppType").equals(obj)) bd = old;
 				if (bd == null) {
-					bd = new LinkedHashMap<>();
-					bd.put("id", b.nextId("binder", "id"));
-					bd.put("sid", "bd" + bd.get("id"));
+					bd = b.newRow("binder", "bd");
 					bd.put("UseType", user);
 					bd.put("UseKind", kind);
 					bd.put("AppType", obj);
-					b.insert("binder", bd);
 				}
-				return "<data>" + Backend.result("200") + Backend.tag("inf", bd, new String[] { "id", "sid" }) + "</data>";
+				return Backend.data("200", Backend.tag("inf", bd, ID_SID));
 			}
 			if (cmd.equals("delt")) {
 				Map<String, String> bd = b.find("binder", "sid", r.get("sid").trim());
-				if (bd == null) return refuse("404", "收藏不存在");
+				if (bd == null) return Backend.result("404", "收藏不存在");
 				b.table("binder").remove(bd);
-				return "<data>" + Backend.result("200") + "</data>";
+				return Backend.data("200");
 			}
-			return refuse("400", "未知命令");
+			return Backend.result("400", "未知命令");
 		});
 		// a store's goods (SDID its sid), of one category (FLID the category's sid) or with a keyword in the name
 		// or description (KWords)
@@ -108,7 +122,7 @@ class Shop {
 			String kw = by.getOrDefault("KWords", "").trim().toLowerCase(Locale.ROOT);
 			List<Map<String, String>> out = new ArrayList<>();
 			for (Map<String, String> g : b.table("goods"))
-				if (Accounts.match(g, "SDID", by.get("SDID")) && Accounts.match(g, "FLID", by.get("FLID"))
+				if (Backend.match(g, "SDID", by.get("SDID")) && Backend.match(g, "FLID", by.get("FLID"))
 						&& (has(g, "title", kw) || has(g, "the", kw)))
 					out.add(g);
 			return out;
@@ -132,18 +146,15 @@ class Shop {
 			Map<String, String> s = b.find("store", "sid", r.get("field_6").trim());
 			int num = r.getInt("field_2", 0);
 			String area = r.get("field_7").trim();
-			if (user == null || g == null || s == null || !g.get("SDID").equals(s.get("sid"))) return refuse("404", "商品不存在");
-			if (num < 1 || area.isEmpty()) return refuse("400", "数量或地区有误");
-			if (g.get("Status").equals("0")) return refuse("201", "此商品已下架");
+			if (user == null || g == null || s == null || !g.get("SDID").equals(s.get("sid"))) return Backend.result("404", "商品不存在");
+			if (num < 1 || area.isEmpty()) return Backend.result("400", "数量或地区有误");
+			if (g.get("Status").equals("0")) return Backend.result("201", "此商品已下架");
 			for (Map<String, String> c : b.where("cart", "KHID", user.get("sid")))
 				if (c.get("Goodsid").equals(g.get("sid")) && c.get("PQID").equals(area)) {
 					c.put("num", String.valueOf(Integer.parseInt(c.get("num")) + num));
-					return "<data>" + Backend.result("200") + Backend.tag("inf", c, new String[] { "id", "sid" }) + "</data>";
+					return Backend.data("200", Backend.tag("inf", c, ID_SID));
 				}
-			Map<String, String> c = new LinkedHashMap<>();
-			for (String k : CART_COLS) c.put(k, "");
-			c.put("id", b.nextId("cart", "id"));
-			c.put("sid", "sc" + c.get("id"));
+			Map<String, String> c = b.newRow("cart", "sc", CART_COLS);
 			c.put("KHID", user.get("sid"));
 			c.put("PQID", area);
 			c.put("ApType", "spct");
@@ -157,8 +168,7 @@ class Shop {
 			c.put("img", g.get("img"));
 			c.put("SPrice", g.get("SPrice"));
 			c.put("XPrice", g.get("XPrice"));
-			b.insert("cart", c);
-			return "<data>" + Backend.result("200") + Backend.tag("inf", c, new String[] { "id", "sid" }) + "</data>";
+			return Backend.data("200", Backend.tag("inf", c, ID_SID));
 		});
 	}
 
@@ -172,14 +182,6 @@ class Shop {
 	/** True when the row's column holds the (lower-case) keyword. */
 	static boolean has(Map<String, String> row, String col, String kw) {
 		return String.valueOf(row.get(col)).toLowerCase(Locale.ROOT).contains(kw);
-	}
-
-	/** <result code msg>, code first. */
-	static String refuse(String code, String msg) {
-		Map<String, String> res = new LinkedHashMap<>();
-		res.put("code", code);
-		res.put("msg", msg);
-		return Backend.tag("result", res, null);
 	}
 
 	static String quote(String s) {

@@ -17,14 +17,11 @@ import java.util.ArrayList;
  */
 public class DishClassificationAdapter extends BaseAdapter {
 	LayoutInflater getInflater;
-	Context context;
-	private Holder holder;
 	private ArrayList<DishClassInfo> list;
 	private int selected;
 
 	public DishClassificationAdapter(Context context, ArrayList<DishClassInfo> list, int selected) {
 		getInflater = LayoutInflater.from(context);
-		this.context = context;
 		this.list = list;
 		this.selected = selected;
 	}
@@ -51,6 +48,7 @@ public class DishClassificationAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
+		Holder holder;
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = getInflater.inflate(R.layout.dish_classification_item, null);

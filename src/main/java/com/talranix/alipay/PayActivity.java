@@ -21,7 +21,6 @@ import com.talranix.utils.GetApiData;
 import com.talranix.utils.HttpClientUtil;
 import com.talranix.utils.ShowProgerssbar;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -29,7 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * 订单支付：余额支付或支付宝支付
@@ -50,22 +48,20 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	private Button yuezhifu, zhifubao;
 	private ShowProgerssbar showProgerssbar;
 	private String payPrice;// 实付金额，两位小数
-	private String balance;// 服务器返回的新余额
 	private volatile boolean aliPaid;// 支付宝已付款但未通知到服务器，再点只重发通知
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay_activity);
-		if (showProgerssbar == null)
-			showProgerssbar = new ShowProgerssbar(this);
+		showProgerssbar = new ShowProgerssbar(this);
 		// "实付&优惠" 取 & 前的实付金额
 		String s = price;
-		if (s != null && s.indexOf("&") != -1) {
-			s = s.substring(0, s.indexOf("&"));
+		int amp = s.indexOf("&");
+		if (amp != -1) {
+			s = s.substring(0, amp);
 		}
 		payPrice = new BigDecimal(s.trim()).setScale(2, RoundingMode.HALF_UP).toPlainString();
-		aliPaid = false;
 
 		back = (ImageView) findViewById(R.id.back_imageview);
 		pay_odid_tv = (TextView) findViewById(R.id.pay_odid_tv);
@@ -119,6 +115,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			showProgerssbar.cancel();
 			switch (msg.what) {
 			case 90:// 支付成功
 				if (back_bool == 0) {
@@ -129,9 +126,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
 					OrderInfoActivity.back_bool = true;
 				}
 				Toast.makeText(PayActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-				showProgerssbar.cancel();
 				finish();
-				return;
+				break;
 			case 91:
 				Toast.makeText(PayActivity.this, "余额不足", Toast.LENGTH_SHORT).show();
 				break;
@@ -141,14 +137,9 @@ public class PayActivity extends Activity implements View.OnClickListener {
 			case 996:
 				Toast.makeText(PayActivity.this, "支付失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
-			case 999:
-				Toast.makeText(PayActivity.this, "请求超时", Toast.LENGTH_SHORT).show();
-				break;
 			default:
 				break;
 			}
-			if (showProgerssbar != null)
-				showProgerssbar.cancel();
 		}
 	};
 
@@ -164,11 +155,16 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				map.put("price", payPrice);
 				InputStream in = HttpClientUtil.postRequest(
 						"/CAPool/PayByBalance.aspx", map).getContent();
-				if (in == null) {
-					handler.sendEmptyMessage(999);
-					return;
+				// <result code="..." balance="新余额"/>
+				String code = null, balance = null;
+				XmlPullParser pullParser = Xml.newPullParser();
+				pullParser.setInput(in, "UTF-8");
+				for (int type = pullParser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = pullParser.next()) {
+					if (type == XmlPullParser.START_TAG && "result".equals(pullParser.getName())) {
+						code = pullParser.getAttributeValue(null, "code");
+						balance = pullParser.getAttributeValue(null, "balance");
+					}
 				}
-				String code = parseXML(in);
 				in.close();
 				if ("200".equals(code) && balance != null) {
 					UserInfo.balance = new BigDecimal(balance).setScale(2,
@@ -208,11 +204,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				map.put("price", payPrice);
 				InputStream in = HttpClientUtil.postRequest(
 						"/CAPool/PayNotify.aspx", map).getContent();
-				if (in == null) {
-					handler.sendEmptyMessage(999);
-					return;
-				}
-				String code = parseXML(in);
+				String code = HttpClientUtil.parseResult(in);
 				in.close();
 				if ("200".equals(code)) {
 					handler.sendEmptyMessage(90);
@@ -239,24 +231,5 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		if (end == -1)
 			return null;
 		return result.substring(start, end);
-	}
-
-	/** 解析 <result code="..." balance="..."/> **/
-	private String parseXML(InputStream in) throws XmlPullParserException,
-			IOException {
-		String code = null;
-		balance = null;
-		XmlPullParser pullParser = Xml.newPullParser();
-		pullParser.setInput(in, "UTF-8");
-		int eventType = pullParser.getEventType();
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			if (eventType == XmlPullParser.START_TAG
-					&& "result".equals(pullParser.getName())) {
-				code = pullParser.getAttributeValue(null, "code");
-				balance = pullParser.getAttributeValue(null, "balance");
-			}
-			eventType = pullParser.next();
-		}
-		return code;
 	}
 }

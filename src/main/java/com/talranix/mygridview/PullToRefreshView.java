@@ -118,6 +118,31 @@ public class PullToRefreshView extends LinearLayout {
 				&& last.getBottom() <= adapterView.getHeight() - adapterView.getPaddingBottom();
 	}
 
+	/**
+	 * 手指移动 dy 后要拉的部分：在顶部下拉拉头部，在底部上拉拉尾部
+	 */
+	private int pullModeFor(float dy) {
+		if (dy > 0 && isAtTop()) {
+			return HEADER;
+		}
+		return dy < 0 && isAtBottom() ? FOOTER : NONE;
+	}
+
+	/**
+	 * 松开：拉出完整高度时停在完整高度并显示加载中，返回 true；否则收起
+	 */
+	private boolean release(View part, int fullHeight, TextView text, ProgressBar progress) {
+		if (part.getLayoutParams().height < fullHeight) {
+			setHeight(part, 0);
+			return false;
+		}
+		refreshing = true;
+		setHeight(part, fullHeight);
+		text.setText("正在加载...");
+		progress.setVisibility(View.VISIBLE);
+		return true;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
@@ -129,11 +154,7 @@ public class PullToRefreshView extends LinearLayout {
 			if (refreshing || Math.abs(dy) < touchSlop) {
 				break;
 			}
-			if (dy > 0 && isAtTop()) {
-				pullMode = HEADER;
-			} else if (dy < 0 && isAtBottom()) {
-				pullMode = FOOTER;
-			}
+			pullMode = pullModeFor(dy);
 			if (pullMode != NONE) {
 				lastY = ev.getRawY();
 				return true;
@@ -153,7 +174,7 @@ public class PullToRefreshView extends LinearLayout {
 			float dy = ev.getRawY() - lastY;
 			if (pullMode == NONE && !refreshing && Math.abs(dy) >= touchSlop) {
 				// 内容为空时手指直接落在本控件上
-				pullMode = dy > 0 && isAtTop() ? HEADER : (dy < 0 && isAtBottom() ? FOOTER : NONE);
+				pullMode = pullModeFor(dy);
 			}
 			if (pullMode == HEADER) {
 				lastY = ev.getRawY();
@@ -170,28 +191,12 @@ public class PullToRefreshView extends LinearLayout {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (pullMode == HEADER) {
-				if (headerView.getLayoutParams().height >= headerHeight) {
-					refreshing = true;
-					setHeight(headerView, headerHeight);
-					headerText.setText("正在加载...");
-					headerProgress.setVisibility(View.VISIBLE);
-					if (listener != null) {
-						listener.onHeaderRefresh(this);
-					}
-				} else {
-					setHeight(headerView, 0);
+				if (release(headerView, headerHeight, headerText, headerProgress) && listener != null) {
+					listener.onHeaderRefresh(this);
 				}
 			} else if (pullMode == FOOTER) {
-				if (footerView.getLayoutParams().height >= footerHeight) {
-					refreshing = true;
-					setHeight(footerView, footerHeight);
-					footerText.setText("正在加载...");
-					footerProgress.setVisibility(View.VISIBLE);
-					if (listener != null) {
-						listener.onFooterRefresh(this);
-					}
-				} else {
-					setHeight(footerView, 0);
+				if (release(footerView, footerHeight, footerText, footerProgress) && listener != null) {
+					listener.onFooterRefresh(this);
 				}
 			}
 			pullMode = NONE;

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,7 +34,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private View footerView, footerContent;
 	private TextView footerHint;
 	private ProgressBar footerProgress;
-	private boolean footerAdded, pullLoadEnable, pullLoading;
+	private boolean pullLoadEnable, pullLoading;
 
 	/**
 	 * 刷新与加载更多的回调
@@ -68,17 +67,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 				startLoadMore();
 			}
 		});
+		addFooterView(footerView, null, false);
 		super.setOnScrollListener(this);
-	}
-
-	@Override
-	public void setAdapter(ListAdapter adapter) {
-		// 尾部只加一次，放在所有列表项之后
-		if (!footerAdded) {
-			footerAdded = true;
-			addFooterView(footerView, null, false);
-		}
-		super.setAdapter(adapter);
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {
@@ -91,13 +81,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public void setPullLoadEnable(boolean enable) {
 		pullLoadEnable = enable;
 		if (enable) {
-			pullLoading = false;
-			footerProgress.setVisibility(View.GONE);
-			footerHint.setText("查看更多");
-			footerContent.setVisibility(View.VISIBLE);
-		} else {
-			footerContent.setVisibility(View.GONE);
+			stopLoadMore();
 		}
+		footerContent.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -196,7 +182,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 停在列表末尾（尾部可见且有数据）时自动加载更多；下拉刷新中不加载
-		if (scrollState == SCROLL_STATE_IDLE && !pullLoading && !pullRefreshing && getAdapter() != null
+		if (scrollState == SCROLL_STATE_IDLE && !pullLoading && !pullRefreshing
 				&& getCount() > getHeaderViewsCount() + getFooterViewsCount()
 				&& getLastVisiblePosition() == getCount() - 1) {
 			startLoadMore();

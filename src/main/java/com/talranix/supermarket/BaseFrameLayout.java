@@ -1,5 +1,6 @@
 package com.talranix.supermarket;
 
+import java.util.Collections;
 import java.util.List;
 
 import android.os.Bundle;
@@ -9,18 +10,22 @@ import android.support.v4.app.FragmentManager;
 /**
  * 标签页容器的基类：显示该标签的首页Fragment，其余页面用changeFragment压入，返回时弹出。
  * 
- * 每个标签页子类持有自己的静态 fm、fragmentList 和 changeFragment，fragmentList 与 fm 的回退栈一一对应。
+ * 调用者用到的标签页子类持有自己的静态 fm、fragmentList 和 changeFragment，fragmentList 与 fm 的回退栈一一对应；
+ * 不压入页面的标签只给出首页。
  */
 public abstract class BaseFrameLayout extends FragmentActivity {
 
 	/** 该标签的首页 */
 	protected abstract BaseFragment getFirstFragment();
 
-	/** 子类的静态fragmentList */
-	protected abstract List<BaseFragment> getFragmentList();
+	/** 子类的静态fragmentList；不压入页面的标签用默认的空表 */
+	protected List<BaseFragment> getFragmentList() {
+		return Collections.emptyList();
+	}
 
-	/** 保存到子类的静态fm */
-	protected abstract void setFragmentManager(FragmentManager fm);
+	/** 保存到子类的静态fm；调用者不用fm的标签不必覆盖 */
+	protected void setFragmentManager(FragmentManager fm) {
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

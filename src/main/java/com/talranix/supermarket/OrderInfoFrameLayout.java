@@ -1,8 +1,5 @@
 package com.talranix.supermarket;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import android.support.v4.app.FragmentManager;
 
 /**
@@ -10,20 +7,10 @@ import android.support.v4.app.FragmentManager;
  */
 public class OrderInfoFrameLayout extends BaseFrameLayout {
 	public static FragmentManager fm;
-	public static List<BaseFragment> fragmentList = new ArrayList<BaseFragment>();
-
-	public static void changeFragment(BaseFragment fragment) {
-		changeFragment(fm, fragmentList, fragment);
-	}
 
 	@Override
 	protected BaseFragment getFirstFragment() {
 		return new OrderInfoActivity();
-	}
-
-	@Override
-	protected List<BaseFragment> getFragmentList() {
-		return fragmentList;
 	}
 
 	@Override

@@ -48,26 +48,21 @@ public class UpdateManager {
 	}
 
 	/**
-	 * 检查更新（联网部分在子线程）
+	 * 检查更新：调用者已在子线程，这里直接联网，结果交给主线程提示
 	 */
 	public void checkUpdate() {
 		final boolean asked = isFirst;
-		new Thread(new Runnable() {
+		final int server = readVersion();
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				final int server = readVersion();
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (server > versionCode) {
-							showNoticeDialog();
-						} else if (asked) {
-							toast(server < 0 ? "请求超时..." : "已经是最新版本");
-						}
-					}
-				});
+				if (server > versionCode) {
+					showNoticeDialog();
+				} else if (asked) {
+					toast(server < 0 ? "请求超时..." : "已经是最新版本");
+				}
 			}
-		}).start();
+		});
 	}
 
 	/** 服务器版本号，失败返回 -1 */

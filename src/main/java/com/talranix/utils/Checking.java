@@ -37,37 +37,32 @@ public class Checking {
 	}
 
 	/**
-	 * 身份不符或登录失效：提示后返回登录界面
+	 * 身份不符或登录失效：提示后返回登录界面（在主线程调用）
 	 */
 	public static void showDialog(final Activity activity) {
-		activity.runOnUiThread(new Runnable() {
+		if (activity.isFinishing()) {
+			return;
+		}
+		final Dialog dialog = new Dialog(activity, R.style.Theme_dialog);
+		View view = activity.getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+		Button determine = (Button) view.findViewById(R.id.determine);
+		Button cancel = (Button) view.findViewById(R.id.cancel);
+		TextView msg = (TextView) view.findViewById(R.id.msg);
+		msg.setText("登录已失效，请重新登录");
+		// 只能重新登录
+		cancel.setVisibility(ViewGroup.GONE);
+		determine.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void run() {
-				if (activity.isFinishing()) {
-					return;
-				}
-				final Dialog dialog = new Dialog(activity, R.style.Theme_dialog);
-				View view = activity.getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-				Button determine = (Button) view.findViewById(R.id.determine);
-				Button cancel = (Button) view.findViewById(R.id.cancel);
-				TextView msg = (TextView) view.findViewById(R.id.msg);
-				msg.setText("登录已失效，请重新登录");
-				// 只能重新登录
-				cancel.setVisibility(ViewGroup.GONE);
-				determine.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						dialog.cancel();
-						MainActivity.isQuit = true;
-						activity.startActivity(new Intent(activity, LoginActivity.class));
-						activity.finish();
-					}
-				});
-				dialog.setContentView(view);
-				dialog.setCancelable(false);
-				dialog.getWindow().setGravity(Gravity.CENTER);
-				dialog.show();
+			public void onClick(View v) {
+				dialog.cancel();
+				MainActivity.isQuit = true;
+				activity.startActivity(new Intent(activity, LoginActivity.class));
+				activity.finish();
 			}
 		});
+		dialog.setContentView(view);
+		dialog.setCancelable(false);
+		dialog.getWindow().setGravity(Gravity.CENTER);
+		dialog.show();
 	}
 }

@@ -10,10 +10,8 @@ import android.app.Activity;
 public class PayTask {
 	private static volatile boolean paidForTest = false;
 
-	private final Activity activity;
-
+	// Nothing is shown, so the activity is not needed.
 	public PayTask(Activity activity) {
-		this.activity = activity;
 	}
 
 	/** For tests only: makes later pay() calls answer paid (true) or unpaid (false). */

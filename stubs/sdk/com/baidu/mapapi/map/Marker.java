@@ -6,7 +6,7 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker extends Overlay {
 
 	private LatLng position;
-	private final boolean draggable;
+	final boolean draggable;
 	final BitmapDescriptor icon;
 	final int zIndex;
 
@@ -24,9 +24,5 @@ public class Marker extends Overlay {
 	// A drag moves the marker here before the drag listener is told.
 	public void setPosition(LatLng position) {
 		this.position = position;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 }
