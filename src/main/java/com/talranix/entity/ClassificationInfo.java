@@ -4,7 +4,7 @@ package com.talranix.entity;
  * 商家商品分类信息CLASS
  */
 public class ClassificationInfo {
-	private int id;
+	protected int id;
 	private String sid;
 	private String xml;
 	private String url;

@@ -6,13 +6,13 @@ package com.talranix.entity;
 public class GoodsListInfo {
 	private String id;
 	private String sid;
-	private String xml;
-	private String url;
+	protected String xml;
+	protected String url;
 	private String title;
 	private String img;
-	private String mertid;
+	protected String mertid;
 	private double SPrice;
-	private double XPrice;
+	protected double XPrice;
 	private String status;
 
 	public String getId() {
