@@ -25,7 +25,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private IXListViewListener listener;
 	private float lastY = -1;
 
-	private View headerView;// 头部，高度随下拉变化
+	private View headerView;// 头部这一行，包住headerContent
+	private View headerContent;// 头部内容，高度随下拉变化（行高为0时ListView会按自然高度排它）
 	private int headerHeight;// 头部完全显示的高度，超过即可刷新
 	private TextView headerHint, headerTime;
 	private ProgressBar headerProgress;
@@ -49,7 +50,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		headerView = inflater.inflate(R.layout.xlistview_header, this, false);
-		headerHeight = headerView.findViewById(R.id.xlistview_header_content).getLayoutParams().height;
+		headerContent = headerView.findViewById(R.id.xlistview_header_content);
+		headerHeight = headerContent.getLayoutParams().height;
 		headerHint = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
 		headerTime = (TextView) headerView.findViewById(R.id.xlistview_header_time);
 		headerProgress = (ProgressBar) headerView.findViewById(R.id.xlistview_header_progressbar);
@@ -134,9 +136,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	 * 设置头部拉出的高度，并按高度显示提示
 	 */
 	private void setHeaderHeight(int height) {
-		ViewGroup.LayoutParams lp = headerView.getLayoutParams();
+		ViewGroup.LayoutParams lp = headerContent.getLayoutParams();
 		lp.height = Math.max(height, 0);
-		headerView.setLayoutParams(lp);
+		headerContent.setLayoutParams(lp);
 		if (pullRefreshing) {
 			headerProgress.setVisibility(View.VISIBLE);
 			headerHint.setText("正在加载...");
@@ -158,7 +160,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		case MotionEvent.ACTION_MOVE:
 			float deltaY = ev.getRawY() - lastY;
 			lastY = ev.getRawY();
-			int visible = headerView.getLayoutParams().height;
+			int visible = headerContent.getLayoutParams().height;
 			if (getFirstVisiblePosition() == 0 && (visible > 0 || deltaY > 0)) {
 				// 在列表顶部下拉：拉出头部，列表停在顶部
 				setHeaderHeight(visible + (int) (deltaY / OFFSET_RADIO));
@@ -168,7 +170,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		default:
 			lastY = -1;
 			if (getFirstVisiblePosition() == 0) {
-				if (headerView.getLayoutParams().height > headerHeight) {
+				if (headerContent.getLayoutParams().height > headerHeight) {
 					startRefresh();
 				} else {
 					setHeaderHeight(pullRefreshing ? headerHeight : 0);

@@ -72,6 +72,7 @@ public class DetermineAddressActivity extends BaseFragment {
 			}
 			break;
 		case 801:
+			isAddressData.remove(msg.arg1);
 			definAdapter.notifyDataSetChanged();
 			break;
 		case 990:
@@ -284,8 +285,8 @@ public class DetermineAddressActivity extends BaseFragment {
 			// holder is one shared field, re-pointed to this row's views on every call.
 			holder.address_tv .setText(isAddressData.get(position).getAddress());
 			
-			// Marks the row invalid. Only on code 200 is the row removed from the list, followed
-			// by message 801 to refresh.
+			// Marks the row invalid. Only on code 200 does message 801 remove the row from the
+			// list on the UI thread and refresh.
 			holder.invalid_bt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -303,9 +304,8 @@ public class DetermineAddressActivity extends BaseFragment {
 										//将地址无效
 										int code = updateAddress(map);
 										if(code == 200){
-											isAddressData.remove(position);
 											if(handler != null)
-											handler.sendEmptyMessage(801);
+											handler.obtainMessage(801, position, 0).sendToTarget();
 										}
 									} catch (IllegalStateException e) {
 										System.out.println("请求异常。。。");
@@ -471,9 +471,8 @@ public class DetermineAddressActivity extends BaseFragment {
 								try {
 									int code = updateAddress(map);
 									if(code == 200){
-										isAddressData.remove(position);
 										if(handler != null){
-											handler.sendEmptyMessage(801);
+											handler.obtainMessage(801, position, 0).sendToTarget();
 										}
 									}
 								} catch (IllegalStateException e) {

@@ -379,6 +379,12 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 			storeAdapter.notifyDataSetChanged();
 			break;
 		case 805:
+			for (int i = 0; i < addressList.size(); i++) {
+				if (msg.obj.equals(addressList.get(i).getSid())) {
+					addressList.remove(i);
+					break;
+				}
+			}
 			addressAdapter.notifyDataSetChanged();
 			Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
 			break;
@@ -632,15 +638,23 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 	 */
 	private void getAddress() {
 		try {
-			addressList = GetAddress.getData("/AMAPI/DataListCenter.aspx?pos="+1+"&psize="+0+"&AppType="+"useraddr_byKHID"+UserInfo.rid);
-			if (addressList != null) {
-				for (int i = 0; i < addressList.size(); i++) {
-					if (addressList.get(i).getIfvalid().equals("2")) {
-						if (addressList.get(i).getSid().equals(UserInfo.addrsid)) {
+			final ArrayList<UserAddressInfo> list = GetAddress.getData("/AMAPI/DataListCenter.aspx?pos="+1+"&psize="+0+"&AppType="+"useraddr_byKHID"+UserInfo.rid);
+			// 列表在界面线程中替换并立即通知适配器
+			handler.post(new Runnable() {
+				public void run() {
+					addressList = list;
+					if (addressAdapter != null)
+						addressAdapter.notifyDataSetChanged();
+				}
+			});
+			if (list != null) {
+				for (int i = 0; i < list.size(); i++) {
+					if (list.get(i).getIfvalid().equals("2")) {
+						if (list.get(i).getSid().equals(UserInfo.addrsid)) {
 							// Only a different default id resets paging and clears the stores; the
 							// same default gives err 0, and only the address list is refreshed.
-							if (!userAddressInfo.getId().equals(addressList.get(i).getId())) {
-								userAddressInfo = addressList.get(i);
+							if (!userAddressInfo.getId().equals(list.get(i).getId())) {
+								userAddressInfo = list.get(i);
 								storeAllData.clear();
 								if (handler != null) {
 									handler.sendEmptyMessage(804);
@@ -1349,17 +1363,11 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 					eventType = pullParser.next();
 				}
 				in.close();
-				// A 200 reply removes only the first local address with the deleted sid, then 805
-				// redraws the list.
+				// On a 200 reply, 805 removes only the first local address with the deleted sid
+				// on the UI thread and redraws the list.
 				if (code.equals("200")) {
-					for (int i = 0; i < addressList.size(); i++) {
-						if (map.get("sid").equals(addressList.get(i).getSid())) {
-							addressList.remove(i);
-							break;
-						}
-					}
 					if (handler != null) {
-						handler.sendEmptyMessage(805);
+						handler.obtainMessage(805, map.get("sid")).sendToTarget();
 					}
 				} else {
 					if (handler != null) {

@@ -148,6 +148,10 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 						state=3;
 						index=1;
 						goodsAllData.clear();
+						if(handler!=null){
+							// 802 redraws the grid empty before the search's first page arrives.
+							handler.sendEmptyMessage(802);
+						}
 						try {
 							// The keyword is URL-encoded as UTF-8 because it is appended directly
 							// to the query string.

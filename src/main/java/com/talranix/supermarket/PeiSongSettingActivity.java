@@ -250,9 +250,9 @@ public class PeiSongSettingActivity extends BaseFragment implements
 		String zjphone = peisong_zjphone.getText().toString();
 		peisong_idcard.getText().toString();
 		String email = peisong_idcard.getText().toString();
-		if (null != name) {
-			if (null != address) {
-				if (null != zjphone || null != phone || null != email) {// 至少填一个
+		if (!"".equals(name)) {
+			if (!"".equals(address)) {
+				if (!"".equals(zjphone) || !"".equals(phone) || !"".equals(email)) {// 至少填一个
 					bool = true;
 				} else {
 					Toast.makeText(getActivity(), "至少要填一种联系方式！",

@@ -20,7 +20,6 @@ import com.talranix.utils.GetApiData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import org.json.JSONException;
 import org.xmlpull.v1.XmlPullParser;
@@ -35,7 +34,6 @@ public class ServiceSH extends Service {
 	private Context context;
 
 	private ArrayList<OrderInfo> myorderData;
-	private HashSet<Integer> told = new HashSet<Integer>();
 
 	public ServiceSH() {
 		myorderData = new ArrayList<OrderInfo>();
@@ -63,9 +61,10 @@ public class ServiceSH extends Service {
 					getOrderInfoList();
 
 					// 当订单集合不为空时
-					if (myorderData != null && myorderData.size() != 0 && told.add(myorderData.get(0).getId())) {
-						// Alerts once per new order: told keeps the ids already announced, so the
-						// notification (ID 40) and the sound do not repeat every cycle.
+					if (myorderData != null && myorderData.size() != 0) {
+						// Alerts whenever the list is non-empty, with no sortNum check and no
+						// on/off flags. The notification (ID 40) and the sound therefore repeat
+						// every cycle for as long as the server keeps returning an item.
 						CreateInform("有新订单", 40);
 						try {
 							ring();

@@ -281,6 +281,9 @@ public class DeliveryTest {
 						pageText(host, R.id.peisong_name), pageText(host, R.id.peisong_address),
 						pageText(host, R.id.peisong_mobilephone), pageText(host, R.id.peisong_zjphone),
 						pageText(host, R.id.peisong_email)));
+		pageType(host, R.id.peisong_name, "");
+		pageClick(host, R.id.peisong_save);
+		assertEquals("用户名不能为空！", ShadowToast.getTextOfLatestToast());
 		pageType(host, R.id.peisong_name, "王小五");
 		pageType(host, R.id.peisong_email, "xiaowu@example.com");
 		pageClick(host, R.id.peisong_save);

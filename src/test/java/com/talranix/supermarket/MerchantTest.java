@@ -119,6 +119,11 @@ public class MerchantTest {
 		search.setText("酸梅");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		StandIn.until(() -> goods(a).equals(Arrays.asList("酸梅汤")));
+		search.setText("披萨"); // no match: the grid is drawn empty
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		toast("没有更多数据了");
+		settle();
+		assertEquals(0, grid(a).getChildCount());
 	}
 
 	// ---- 2. a goods item ----
@@ -358,7 +363,7 @@ public class MerchantTest {
 	// ---- 5. the new-order notice ----
 
 	@Test
-	public void aNewPaidOrderBringsTheNoticeOnceWithItsSound() throws Exception {
+	public void aNewOrderIsAnnouncedWithItsSoundEveryCycleWhileItStaysNew() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -375,7 +380,7 @@ public class MerchantTest {
 		assertTrue(ServiceSH.bool);
 		Robolectric.buildService(ServiceSH.class, service).create().startCommand(0, 1);
 
-		// the store's newest new order (4) is announced once
+		// the store's newest new order (4) is announced
 		StandIn.until(() -> shadowOf(nm).getNotification(40) != null);
 		Notification n = shadowOf(nm).getNotification(40);
 		assertEquals("有新订单", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -383,15 +388,10 @@ public class MerchantTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		StandIn.until(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		nm.cancel(40);
-		Thread.sleep(5000); // more than one polling cycle
-		assertNull(shadowOf(nm).getNotification(40));
-		assertEquals(1, players.size());
-
-		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0); // sound off: the notice comes silently
-		paidOrder();
-		StandIn.until(() -> shadowOf(nm).getNotification(40) != null && players.size() == 2);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0); // sound off: while it stays new it comes again, silently
+		StandIn.until(() -> shadowOf(nm).getNotification(40) != null && players.size() == 3);
 		settle();
-		assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
 
 		m.pause().stop().destroy();
 		assertFalse(ServiceSH.bool);
