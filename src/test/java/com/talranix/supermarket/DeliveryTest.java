@@ -283,7 +283,7 @@ public class DeliveryTest {
 						pageText(host, R.id.peisong_email)));
 		pageType(host, R.id.peisong_name, "");
 		pageClick(host, R.id.peisong_save);
-		assertEquals("用户名不能为空！", ShadowToast.getTextOfLatestToast());
+		toast("用户名不能为空！");
 		pageType(host, R.id.peisong_name, "王小五");
 		pageType(host, R.id.peisong_email, "xiaowu@example.com");
 		pageClick(host, R.id.peisong_save);

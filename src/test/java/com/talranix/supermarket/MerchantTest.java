@@ -119,6 +119,7 @@ public class MerchantTest {
 		search.setText("酸梅");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		StandIn.until(() -> goods(a).equals(Arrays.asList("酸梅汤")));
+		ShadowToast.reset();
 		search.setText("披萨"); // no match: the grid is drawn empty
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		toast("没有更多数据了");
