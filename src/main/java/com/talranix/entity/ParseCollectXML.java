@@ -5,7 +5,9 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -54,7 +56,7 @@ public class ParseCollectXML {
 
 					
 					//设计的时候设置小数点后的位数
-					DecimalFormat df=new DecimalFormat("#.##");
+					DecimalFormat df=new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					String s=pullParser.getAttributeValue(null,"SPrice");
 					Double f=Double.parseDouble(s);
 					data.setSPrice(Double.parseDouble(df.format(f)));

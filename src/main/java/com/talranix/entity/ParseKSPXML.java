@@ -5,6 +5,8 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -39,7 +41,7 @@ public class ParseKSPXML {
                 	UserInfo.token = pullParser.getAttributeValue(null, "token");
             		UserInfo.addrsid = pullParser.getAttributeValue(null, "addrsid");
             		//设计的时候设置小数点后的位数
-            		DecimalFormat df=new DecimalFormat("#.##");
+            		DecimalFormat df=new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
             		String a = pullParser.getAttributeValue(null, "balance");
             		Double x = Double.parseDouble(a);
             		UserInfo.balance = Double.parseDouble(df.format(x));
@@ -83,7 +85,7 @@ public class ParseKSPXML {
                 	PeiSongInfo.eara = pullParser.getAttributeValue(null, "eara");
                 	
                 	//设计的时候设置小数点后的位数
-            		DecimalFormat df=new DecimalFormat("#.##");
+            		DecimalFormat df=new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
             		String a = pullParser.getAttributeValue(null, "price");
             		Double x = Double.parseDouble(a);
             		PeiSongInfo.price= (Double.parseDouble(df.format(x)));
@@ -126,7 +128,7 @@ public class ParseKSPXML {
             			StoreInfo.Mname = pullParser.getAttributeValue(null, "Mname");
             			StoreInfo.Marea = pullParser.getAttributeValue(null, "Marea");
             			//设计的时候设置小数点后的位数
-                		DecimalFormat df=new DecimalFormat("#.##");
+                		DecimalFormat df=new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                 		String a = pullParser.getAttributeValue(null, "MPrice");
                 		Double x = Double.parseDouble(a);
             			StoreInfo.MPrice = Double.parseDouble(df.format(x));

@@ -39,7 +39,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -773,7 +775,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 					UserInfo.token = parser.getAttributeValue(null, "token");
 					UserInfo.addrsid = parser.getAttributeValue(null, "addrsid");
 					// 精度处理
-					DecimalFormat decimalFormat = new DecimalFormat("#.##");
+					DecimalFormat decimalFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					UserInfo.balance = Double.parseDouble(decimalFormat
 							.format(Double.parseDouble(parser
 									.getAttributeValue(null, "balance")))); // 余额保留小数点后两位

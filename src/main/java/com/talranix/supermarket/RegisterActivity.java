@@ -36,7 +36,9 @@ import com.talranix.utils.ShowProgerssbar;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -417,7 +419,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 					UserInfo.addrsid = pullParser
 							.getAttributeValue(null, "addrsid");
 
-					DecimalFormat df = new DecimalFormat("#.##");
+					DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					double d = Double.parseDouble(pullParser.getAttributeValue(
 							null, "balance"));
 					UserInfo.balance = Double.parseDouble(df.format(d));

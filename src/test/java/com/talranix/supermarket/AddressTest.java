@@ -24,8 +24,10 @@ import com.talranix.entity.UserInfo;
 
 import java.io.File;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ public class AddressTest {
 
 	private Backend backend;
 	private Application app;
+	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,6 +60,11 @@ public class AddressTest {
 		AddAddressActivity.bool_back = 0;
 		customerSignIn("13800000001");
 		ShadowToast.reset();
+	}
+
+	@After
+	public void tearDown() {
+		Locale.setDefault(locale);
 	}
 
 	// ---- the jobs ----
@@ -93,7 +101,9 @@ public class AddressTest {
 
 	@Test
 	public void firstAddressAfterSignInBecomesTheDefault() throws Exception {
+		backend.find("client", "rid", "3").put("balance", "12.5");
 		customerSignIn("13800000003"); // the default address was found invalid
+		Locale.setDefault(Locale.GERMANY); // a decimal comma: the profile read back keeps its balance
 		AddAddressActivity.bool_back = 2;
 		AddAddressActivity a = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -108,6 +118,7 @@ public class AddressTest {
 		assertEquals("0", row.get("Ifvalid"));
 		assertEquals(row.get("sid"), backend.find("client", "rid", "3").get("addrsid"));
 		assertEquals(row.get("sid"), UserInfo.addrsid);
+		assertEquals(12.5, UserInfo.balance, 0.001);
 	}
 
 	@Test
