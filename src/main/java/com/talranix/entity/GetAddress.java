@@ -27,8 +27,14 @@ public class GetAddress {
 			int code = conn.getResponseCode();
 			if (code == 200) {
 				InputStream is = conn.getInputStream();
-				list = parseAddressXML(is); 
+				try {
+					list = parseAddressXML(is);
+				} finally {
+					is.close();
+					conn.disconnect();
+				}
 			} else {
+				conn.disconnect();
 				return null;
 			}
 

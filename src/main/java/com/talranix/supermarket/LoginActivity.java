@@ -382,7 +382,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						}
 						JSONObject obj = new JSONObject();
 						obj.put("uid", uid);
-						obj.put("pwd", Encipher.jiaMi(pwd));
+						obj.put("pwd", password_rb.isChecked() ? Encipher.jiaMi(pwd) : "");//不记住密码时不保存密码
 						if (password_rb.isChecked()) {
 							obj.put("ckd", "true");
 						}else{
@@ -500,7 +500,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 					JSONObject obj = new JSONObject();
 					obj.put("uid", uid);
-					obj.put("pwd", Encipher.jiaMi(pwd));
+					obj.put("pwd", password_rb.isChecked() ? Encipher.jiaMi(pwd) : "");//不记住密码时不保存密码
 					if (password_rb.isChecked()) {
 						obj.put("ckd", "true");
 					}else{
@@ -556,8 +556,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				handler.sendEmptyMessage(90);
 			} catch (XmlPullParserException e) {
 				System.out.println("解析异常。。。");
+				handler.sendEmptyMessage(999);
 			} catch (IOException e) {
 				System.out.println("流关闭异常。。。");
+				handler.sendEmptyMessage(999);
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public class LoginAddressActivity extends Activity{
 	 * bool keeps the polling thread alive. bool01 lets it query only while this screen is in the
 	 * foreground.
 	 */
-	private boolean bool01,bool; 
+	private volatile boolean bool01,bool; 
 	private ArrayList<UserAddressInfo> userAddInfo ;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class LoginAddressActivity extends Activity{
 		bool01 = true;
 			// Waits 1 s, then queries every 3 s while bool01 holds. The thread ends as soon as
 			// getAddress returns true. While paused, it loops on 1 s sleeps until bool turns
-			// false.
+			// false, at the latest in onDestroy.
 			new Thread(){
 					public void run() {
 						super.run();
@@ -188,6 +188,8 @@ public class LoginAddressActivity extends Activity{
 			if(!bool){
 				ServiceUser.bool01 = false;
 			}
+			// The polling thread ends with this screen (the service goes on in its place).
+			bool = false;
 			help_img = null;
 		}
 		/**

@@ -35,7 +35,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -125,9 +127,13 @@ public class SignInTest {
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("13800000001", text(next, R.id.name_login));
 		assertTrue(text(next, R.id.password_login).matches("\\d{8}"));
+		next.findViewById(R.id.password_rb_textview).performClick(); // remember it no longer
 		next.findViewById(R.id.login).performClick();
 		started(MainActivity.class);
 		assertNotNull(UserInfo.token);
+		saved = new JSONObject(read("login.nb"));
+		assertEquals("false", saved.getString("ckd"));
+		assertEquals("", saved.getString("pwd"));
 	}
 
 	@Test
@@ -143,6 +149,19 @@ public class SignInTest {
 		assertEquals(1, MainActivity.bool);
 		wait.pause().stop().destroy();
 		assertNull(shadowOf(app).getNextStartedService()); // nothing left to wait for in the background
+	}
+
+	@Test
+	public void theWaitingScreensPollingEndsWithTheScreen() {
+		form("13800000002", "123456").findViewById(R.id.login).performClick();
+		Intent i = started(LoginAddressActivity.class);
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		ActivityController<LoginAddressActivity> wait = Robolectric.buildActivity(LoginAddressActivity.class, i).setup();
+		Thread poll = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getEnclosingClass() == LoginAddressActivity.class)
+				.findFirst().get();
+		wait.pause().stop().destroy(); // turned, say: the new screen polls in its place
+		StandIn.until(() -> !poll.isAlive());
 	}
 
 	@Test
@@ -180,6 +199,7 @@ public class SignInTest {
 	public void deliveryPersonSignsIn() throws Exception {
 		MainActivity m = main(signIn("ps001"));
 		assertEquals(3, MainActivity.bool);
+		assertEquals("", new JSONObject(read("login.nb")).getString("pwd")); // the password was not to be remembered
 		assertEquals(Arrays.asList("共享地图=PeiSongMapFramelayout", "首页=HomeDistributionFrameLayout",
 				"确认地址=DetermineAddressFrameLayout", "更多=MoreDeliveryFrameLayout"), tabs(m));
 		assertEquals(1, tabHost(m).getCurrentTab());
