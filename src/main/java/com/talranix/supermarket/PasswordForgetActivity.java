@@ -196,9 +196,11 @@ public class PasswordForgetActivity extends Activity implements
 				countdownBool = false;
 			} else {
 				if (vcode.equals("exception")) {
+					vcode = null;// 不是验证码，不能用来通过校验
 					handler.sendEmptyMessage(990);
 					countdownBool = false;
 				} else if (vcode.equals("W")) {
+					vcode = null;
 					handler.sendEmptyMessage(99);
 					countdownBool = false;
 				}
@@ -210,6 +212,7 @@ public class PasswordForgetActivity extends Activity implements
 		@Override
 		public void run() {
 			super.run();
+			token = null;// 不沿用上一次取得的token
 
 			if (identifying_code_edittext.getText().toString().equals(vcode)) {
 				InputStream is = GetApiData.getData(

@@ -184,9 +184,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 									handler.sendEmptyMessage(999);
 									countdownBool = false;
 								} else if (vcode.equals("exception")) {
+									vcode = null;// 不是验证码，不能用来通过校验
 									handler.sendEmptyMessage(998);
 									countdownBool = false;
 								} else if (vcode.equals("Y")) {
+									vcode = null;
 									handler.sendEmptyMessage(996);
 									countdownBool = false;
 								}
@@ -356,6 +358,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 
 					if (isRegister) {
 						// 注册成功，获取数据成功后将数据保存的UserInfo实体类中并自动登陆
+						UserInfo.pwd = pwd;
 						Map<String, String> loginMap = new HashMap<String, String>();
 						param.put("uid", phone_nb.getText().toString());
 						param.remove("tjh");
@@ -533,10 +536,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(997);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(997);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(997);
 		}
 	}
 

@@ -100,6 +100,12 @@ public class RegisterTest {
 		type(a, R.id.phone_nb, CUSTOMER);
 		a.findViewById(R.id.get_button).performClick();
 		toast("该手机号已被使用，请填写新的手机号进行注册");
+		type(a, R.id.identifying_code_edittext, "Y"); // the refusal is no code
+		type(a, R.id.password_setting, "abc123");
+		type(a, R.id.password_determine, "abc123");
+		((CheckBox) a.findViewById(R.id.read_and_agreed_checkbox)).setChecked(true);
+		a.findViewById(R.id.immediately_register).performClick();
+		assertEquals("抱歉！您输入的验证码不正确，请重新输入！", ShadowToast.getTextOfLatestToast());
 		StandIn.until(() -> button(a, R.id.get_button).equals("获  取"));
 
 		type(a, R.id.phone_nb, "1390000000");
@@ -128,6 +134,7 @@ public class RegisterTest {
 		assertTrue(text(d, R.id.msg).contains("\n" + c.get("userid") + "\n"));
 		assertEquals(NEW_PHONE, UserInfo.mobile);
 		assertEquals(c.get("token"), UserInfo.token);
+		assertEquals("abc123", UserInfo.pwd); // what changing the password checks the old one against
 
 		d.findViewById(R.id.next).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -227,6 +234,11 @@ public class RegisterTest {
 		p.findViewById(R.id.get_button).performClick();
 		toast("该用户不存在");
 		assertTrue(b.outbox.isEmpty());
+		type(p, R.id.identifying_code_edittext, "W"); // the refusal is no code
+		type(p, R.id.password_setting, "newpw1");
+		type(p, R.id.password_determine, "newpw1");
+		p.findViewById(R.id.determine_button).performClick();
+		toast("验证码错误，请重试");
 		StandIn.until(() -> button(p, R.id.get_button).equals("获  取"));
 
 		type(p, R.id.phone_nb_edittext, CUSTOMER);
