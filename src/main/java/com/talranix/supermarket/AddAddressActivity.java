@@ -505,7 +505,8 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 				
 				// GetLngLat runs on this worker thread and leaves its results in the fields err,
 				// lng and lat, which the next lines read. On a null response it has already sent
-				// 999 itself, and err stays null, so no further message is sent.
+				// 999 itself, and err stays null; on a parse error it has sent 990 and cleared err.
+				// Either way no further message is sent.
 				GetLngLat(lonLatURL + address);
 
 				String s01 = null, s02 = null;
@@ -709,9 +710,11 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 
 		} catch (XmlPullParserException e) {
 			System.out.println("解析异常。。。");
+			err = null;
 			handler.sendEmptyMessage(990);
 		} catch (IOException e) {
 			System.out.println("解析异常。。。");
+			err = null;
 			handler.sendEmptyMessage(990);
 		}
 

@@ -64,7 +64,6 @@ public class BaiDuMapActivity extends Activity implements android.view.View.OnCl
 
 	}
 	public void onPause() {
-		mMapView.getMap().clear();
 		mMapView.onPause();
 		super.onPause();
 	}
@@ -77,6 +76,8 @@ public class BaiDuMapActivity extends Activity implements android.view.View.OnCl
 		super.onResume();
 	}
 	public void onDestroy() {
+		// The marker stays over pause and resume; the map's overlays go with the screen.
+		mMapView.getMap().clear();
 		bd.recycle();
 		mMapView.onDestroy();
 		super.onDestroy();

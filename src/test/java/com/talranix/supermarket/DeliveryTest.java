@@ -183,7 +183,9 @@ public class DeliveryTest {
 		d.findViewById(R.id.baidu_iv).performClick();
 		Intent pick = started(BaiDuMapActivity.class);
 		c.pause();
-		Activity map = Robolectric.buildActivity(BaiDuMapActivity.class, pick).setup().get();
+		ActivityController<BaiDuMapActivity> mc = Robolectric.buildActivity(BaiDuMapActivity.class, pick).setup();
+		mc.pause().resume(); // the screen turned off and on: the pin stays
+		Activity map = mc.get();
 		BaiduMap m = ((MapView) map.findViewById(R.id.bmapView)).getMap();
 		assertEquals(1, m.getOverlays().size());
 		Marker pin = (Marker) m.getOverlays().get(0);
