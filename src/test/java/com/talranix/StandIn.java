@@ -25,12 +25,15 @@ import com.talranix.supermarket.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -56,6 +59,19 @@ public class StandIn {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** The stand-in answers the next request of that list (the AppType's first part, e.g. "Merchant") with a server
+	 * error, as a server that fails once. */
+	public static void failNext(Backend b, String list) throws Exception {
+		Field lists = Backend.class.getDeclaredField("lists");
+		lists.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Backend.ListRoute real = ((Map<String, Backend.ListRoute>) lists.get(b)).get(list);
+		b.list(list, (r, t) -> {
+			b.list(list, real);
+			throw new IOException("no answer");
+		});
 	}
 
 	/** Runs the main looper until the condition holds (the app's worker threads post their results there). */

@@ -222,8 +222,6 @@ public class CateringActivity extends BaseFragment implements View.OnClickListen
 													getStoreData(spClass, 1,
 															bool, pxSid);
 													if (isGetData) {
-														storeAllData
-																.addAll(storeData);
 														if (handler != null) {
 															handler.sendEmptyMessage(800);
 														}
@@ -242,8 +240,6 @@ public class CateringActivity extends BaseFragment implements View.OnClickListen
 													getStoreData(spClass, 1,
 															bool, pxSid);
 													if (isGetData) {
-														storeAllData
-																.addAll(storeData);
 														if (handler != null) {
 															handler.sendEmptyMessage(800);
 														}
@@ -266,8 +262,6 @@ public class CateringActivity extends BaseFragment implements View.OnClickListen
 												getStoreData(spClass, 1, bool,
 														pxSid);
 												if (isGetData) {
-													storeAllData
-															.addAll(storeData);
 													if (handler != null) {
 														handler.sendEmptyMessage(800);
 													}
@@ -579,13 +573,21 @@ System.out.println(URL);
 			if (getIndex != 1) {
 				getIndex--;
 			}
-			// Callers test isGetData to skip appending and the 800 refresh.
+			// Callers test isGetData to skip the 800 refresh.
 			isGetData = false;// 不执行handler。
 		} else {
 			try {
-				// Replaces storeData with this page only; callers append it to storeAllData.
-				storeData = parseXMLStore(in);
+				// This page alone; storeData takes it and storeAllData adds it on the UI thread.
+				final ArrayList<Object> page = parseXMLStore(in);
 				in.close();
+				// 本页在界面线程中加入列表并立即通知适配器
+				handler.post(new Runnable() {
+					public void run() {
+						storeData = page;
+						storeAllData.addAll(page);
+						storeGridAdapter.notifyDataSetChanged();
+					}
+				});
 			} catch (XmlPullParserException e) {
 				if (handler != null) {
 					handler.sendEmptyMessage(901);
@@ -731,14 +733,9 @@ System.out.println(URL);
 		if (boolIsBack) {
 			if (GetApiData.isNetworkConnected(getActivity())) {
 				// Pre-increment: after a refresh or a new filter, getIndex 0 requests pos 1 and
-				// getIndex 1 requests pos 2.
+				// getIndex 1 requests pos 2. getStoreData adds a page that arrives; a failed one adds
+				// nothing.
 				getStoreData(spClass, ++getIndex, bool, pxSid);
-				// Keeps addAll from receiving null.
-				if (storeData == null) {
-					storeData = new ArrayList<Object>();
-
-				}
-				storeAllData.addAll(storeData);
 				return storeAllData;
 			}
 		}

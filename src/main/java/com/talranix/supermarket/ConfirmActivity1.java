@@ -75,13 +75,14 @@ public class ConfirmActivity1 extends BaseFragment implements View.OnClickListen
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case 800:
-			// Swaps the goods total for the delivery fee in the field itself, e.g. 50 - 30 + 5 =
-			// 25. A second 800 message would apply this again. psPrice must parse as a double.
-			totalXPrice = totalXPrice - totalSPrice + Double.parseDouble(UserInfo.psPrice);
+			// The original total less the price paid, plus the delivery fee, e.g. 50 - 30 + 5 = 25.
+			// It is kept apart from totalXPrice, so each submit gives the same. psPrice must parse
+			// as a double.
+			double netXPrice = totalXPrice - totalSPrice + Double.parseDouble(UserInfo.psPrice);
 			PayActivity.subject = storeAllInfo.getTitle();//所属店铺
 			PayActivity.nb = totalIndex+"";
 			// Both totals are joined with '&', e.g. "30.0&25.0".
-			PayActivity.price = totalSPrice+"&"+totalXPrice;
+			PayActivity.price = totalSPrice+"&"+netXPrice;
 			PayActivity.body = titleCN+"（"+SPrice+")" + " X " + totalIndex;
 			PayActivity.back_bool = 0;
 			PayActivity.isFive = 0;

@@ -27,8 +27,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -284,8 +286,8 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 		case R.id.collect:
 		case R.id.collect_tv:
 			if (GetApiData.isNetworkConnected(getActivity())) {
-				// bdsid stays null until getCollect or postCollect sets it. An empty favourites
-				// list sets it to the text "null", which passes this check.
+				// bdsid stays null until getCollect or postCollect sets it. A favourites list
+				// without these goods sets it to the text "null", which passes this check.
 				if (bdsid != null) {// 绑定id不为空，可以发送相对应信息
 					new Thread() {
 						public void run() {
@@ -329,9 +331,10 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 					if(goodsListInfo.getStatus().equals("0")){//此商品已下架
 						Toast.makeText(getActivity(), "抱歉，此商品已下架", 0).show();
 					}else{
-						// max must already hold the parsed stock. Integer.parseInt throws on its
-						// initial empty string.
-						if(Integer.parseInt(max)<=0){//此商品已卖完
+						// max holds the parsed stock; it stays empty until the details have loaded.
+						if(max.length()==0){
+							Toast.makeText(getActivity(), "获取商品信息失败，请重试", 0).show();
+						}else if(Integer.parseInt(max)<=0){//此商品已卖完
 							Toast.makeText(getActivity(), "抱歉，此商品已卖完", 0).show();
 						}else{
 							showDialog();
@@ -433,12 +436,12 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
   					XPrice = Double.parseDouble(xmlPullParser.nextText());
   					// "#.##" rounds to at most two decimals: 3.456 becomes 3.46, and 5.0 becomes
   					// 5.
-  					DecimalFormat form = new DecimalFormat("#.##");
+  					DecimalFormat form = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
   					XPrice = Double.parseDouble(form.format(XPrice));//截取两位小数
   				}
   				if ("SPrice".equals(tagName)) {
   					SPrice = Double.parseDouble(xmlPullParser.nextText());
-  					DecimalFormat form = new DecimalFormat("#.##");
+  					DecimalFormat form = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
   					SPrice = Double.parseDouble(form.format(SPrice));//截取两位小数
   				}
   				if ("Btime".equals(tagName)) {
@@ -481,7 +484,8 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 				collData = ParseCollectXML.parseStoreXML(ins);
 
 				if (collData.size() == 0) {
-					// With no match in a non-empty list, bdsid keeps its previous value.
+					// The text "null", not a null reference, marks a fetched list without these
+					// goods, so adding a favourite is allowed.
 					bdsid = "null";
 					collect_bool = false;
 					return false;
@@ -493,6 +497,8 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 							return true;
 						}
 					}
+					// 已拉取到收藏列表但其中没有本商品
+					bdsid = "null";
 				}
 				ins.close();
 			}

@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +56,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.client.ClientProtocolException;
@@ -186,7 +188,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 		adlayout = (LinearLayout) rootview.findViewById(R.id.homepage_vp1_imgll);
 		// When the view is rebuilt after returning from another page, cached ads and stores are
 		// shown again without a new fetch.
-		if (aaiList.size() != 0) {
+		if (aiList.size() != 0) {
 			initAD();
 		}
 		if(storeAllData.size() != 0){
@@ -348,6 +350,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 							// The store list is emptied and paging reset before UpdateDefault
 							// finishes, so the old area's stores are not mixed with the new ones.
 							storeAllData.clear();
+							storeAdapter.notifyDataSetChanged();
 							index = 1;
 						}
 					}
@@ -376,6 +379,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 			});
 			break;
 		case 804:
+			storeAllData.clear();
 			storeAdapter.notifyDataSetChanged();
 			break;
 		case 805:
@@ -547,6 +551,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 		// Clearing before the fetch, with time_over false, makes a failed refresh keep index at 1
 		// rather than stepping it back.
 		storeAllData.clear();
+		storeAdapter.notifyDataSetChanged();
 		new Thread(){
 			public void run() {
 				super.run();
@@ -621,7 +626,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 					UserInfo.addrsid = pullParser.getAttributeValue(null, "addrsid");
 					// The balance is rounded to at most two decimals through text, e.g. 3.14159
 					// formats as "3.14" and 5.0 as "5".
-					UserInfo.balance = Double.parseDouble(new DecimalFormat("#.##").format(Double.parseDouble(pullParser.getAttributeValue(null, "price"))));
+					UserInfo.balance = Double.parseDouble(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(Double.parseDouble(pullParser.getAttributeValue(null, "price"))));
 					UserInfo.sid = pullParser.getAttributeValue(null, "sid");
 					// These assignments overwrite the static UserInfo fields that the rest of the
 					// app reads, including token and addrsid.
@@ -651,11 +656,11 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 				for (int i = 0; i < list.size(); i++) {
 					if (list.get(i).getIfvalid().equals("2")) {
 						if (list.get(i).getSid().equals(UserInfo.addrsid)) {
-							// Only a different default id resets paging and clears the stores; the
-							// same default gives err 0, and only the address list is refreshed.
+							// Only a different default id resets paging and clears the stores (804,
+							// on the UI thread); the same default gives err 0, and only the address
+							// list is refreshed.
 							if (!userAddressInfo.getId().equals(list.get(i).getId())) {
 								userAddressInfo = list.get(i);
-								storeAllData.clear();
 								if (handler != null) {
 									handler.sendEmptyMessage(804);
 								}
@@ -1249,9 +1254,12 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 				if (handler != null) {
 					handler.sendEmptyMessage(803);
 				}
-				// The true flag marks the first load, so a failure shows the retry dialog.
+				// The true flag marks the first load, so a failure shows the retry dialog. A failed
+				// load forgets the default's id, so the retry sees it as new and loads again.
 				if (getStoreData(1,true)) {
 					getAdvertisement();
+				} else {
+					userAddressInfo.setId("-1");
 				}
 			}else if(err == 903){
 				if (handler != null) {

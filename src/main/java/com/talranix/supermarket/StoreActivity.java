@@ -39,9 +39,11 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -175,7 +177,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.KEYCODE_SEARCH)) {
+						|| (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
 					setKeyBoadGone();
 					if (GetApiData.isNetworkConnected(getActivity())) {
 						showProgerssbar.showDialog();
@@ -729,7 +731,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 							.getAttributeValue(null, "SPrice"));
 					// Prices are rounded to at most two decimals and parsed back, e.g. 3.456
 					// becomes 3.46 and 5.0 stays 5.0.
-					DecimalFormat df = new DecimalFormat("#.##");
+					DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					String price = df.format(SPrice);
 					SPrice = Double.parseDouble(price);
 					goodsListItem.setSPrice(SPrice);

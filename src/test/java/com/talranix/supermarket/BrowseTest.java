@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -229,6 +230,11 @@ public class BrowseTest {
 		assertEquals(order.get("orderCode"), PayActivity.odid);
 		Map<String, String> line = b.where("orderline", "orderid", order.get("id")).get(0);
 		assertEquals(Arrays.asList("1", "2", "28"), Arrays.asList(line.get("i"), line.get("m"), line.get("d")));
+
+		String price = PayActivity.price; // back unpaid, and the order placed again: the same amounts
+		view(R.id.determine).performClick();
+		StandIn.until(() -> shadowOf(home).getNextStartedActivity() != null);
+		assertEquals(price, PayActivity.price);
 	}
 
 	@Test
@@ -264,6 +270,67 @@ public class BrowseTest {
 		tapGoods("牛肉面");
 		assertEquals("抱歉，店铺还未营业，您不可购买", tapBuy());
 		assertEquals(orders, b.table("orders").size());
+	}
+
+	@Test
+	public void aFailedOrSlowLoadIsRetriedAndDoublesNothing() throws Exception {
+		StandIn.failNext(b, "Merchant"); // the first stores fail: the retry loads them and the ads
+		home = Robolectric.buildActivity(HomePageFrameLayout.class).setup().get();
+		StandIn.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.determine).performClick();
+		StandIn.until(() -> texts(list(R.id.company_listview), R.id.store_name_textview).size() == 3);
+		ViewPager ads = (ViewPager) view(R.id.home_viewpager);
+		StandIn.until(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 3);
+		StandIn.failNext(b, "Merchant"); // a refresh fails: the emptied list shows no store
+		((HomePageActivity) page()).onRefresh();
+		StandIn.toast("请求超时");
+		StandIn.idleFor(500);
+		AdapterView<?> stores = list(R.id.company_listview);
+		for (int i = 0; i < stores.getChildCount(); i++)
+			assertNull(stores.getChildAt(i).findViewById(R.id.store_name_textview));
+		((HomePageActivity) page()).onRefresh();
+		StandIn.until(() -> texts(stores, R.id.store_name_textview).size() == 3);
+
+		view(R.id.catering_textview).performClick();
+		StandIn.until(() -> page() instanceof CateringActivity && stores().size() == 2);
+		StandIn.failNext(b, "Merchant"); // more stores fail: the page shown is not added again
+		TotiPotentGridView grid = (TotiPotentGridView) view(R.id.loaddatagridview);
+		grid.onFooterRefresh((PullToRefreshView) grid.findViewById(R.id.main_pull_refresh_view));
+		StandIn.toast("请求超时");
+		assertEquals(Arrays.asList("赵六小馆", "孙八面馆"), stores());
+
+		back(HomePageActivity.class);
+		tapStore("赵六小馆");
+		synchronized (b) { // the goods details not answered yet
+			int i = goods().indexOf("红烧肉");
+			((TotiPotentGridView) view(R.id.dish_gridview)).getGridView().performItemClick(null, i, i);
+			StandIn.until(() -> page() instanceof DetailActivity && view(R.id.buy) != null);
+			assertEquals("获取商品信息失败，请重试", tapBuy());
+		}
+	}
+
+	@Test
+	public void aGermanPhoneReadsPricesWithCents() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			b.find("goods", "sid", "g1").put("SPrice", "12.5");
+			openHome();
+			tapStore("赵六小馆");
+			tapGoods("红烧肉");
+			assertEquals("单价：12.5", text(R.id.price));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void homeBuiltAgainWithNoHomeAdsShowsNoAdDots() {
+		b.find("ad", "sid", "ad1").put("intro", "店铺广告"); // ads fetched, none of them the home page's
+		openHome();
+		tapStore("赵六小馆");
+		back(HomePageActivity.class); // the home page's view built again
+		assertEquals(0, ((LinearLayout) view(R.id.homepage_vp1_imgll)).getChildCount());
 	}
 
 	@Test
