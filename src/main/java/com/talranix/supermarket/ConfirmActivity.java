@@ -70,14 +70,14 @@ public class ConfirmActivity extends BaseFragment implements View.OnClickListene
 		switch (msg.what) {
 		case 800:
 			// Net amount sent to payment: the original total minus the discounted total plus
-			// delivery. For example, 50 - 40 + "5" gives 15.0. It throws if UserInfo.psPrice is
-			// not numeric.
-			totalOprice = totalOprice - totalDprice
+			// delivery. For example, 50 - 40 + "5" gives 15.0. It is kept apart from totalOprice,
+			// so each submit gives the same. It throws if UserInfo.psPrice is not numeric.
+			double netOprice = totalOprice - totalDprice
 					+ Double.parseDouble(UserInfo.psPrice);
 			PayActivity.subject = totalList.get(0).getMrchName();
 			PayActivity.nb = totalIndex + "";
 			// Both totals travel in one string joined by "&", discounted first.
-			PayActivity.price = totalDprice + "&" + totalOprice;
+			PayActivity.price = totalDprice + "&" + netOprice;
 			PayActivity.back_bool = 1;
 			PayActivity.isFive = 0;
 			startActivity(new Intent(getActivity(), PayActivity.class));

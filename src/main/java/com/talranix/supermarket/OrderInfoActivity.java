@@ -36,10 +36,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -234,11 +236,14 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 				order_title_state_tv.setText("("
 						+ orderClassItem.getStateValue() + ")");
 				orderInfoDataAll.clear();
+				parentAdapter.notifyDataSetChanged();
+				orderInfoData.clear();
 				index = 1;
 				order_relativeLayout.setVisibility(View.GONE);
 				isSpread = true;
 				// 800 is posted even if the load fails, so the cleared list is redrawn and the
-				// progress dialog closed.
+				// progress dialog closed. The last page is cleared first, so a failed load adds
+				// nothing to it.
 				new Thread() {
 					public void run() {
 						getOrderParentData(1, false,
@@ -360,6 +365,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 	public void onRefresh() {
 		if (GetApiData.isNetworkConnected(getActivity())) {
 			orderInfoDataAll.clear();
+			parentAdapter.notifyDataSetChanged();
 			index = 1;
 			// A refresh restarts at page 1, so a failed request must not step index back.
 			timeOver = false;
@@ -619,8 +625,8 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 			max += maxIndex;
 			list.add(item);
 		}
-		totalPrice = Double.parseDouble(new DecimalFormat("#.##")
-				.format((totalPrice + Double.parseDouble(UserInfo.psPrice))));
+		totalPrice = Double.parseDouble(new DecimalFormat("#.##",
+				new DecimalFormatSymbols(Locale.US)).format((totalPrice + Double.parseDouble(UserInfo.psPrice))));
 		return list;
 	}
 
@@ -742,6 +748,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 				holder.pay_bt.setText(getActivity().getString(R.string.pay));
 			}
 			if (orderInfoDataAll.get(position).getOrderStatu().equals("5")) {
+				holder.order_state_tv.setText("订单状态   未付款");
 				holder.pay_bt.setBackgroundResource(R.drawable.corner_buy_button);
 				holder.pay_bt.setText(getActivity().getString(R.string.pay));
 			}

@@ -34,8 +34,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -136,9 +138,6 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 									addressList.get(arg2)); // 更新用户默认地址
 							def.start();
 							address_relativeLayout.setVisibility(View.GONE);
-							// Cleared because the reload that follows a successful default change
-							// appends to shopCartData rather than replacing it.
-							shopCartData.clear();
 							address_bool = true;
 						}
 					} else {
@@ -306,6 +305,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 		super.onPause();
 		// Cleared so that returning reloads a fresh cart instead of appending to the old one.
 		shopCartData.clear(); // 清空购物车数据，返回时重新获取
+		shopcartParentAdapter.notifyDataSetChanged();
 		address_relativeLayout.setVisibility(View.GONE);
 		address_bool = true;
 	}
@@ -499,20 +499,28 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 	private void getAddress() {
 		try {
 			// 解析XML地址信息，获取此会员的地址集合。
-			addressList = GetAddress
+			final ArrayList<UserAddressInfo> list = GetAddress
 					.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=useraddr_byKHID"
 							+ UserInfo.rid);
+			// 列表在界面线程中替换并立即通知适配器
+			handler.post(new Runnable() {
+				public void run() {
+					addressList = list;
+					if (addressAdapter != null)
+						addressAdapter.notifyDataSetChanged();
+				}
+			});
 			// The first entry that is usable ("2") and whose sid equals UserInfo.addrsid is the
 			// default. It also fills addressId, area and userAddressInfo for the payment page.
-			if (addressList != null) { // 判断是否为null
-				for (int i = 0; i < addressList.size(); i++) { // 遍历会员地址集合
-					if (addressList.get(i).getIfvalid().equals("2")
-							&& addressList.get(i).getSid()
+			if (list != null) { // 判断是否为null
+				for (int i = 0; i < list.size(); i++) { // 遍历会员地址集合
+					if (list.get(i).getIfvalid().equals("2")
+							&& list.get(i).getSid()
 									.equals(UserInfo.addrsid)) { // 如果相等就是默认地址
-						addressId = addressList.get(i).getId(); // Id
-						area = addressList.get(i).getArea(); // 地区
-						address = addressList.get(i).getAddress(); // 地址
-						userAddressInfo = addressList.get(i); // 传给支付页面使用
+						addressId = list.get(i).getId(); // Id
+						area = list.get(i).getArea(); // 地区
+						address = list.get(i).getAddress(); // 地址
+						userAddressInfo = list.get(i); // 传给支付页面使用
 						err = 803;
 						return; // 找到默认地址后返回
 					}
@@ -545,6 +553,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 			if (in != null) {
 				ArrayList<ShopCartInfo> list = parseXML(in); // 解析返回的数据流集合
 				in.close(); // 关闭流
+				final ArrayList<ShopCartItemInfo> data = new ArrayList<ShopCartItemInfo>();
 				// 按店家合并商品
 				for (int i = 0; i < list.size(); i++) {
 					ShopCartItemInfo item = new ShopCartItemInfo(); // item对象
@@ -565,11 +574,18 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 							j--; // 删除后下标回退一位
 						}
 					}
-					// shopCartData is only appended to here, never cleared. Callers clear it first
-					// (onPause, switching the default address), or stores would appear twice.
-					shopCartData.add(item);// 添加到集合中
+					data.add(item);// 添加到集合中
 				}
-				getTotal(); // 获取总的合计
+				// shopCartData is only appended to, on the UI thread, never cleared here. Callers
+				// clear it first (onPause, switching the default address), or stores would appear
+				// twice.
+				handler.post(new Runnable() {
+					public void run() {
+						shopCartData.addAll(data);
+						getTotal(); // 获取总的合计
+						shopcartParentAdapter.notifyDataSetChanged();
+					}
+				});
 				bool = true;
 			} else {
 				if (handler != null) {
@@ -723,19 +739,19 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 					totalList.add(shopCartData.get(i).getList().get(j));
 				}
 			}
-			totalXprice = Double.parseDouble(new DecimalFormat("#.##")
-					.format(totalXprice));
+			totalXprice = Double.parseDouble(new DecimalFormat("#.##",
+					new DecimalFormatSymbols(Locale.US)).format(totalXprice));
 			// DecimalFormat("#.##") keeps at most two decimals; for example 12.3456 becomes 12.35
 			// and 4.5 stays 4.5.
-			indexPC = Double.parseDouble(new DecimalFormat("#.##")
-					.format(indexPC));
+			indexPC = Double.parseDouble(new DecimalFormat("#.##",
+					new DecimalFormatSymbols(Locale.US)).format(indexPC));
 			shopCartData.get(i).setTotalNb(indexNB);
 			shopCartData.get(i).setTotalPrice(indexPC);
 		}
 		if (shopCartData.size() > 0) { // 运费只加一次
 			totalSprice = Double
-					.parseDouble(new DecimalFormat("#.##")
-							.format(totalSprice
+					.parseDouble(new DecimalFormat("#.##",
+							new DecimalFormatSymbols(Locale.US)).format(totalSprice
 									+ Double.parseDouble(UserInfo.psPrice)));
 		}
 	}
@@ -883,15 +899,21 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 							handler.sendEmptyMessage(999);
 						}
 					} else {
-						// Only code "200" counts as deleted. The local item is removed then, and
-						// its store too once empty, so no store is left without items.
+						// Only code "200" counts as deleted. The local item is removed then, on the
+						// UI thread, and its store too once empty, so no store is left without
+						// items.
 						if (parseDELXML(in).equals("200")) {
-							shopCartData.get(position).getList().remove(
-									subPosition);
-							if (shopCartData.get(position).getList().size() == 0) { // 判断是否所有的数据都删完了，
-								shopCartData.remove(position);
-							}
-							getTotal(); // 调用 获取价格方法
+							handler.post(new Runnable() {
+								public void run() {
+									shopCartData.get(position).getList().remove(
+											subPosition);
+									if (shopCartData.get(position).getList().size() == 0) { // 判断是否所有的数据都删完了，
+										shopCartData.remove(position);
+									}
+									getTotal(); // 调用 获取价格方法
+									shopcartParentAdapter.notifyDataSetChanged();
+								}
+							});
 							if (handler != null) {
 								handler.sendEmptyMessage(804); // 删除成功
 							}
@@ -946,7 +968,14 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 						return;
 					} else {
 						if (parseDELXML(in).equals("200")) {
-							shopCartData.remove(position);
+							// 列表在界面线程中删除并立即通知适配器
+							handler.post(new Runnable() {
+								public void run() {
+									shopCartData.remove(position);
+									getTotal(); // 调用 获取价格方法
+									shopcartParentAdapter.notifyDataSetChanged();
+								}
+							});
 							in.close();
 						} else {
 							if (handler != null) {
@@ -978,7 +1007,6 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 						handler.sendEmptyMessage(996); // 未知错误
 					}
 				}
-				getTotal(); // 调用 获取价格方法
 				if (handler != null) {
 					handler.sendEmptyMessage(804); // 删除成功
 				}
@@ -1019,8 +1047,16 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 					parseAddressXML(in);
 					in.close();
 					// On success UserInfo.addrsid has been refreshed from the reply, so the reload
-					// picks the newly chosen address as the default.
+					// picks the newly chosen address as the default. The cart is cleared first on
+					// the UI thread, because the reload appends to shopCartData rather than
+					// replacing it; a failed change leaves the cart as it was.
 					if (bool_new) {
+						handler.post(new Runnable() {
+							public void run() {
+								shopCartData.clear();
+								shopcartParentAdapter.notifyDataSetChanged();
+							}
+						});
 						StartThread start = new StartThread();
 						start.start();
 					} else {
@@ -1105,7 +1141,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 					UserInfo.addrsid = pullParser.getAttributeValue(null,
 							"addrsid");
 					UserInfo.balance = Double.parseDouble(new DecimalFormat(
-							"#.##").format(Double.parseDouble(pullParser
+							"#.##", new DecimalFormatSymbols(Locale.US)).format(Double.parseDouble(pullParser
 							.getAttributeValue(null, "balance"))));
 					UserInfo.sid = pullParser.getAttributeValue(null, "sid");
 					UserInfo.text = pullParser.nextText().toString();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talranix.StandIn;
+import com.talranix.entity.GetAddress;
 import com.talranix.entity.OrderInfo;
 import com.talranix.entity.UserInfo;
 import com.talranix.alipay.PayActivity;
@@ -26,6 +27,7 @@ import com.alipay.sdk.app.PayTask;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -131,6 +133,10 @@ public class CartOrderTest {
 		assertEquals("赵六小馆", PayActivity.subject);
 		assertEquals("3", PayActivity.nb);
 		assertTrue(PayActivity.price.startsWith("43.0&"));
+
+		String price = PayActivity.price; // back unpaid, and the order placed again: the same amounts
+		determine(a);
+		assertEquals(price, PayActivity.price);
 	}
 
 	@Test
@@ -178,7 +184,7 @@ public class CartOrderTest {
 	}
 
 	@Test
-	public void ordersNewestFirstTenAPageWithStatusFilter() {
+	public void ordersNewestFirstTenAPageWithStatusFilter() throws Exception {
 		List<Map<String, String>> added = new ArrayList<>();
 		for (int i = 0; i < 11; i++) added.add(order("0")); // with the seed's two: 13 orders of c1
 		Activity a = orders(10);
@@ -200,6 +206,18 @@ public class CartOrderTest {
 		StandIn.until(() -> shown(a).size() == 1);
 		assertEquals("(已完成)", text(a, R.id.order_title_state_tv));
 		assertEquals("50", shown(a).get(0).getOrderStatu());
+
+		StandIn.failNext(backend, "recharge"); // a refresh fails: the emptied list shows no order
+		((OrderInfoActivity) OrderInfoFrameLayout.fm.findFragmentById(R.id.mainView)).onRefresh();
+		toast("请求超时");
+		settle();
+		assertEquals(list(), texts(a, R.id.order_no_tv));
+		StandIn.failNext(backend, "recharge"); // another filter fails: the last filter's orders are not shown
+		a.findViewById(R.id.order_more_iv).performClick();
+		filters.performItemClick(null, 2, 2); // 备货中
+		toast("没有更多订单了");
+		assertEquals("(备货中)", text(a, R.id.order_title_state_tv));
+		assertEquals(0, shown(a).size());
 	}
 
 	@Test
@@ -236,13 +254,49 @@ public class CartOrderTest {
 		StandIn.until(() -> "订单状态   已付款".equals(texts(a, R.id.order_state_tv).get(0)));
 
 		ShadowToast.reset();
-		Map<String, String> newer = order("0");
+		Map<String, String> newer = order("5"); // unpaid too
 		tab.pause().resume();
 		toast("有新订单，请下拉刷新查看");
 		// the list's pull-down calls this (a drag here would also reach the end of the short list and load more)
 		((OrderInfoActivity) OrderInfoFrameLayout.fm.findFragmentById(R.id.mainView)).onRefresh();
 		StandIn.until(() -> shown(a).size() == 4);
 		assertEquals(newer.get("id"), String.valueOf(shown(a).get(0).getId()));
+		settle();
+		assertEquals("订单状态   未付款", texts(a, R.id.order_state_tv).get(0)); // in the row that showed 已付款
+	}
+
+	@Test
+	public void aFailedChangeOfTheDefaultAddressKeepsTheCart() {
+		Map<String, String> other = new LinkedHashMap<>(backend.find("useraddr", "sid", "a1"));
+		other.put("id", backend.nextId("useraddr", "id"));
+		other.put("sid", "a" + other.get("id"));
+		backend.insert("useraddr", other);
+		Activity a = cart(2);
+		a.findViewById(R.id.address_textview).performClick();
+		String url = GetAddress.URLS;
+		GetAddress.URLS = "http://127.0.0.1:1"; // the back end out of reach
+		try {
+			((ListView) a.findViewById(R.id.address_listview)).performItemClick(null, 1, 1);
+			toast("更改默认地址失败，请重试");
+		} finally {
+			GetAddress.URLS = url;
+		}
+		assertEquals(2, ((ListView) a.findViewById(R.id.store_listView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aGermanPhoneCountsTheCartAndTheOrdersInCents() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Activity a = cart(2);
+			click(a, R.id.parent_checkbox, 1); // 2 × 3 and the fee; the XPrice 2.5 × 3 is 7.5
+			assertEquals(a.getString(R.string.total) + " 11.0", text(a, R.id.total));
+			order("0").put("text", "[{\"d\":12.5,\"m\":1,\"p\":\"/img/g1.png\",\"i\":1,\"n\":\"红烧肉\"}]");
+			assertEquals(a.getString(R.string.totalall) + "17.5", texts(orders(3), R.id.total_tv).get(0));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	// ---- the rules these jobs rest on ----
