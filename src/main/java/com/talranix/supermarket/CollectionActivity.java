@@ -35,10 +35,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -505,7 +507,7 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 					UserInfo.addrsid=pullParser.getAttributeValue(null, "addrsid");//用户在线默认的收货地址
 					// The balance is rounded to at most two decimals. For example, "12.3456"
 					// becomes 12.35.
-					UserInfo.balance=Double.parseDouble(new DecimalFormat("#.##").format(Double.parseDouble(pullParser.getAttributeValue(null, "price"))));//该用户的账户余额
+					UserInfo.balance=Double.parseDouble(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(Double.parseDouble(pullParser.getAttributeValue(null, "price"))));//该用户的账户余额
 					UserInfo.sid=pullParser.getAttributeValue(null, "sid");//内部序列号，用户的区分ID
 					// nextText reads the element's text and moves the parser to its end tag.
 					UserInfo.text=pullParser.nextText().toString();
@@ -827,6 +829,8 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 		@Override
 		public void run() {
 			super.run();
+			// Each run starts with no result, so an earlier run's code is not sent again.
+			err=0;
 			getAddress();
 			// The address message (803) is sent before the list request, so the address text and
 			// panel update even if the list request fails.

@@ -33,7 +33,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -254,18 +256,18 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 					// as 3.14. A negative keeps its "-" and is white; zero or positive gets a "+"
 					// and is orange.
 					if ((String.valueOf(Double.parseDouble(new DecimalFormat(
-							"#.##").format(Double.parseDouble(myOrderAllData
+							"#.##", new DecimalFormatSymbols(Locale.US)).format(Double.parseDouble(myOrderAllData
 							.get(position).getJprice()))))).contains("-")) {
 						holder.mbitem_money.setText(String
 								.valueOf(Double.parseDouble(new DecimalFormat(
-										"#.##").format(Double
+										"#.##", new DecimalFormatSymbols(Locale.US)).format(Double
 										.parseDouble(myOrderAllData.get(
 												position).getJprice())))));
 						holder.mbitem_money.setTextColor(Color.WHITE);
 					} else {
 						holder.mbitem_money.setText("+"
 								+ String.valueOf(Double.parseDouble(new DecimalFormat(
-										"#.##").format(Double
+										"#.##", new DecimalFormatSymbols(Locale.US)).format(Double
 										.parseDouble(myOrderAllData.get(
 												position).getJprice())))));
 						holder.mbitem_money.setTextColor(Color.rgb(255, 102, 0));
@@ -297,7 +299,8 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			Toast.makeText(getActivity(), "数据异常，请重试！", 0).show();
 			break;
 		case 800:// 账户信息填充
-
+			// The fetched records replace the list here, on the UI thread, before it is redrawn.
+			myOrderAllData = (ArrayList<DetailInfo>) msg.obj;
 			if (myOrderAllData.size() != 0) {
 				if(cRecordAdapter==null){
 					cRecordAdapter=new ConsumeRecordAdapter();
@@ -313,7 +316,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			// Rounding to five decimals drops the noise of adding doubles, e.g. 0.1 + 0.2 =
 			// 0.30000000000000004 becomes 0.3.
 			ConsumeSum = Double.parseDouble(new DecimalFormat(
-					"#.#####").format(ConsumeSum));
+					"#.#####", new DecimalFormatSymbols(Locale.US)).format(ConsumeSum));
 			// Zero shows as "￥0.0" with no sign. Negatives keep their "-", and positives get a
 			// "+".
 			if(ConsumeSum==0){
@@ -331,6 +334,9 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			break;
 
 		case 802:
+			myOrderAllData = (ArrayList<DetailInfo>) msg.obj;
+			if (cRecordAdapter != null)
+				cRecordAdapter.notifyDataSetChanged();
 			Toast.makeText(getActivity(), "没有更多消费记录了了", 0).show();
 			more_balance_sum.setText("￥0.0");
 			break;
@@ -383,19 +389,19 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 						handler.sendEmptyMessage(999);
 					}
 				} else {
-					myOrderAllData = parseOrderXML(in);
-					if (myOrderAllData.size() != 0) {
+					ArrayList<DetailInfo> list = parseOrderXML(in);
+					if (list.size() != 0) {
 						// The sum is reset only when records came back. Each amount is rounded to
 						// two decimals before adding, so the total matches the rows as displayed.
 						ConsumeSum = 0;
-						for (int i = 0; i < myOrderAllData.size(); i++) {
-							if (myOrderAllData.get(i).getJprice() != null
-									&& myOrderAllData.get(i).getJprice()
+						for (int i = 0; i < list.size(); i++) {
+							if (list.get(i).getJprice() != null
+									&& list.get(i).getJprice()
 											.length() != 0) {
 								double price = Double
-										.parseDouble(new DecimalFormat("#.##")
+										.parseDouble(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US))
 												.format(Double
-														.parseDouble(myOrderAllData
+														.parseDouble(list
 																.get(i)
 																.getJprice())));
 								ConsumeSum += price;
@@ -404,10 +410,10 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 							}
 						}
 						if (handler != null)
-							handler.sendEmptyMessage(800);
+							handler.obtainMessage(800, list).sendToTarget();
 					} else {
 						if (handler != null)
-							handler.sendEmptyMessage(802);
+							handler.obtainMessage(802, list).sendToTarget();
 					}
 					in.close();
 					Looper.loop();
@@ -507,7 +513,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			}
 		}
 		totalPrice = Double
-				.parseDouble(new DecimalFormat("#.#####").format(totalPrice));
+				.parseDouble(new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.US)).format(totalPrice));
 		return list;
 	}
 

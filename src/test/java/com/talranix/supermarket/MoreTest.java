@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,6 +66,7 @@ public class MoreTest {
 	private Backend backend;
 	private Application app;
 	private final List<ActivityController<?>> opened = new ArrayList<>();
+	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,13 +75,14 @@ public class MoreTest {
 		new File(app.getCacheDir(), "start1.start").createNewFile();
 	}
 
-	/** Closes the screens, so that what their threads still post is dropped and not shown in the next test. */
+	/** Closes the screens, so that what their threads still post is dropped and not shown in the next test; puts the locale back. */
 	@After
 	public void tearDown() {
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			opened.get(i).get().finish();
 			opened.get(i).pause().stop().destroy();
 		}
+		Locale.setDefault(locale);
 	}
 
 	// ---- the jobs ----
@@ -395,6 +398,56 @@ public class MoreTest {
 		pageClick(host, R.id.more_feedback_commit);
 		toast("提交失败！");
 		assertTrue(backend.table("feedback").isEmpty());
+	}
+
+	@Test
+	public void favouritesStayAsTheyAreWhenTheDefaultAddressGoesAndFollowANewDefaultInACommaLocale() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		signIn("13800000001", 1);
+		favour("500", "g1");
+		favour("500", "g4");
+		backend.find("client", "sid", "c1").put("balance", "88.5");
+		ActivityController<CollectionFrameLayout> c = Robolectric.buildActivity(CollectionFrameLayout.class).setup();
+		opened.add(c);
+		ListView list = (ListView) pageView(c.get(), R.id.collect_listView);
+		StandIn.until(() -> titles(list).size() == 2);
+		backend.find("useraddr", "sid", "a1").put("Ifvalid", "1"); // a delivery person found it invalid
+		c.pause().resume();
+		idleFor(1500);
+		assertEquals(List.of("红烧肉", "酸梅汤"), titles(list));
+
+		// another confirmed address of the customer, chosen in the panel with a balance that has a fraction
+		Map<String, String> a2 = backend.find("useraddr", "sid", "a2");
+		a2.put("KHID", "1");
+		a2.put("Ifvalid", "2");
+		c.pause().resume();
+		pageClick(c.get(), R.id.address_textview);
+		ListView panel = (ListView) pageView(c.get(), R.id.address_listview);
+		StandIn.until(() -> panel.getAdapter().getCount() == 2);
+		panel.performItemClick(null, 1, 1);
+		StandIn.until(() -> a2.get("Address").equals(pageText(c.get(), R.id.address_textview)));
+		assertEquals(88.5, UserInfo.balance, 0);
+		StandIn.until(() -> titles(list).size() == 2);
+	}
+
+	@Test
+	public void balanceRecordsWithFractionsReachTheListOnlyThroughItsMessageInACommaLocale() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		signIn("13800000001", 1);
+		FragmentActivity host = open(MoreFrameLayout.class);
+		pageClick(host, R.id.more_balance);
+		MoreBalance page = (MoreBalance) page(host);
+		StandIn.until(() -> "￥-25.0".equals(pageText(host, R.id.more_balance_sum)));
+		ListView list = (ListView) pageView(host, R.id.more_balancedetail_xl);
+		pageClick(host, R.id.more_balance_time);
+		ShadowDialog.getLatestDialog().findViewById(R.id.last_three_month).performClick();
+		// until the records' message is handled, the adapter holds the rows the list was told of
+		for (long end = System.currentTimeMillis() + 15000; !page.handler.hasMessages(800); Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < end);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		StandIn.until(() -> "￥+54.5".equals(pageText(host, R.id.more_balance_sum)));
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("+12.5", row(list, 3, R.id.mbitem_money));
 	}
 
 	@Test
