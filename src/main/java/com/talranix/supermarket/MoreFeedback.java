@@ -1,6 +1,7 @@
 package com.talranix.supermarket;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -163,6 +164,11 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 				Toast.makeText(getActivity(), "提交异常，请重试...", 0).show();
 			}
 			super.run();
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 4000);
 		    Looper.loop();
 		}	
 	}

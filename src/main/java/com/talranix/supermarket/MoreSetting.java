@@ -1,6 +1,7 @@
 package com.talranix.supermarket;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -244,6 +245,11 @@ public class MoreSetting extends BaseFragment implements View.OnClickListener {
                                 // on every path except the early return above, which closes it
                                 // itself.
                                 sp.cancel();
+                                new Handler().postDelayed(new Runnable() {
+                                    public void run() {
+                                        Looper.myLooper().quit();
+                                    }
+                                }, 4000);
                                 Looper.loop();
                             }
                         }).start();

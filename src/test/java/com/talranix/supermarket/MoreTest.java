@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -55,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
@@ -451,6 +453,30 @@ public class MoreTest {
 	}
 
 	@Test
+	public void balanceProfileAndFeedbackThreadsEndOnceTheirToastsAreDone() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		signIn("13800000001", 1);
+		FragmentActivity host = open(MoreFrameLayout.class);
+		pageClick(host, R.id.more_balance);
+		StandIn.until(() -> "￥-25.0".equals(pageText(host, R.id.more_balance_sum)));
+		host.onBackPressed();
+		pageClick(host, R.id.more_setting);
+		pageClick(host, R.id.personinfo_save);
+		toast("修改成功");
+		host.onBackPressed();
+		pageClick(host, R.id.more_feedback);
+		pageType(host, R.id.more_feedback_advice, "希望增加夜间配送");
+		pageClick(host, R.id.more_feedback_commit);
+		toast("提交成功，感谢您的反馈！");
+		assertEquals(3, workers(before).size());
+		// each thread's looper quits 4 s on, by the shared clock that only the test moves
+		StandIn.until(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+			return workers(before).isEmpty();
+		});
+	}
+
+	@Test
 	public void noFavouritesEndsTheListWithAMessage() throws Exception {
 		signIn("13800000001", 1);
 		FragmentActivity host = open(CollectionFrameLayout.class);
@@ -522,6 +548,16 @@ public class MoreTest {
 		for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs()))
 			if (d.findViewById(R.id.dialogfonfirm_tv) != null) return d;
 		return null;
+	}
+
+	/** The live threads, started since then, that run one of these pages' code. */
+	private static Set<Thread> workers(Set<Thread> before) {
+		Set<Thread> out = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : t.getValue())
+				if (!before.contains(t.getKey()) && f.getClassName().matches(".*\\.More(Balance|Setting|Feedback)\\$.*"))
+					out.add(t.getKey());
+		return out;
 	}
 
 	/** The titles of a favourites list's rows (the list has a header row). */
