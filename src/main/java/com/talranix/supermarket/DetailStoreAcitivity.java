@@ -2,6 +2,7 @@ package com.talranix.supermarket;
 
 import android.app.Dialog;
 import android.graphics.Paint;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
@@ -59,6 +60,8 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 	private HashMap<String, String> map;
 	/**是否刷新线程*/
 	private boolean boolIsBack=true;
+	/** The timer thread of the latest init; an older one, or any once the page is destroyed, ends. */
+	private volatile Thread timer;
 	private int x=0;
 	/**
 	 * Lets the first onResume skip the reload, since initEvent has already started one.
@@ -82,11 +85,11 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 		}
 		// Stays visible until the first message reaches handlerMessage, which cancels it.
 		showProgerssbar.showDialog();
-		new Thread() {
+		timer = new Thread() {
 			@Override
 			public void run() {
 				boolIsBack=true;
-				while (true) {
+				while (timer == this) {
 					if (boolIsBack) {
 						try {
 							Thread.sleep(1000);
@@ -114,7 +117,8 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 					}
 				}
 			}
-		}.start();	
+		};
+		timer.start();
 	}
 
 	@Override
@@ -194,6 +198,11 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 	public void onPause() {
 	  super.onPause();
 	  boolIsBack=false;
+	}
+
+	public void onDestroy() {
+	  super.onDestroy();
+	  timer = null;
 	}
 
 /**
@@ -286,6 +295,11 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 				}
 			}
 
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 4000);
 			Looper.loop();
 			} catch (Exception e) {
 				if (handler != null){
@@ -633,6 +647,11 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 				}else{
 					Toast.makeText(getActivity(), msg+"失败!", Toast.LENGTH_SHORT).show();
 				}
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 4000);
 				Looper.loop();
 			} catch (IllegalStateException e) {
 				System.out.println("解析异常");

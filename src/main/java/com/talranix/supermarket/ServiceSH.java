@@ -34,6 +34,8 @@ public class ServiceSH extends Service {
 	private Context context;
 
 	private ArrayList<OrderInfo> myorderData;
+	// 上一次提示音的播放器，下一次提示或服务销毁时释放
+	private MediaPlayer mMediaPlayer;
 
 	public ServiceSH() {
 		myorderData = new ArrayList<OrderInfo>();
@@ -100,6 +102,9 @@ public class ServiceSH extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 	}
 
 	@Override
@@ -135,7 +140,10 @@ public class ServiceSH extends Service {
 	// 铃声
 	private MediaPlayer ring() throws Exception, IOException {
 		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		MediaPlayer mMediaPlayer = new MediaPlayer();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
+		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setDataSource(this, alert);
 		final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {

@@ -1,5 +1,6 @@
 package com.talranix.supermarket;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Xml;
@@ -263,7 +264,7 @@ public class SharemapActivity extends BaseFragment implements
 		@Override
 		public void run() {
 			// Looper.prepare lets the Toast in the catch block be built on this worker thread, and
-			// Looper.loop then keeps serving that thread's queue so the Toast can show.
+			// Looper.loop then serves that thread's queue for 4 s so the Toast can show and hide.
 			Looper.prepare();
 			try {
 				InputStream data = GetApiData.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=sdelivery_"+StoreInfo.Marea);
@@ -302,6 +303,11 @@ public class SharemapActivity extends BaseFragment implements
 				Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT)
 						.show();
 			}
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 4000);
 			Looper.loop();
 		};
 	}

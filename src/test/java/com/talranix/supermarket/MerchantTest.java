@@ -40,6 +40,7 @@ import com.talranix.mygridview.TotiPotentGridView;
 import com.talranix.utils.HttpClientUtil;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,10 +74,13 @@ public class MerchantTest {
 
 	private Backend b;
 	private Intent main;
+	/** Threads numbered above this one were started by this test. */
+	private static long since;
 
 	@Before
 	public void setUp() throws Exception {
 		b = StandIn.backend();
+		since = new Thread().getId();
 		new File(RuntimeEnvironment.getApplication().getCacheDir(), "start1.start").createNewFile();
 		main = signIn("sh001"); // store m1 赵六小馆 of merchant uid 1
 		ShadowToast.reset();
@@ -132,6 +137,7 @@ public class MerchantTest {
 	@Test
 	public void goodsItemShowsItsDetailsAndEachChangeIsStoredAndShown() throws Exception {
 		Activity a = goodsItem("红烧肉");
+		assertEquals(1, threads("DetailStoreAcitivity$1")); // the page's timer
 		assertEquals(a.getString(R.string.price) + "28.0", text(a, R.id.price));
 		assertEquals("32.0", text(a, R.id.cost_price_textview));
 		assertEquals(a.getString(R.string.surplus) + "10", text(a, R.id.surplus));
@@ -174,6 +180,10 @@ public class MerchantTest {
 		a.findViewById(R.id.back_imageview).performClick();
 		StandIn.until(() -> page(a) instanceof MyStoreActivity && goods(a).size() == 4);
 		assertEquals(a.getString(R.string.price) + "30.0", texts(grid(a), R.id.price_textview).get(0));
+		// the page's threads end: its timer with the page, the loading and change threads after their toasts
+		ended("DetailStoreAcitivity$getMyGoodsData");
+		ended("DetailStoreAcitivity$mythread");
+		StandIn.until(() -> threads("DetailStoreAcitivity$1") == 0);
 	}
 
 	@Test
@@ -359,6 +369,7 @@ public class MerchantTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Map<String, String> m1 = b.find("store", "sid", "m1");
 		assertEquals(Arrays.asList("1", "08:00-22:00"), Arrays.asList(m1.get("Bstatus"), m1.get("statuDate")));
+		ended("MoreStoreActivity$StoreBizTime");
 	}
 
 	// ---- 5. the new-order notice ----
@@ -391,6 +402,8 @@ public class MerchantTest {
 		nm.cancel(40);
 		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0); // sound off: while it stays new it comes again, silently
 		StandIn.until(() -> shadowOf(nm).getNotification(40) != null && players.size() == 3);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // each alert's player is released when the next one comes
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 		settle();
 		assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
 
@@ -415,6 +428,7 @@ public class MerchantTest {
 
 		a.findViewById(R.id.define_bt).performClick();
 		assertEquals("没有导入离线包，这可能是离线包放置位置不正确，或离线包已经导入过", ShadowToast.getTextOfLatestToast());
+		ended("SharemapActivity$getDeliveryData");
 	}
 
 	@Test
@@ -538,6 +552,23 @@ public class MerchantTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The live threads of this test that run code of that class of the app. */
+	private static int threads(String cls) {
+		int n = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey().getId() > since && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().equals("com.talranix.supermarket." + cls)))
+				n++;
+		return n;
+	}
+
+	/** A worker thread of that class that shows its toasts through its own looper ends some seconds after its work. */
+	private static void ended(String cls) {
+		StandIn.until(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			return threads(cls) == 0;
+		});
 	}
 
 	/** One more goods item of store m1 in that category. */
