@@ -30,7 +30,9 @@ import com.talranix.utils.ShowProgerssbar;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -474,7 +476,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                             // NumberFormatException, which is not caught here and reaches the
                             // caller's catch, sending 998.
                             yue = Double.parseDouble(retCode.substring(retCode.indexOf("_") + 1, retCode.length()));
-                            DecimalFormat df = new DecimalFormat("#.##");
+                            DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                             // "#.##" keeps at most two decimals and drops trailing zeros, e.g.
                             // 3.14159 becomes "3.14" and 12.50 becomes "12.5". The formatted text
                             // is parsed back into a double.

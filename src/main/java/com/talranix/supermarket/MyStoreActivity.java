@@ -32,8 +32,10 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -721,7 +723,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 					String SPrice = pullParser.getAttributeValue(null, "SPrice");
 					
 					//保留两位小数
-					DecimalFormat df = new DecimalFormat("#.##");
+					DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					// Rounds to at most two decimals and drops trailing zeros: "3.456" becomes
 					// 3.46, "5.0" becomes 5.
 					double d=Double.parseDouble(df.format(Double.parseDouble(SPrice)));

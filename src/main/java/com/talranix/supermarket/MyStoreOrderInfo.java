@@ -38,10 +38,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -523,7 +525,7 @@ private int positon_index;
 		}
 		// Rounds the summed total to at most two decimals to drop floating-point tails, so 3.333
 		// becomes 3.33.
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		totalPrice = Double.parseDouble(df.format(totalPrice));
 		return list;
 	}

@@ -35,8 +35,10 @@ import com.talranix.utils.GetApiData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -504,7 +506,7 @@ public class SharemapActivity extends BaseFragment implements
 		}
 		// "#.##" rounds to two decimals and drops trailing zeros: three items of m=1, d=0.333 sum
 		// to 0.999, which becomes 1.
-		totalPrice = Double.parseDouble(new DecimalFormat("#.##")
+		totalPrice = Double.parseDouble(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US))
 				.format(totalPrice));
 		return list;
 	}

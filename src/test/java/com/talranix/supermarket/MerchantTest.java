@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -370,6 +371,33 @@ public class MerchantTest {
 		Map<String, String> m1 = b.find("store", "sid", "m1");
 		assertEquals(Arrays.asList("1", "08:00-22:00"), Arrays.asList(m1.get("Bstatus"), m1.get("statuDate")));
 		ended("MoreStoreActivity$StoreBizTime");
+	}
+
+	@Test
+	public void fractionalAmountsShowOnAPhoneThatWritesDecimalCommas() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			goods("小炒", "k2");
+			b.find("goods", "title", "小炒").put("SPrice", "12.5");
+			Activity s = open(MyStoreFrameLayout.class);
+			StandIn.until(() -> goods(s).contains("小炒"));
+			assertEquals(s.getString(R.string.price) + "12.5", texts(grid(s), R.id.price_textview).get(goods(s).indexOf("小炒")));
+
+			b.find("merchant", "sid", StoreInfo.sid).put("MPrice", "88.5");
+			Activity m = open(MoreStoreFrameLayout.class);
+			StandIn.until(() -> text(m, R.id.more_store_balanceTV).equals("88.5"));
+
+			order("10");
+			Map<String, String> n = b.table("orders").get(b.table("orders").size() - 1);
+			n.put("text", "[{\"d\":2.5,\"m\":3,\"p\":\"/img/g4.png\",\"i\":4,\"n\":\"酸梅汤\"}]");
+			Activity o = open(MyStoreOrderInfoFrameLayout.class);
+			ListView lv = list(o, R.id.myorder_lv);
+			StandIn.until(() -> rows(lv) == 9);
+			assertEquals("7.5", column(lv, R.id.myorder_sumprice).get(column(lv, R.id.myorder_no).indexOf(n.get("orderCode"))));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	// ---- 5. the new-order notice ----
