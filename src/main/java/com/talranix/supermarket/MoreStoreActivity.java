@@ -526,12 +526,13 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
         Button cancel = (Button) view.findViewById(R.id.cancel);
         int timeH = 0;
         int timeM = 0;
+        try {
         if (bool) {
             if (storeOpenTimeS.getText() != null) {
                 if (storeOpenTimeS.getText().toString().length() != 0) {
                     // The hour is the text before the last ":" and the minute is the text after
-                    // it, e.g. "08:30" gives 8 and 30. Non-empty text without ":" makes
-                    // substring(0, -1) throw. Empty text leaves the picker at 0:00.
+                    // it, e.g. "08:30" gives 8 and 30. Empty text, or text that is not such a
+                    // time (no ":" or not digits), leaves the picker at 0:00.
                     timeH = Integer.parseInt(storeOpenTimeS.getText().toString().substring(0, storeOpenTimeS.getText().toString().lastIndexOf(":")));
                 }
             }
@@ -555,6 +556,10 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                             .substring(storeOpenTimeE.getText().toString().lastIndexOf(":") + 1, storeOpenTimeE.getText().toString().length()));
                 }
             }
+        }
+        } catch (Exception e) {
+            timeH = 0;
+            timeM = 0;
         }
 
         time_tp.setIs24HourView(true);
@@ -611,9 +616,9 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
     private void setTime() {
         storeOpenMoney.setText(LoginActivity.storeAllInfo.getSendMoney());
         // statuDate is stored as "start-end" and split on "-". Index 0 fills the start field and
-        // index 1 fills the end field.
+        // index 1 fills the end field; a date with nothing after its last "-" fills neither.
         if (LoginActivity.storeAllInfo.getStatuDate().contains("-")) {
-            if (LoginActivity.storeAllInfo.getStatuDate().length() > LoginActivity.storeAllInfo.getStatuDate().lastIndexOf("-")) {
+            if (LoginActivity.storeAllInfo.getStatuDate().length() > LoginActivity.storeAllInfo.getStatuDate().lastIndexOf("-") + 1) {
                 storeOpenTimeS.setText((LoginActivity.storeAllInfo.getStatuDate().contains("-") ? LoginActivity.storeAllInfo.getStatuDate()
                         .split("-")[0] : "00:00"));
                 storeOpenTimeE.setText((LoginActivity.storeAllInfo.getStatuDate().contains("-") ? LoginActivity.storeAllInfo.getStatuDate()

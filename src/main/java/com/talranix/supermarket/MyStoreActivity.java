@@ -312,6 +312,9 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 			goodsAdapter.notifyDataSetChanged();
 			break;
 		case 801:
+			// 分类列表在界面线程中替换并通知适配器
+			classificationData = (ArrayList<ClassificationInfo>) msg.obj;
+			classificationAdapter.notifyDataSetChanged();
 			if(classificationData.size()!=0){
 				if(classificationAdapter==null){
 					classificationAdapter=new ClassificationAdapter();
@@ -437,8 +440,9 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 					handler.sendEmptyMessage(998);
 				}
 			}else{
+				ArrayList<ClassificationInfo> list = classificationData;
 				try {
-					classificationData = parseClassificationXML(in);
+					list = parseClassificationXML(in);
 					in.close();
 				} catch (XmlPullParserException e) {
 					System.out.println("解析分类异常。。。");
@@ -449,7 +453,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 				// 801 is posted even after a parse failure. The list is then redrawn from whatever
 				// classificationData held before, and an empty list shows a toast.
 				if(handler!=null){
-					handler.sendEmptyMessage(801);
+					handler.obtainMessage(801, list).sendToTarget();
 				}
 			}
 		} catch (IOException e) {

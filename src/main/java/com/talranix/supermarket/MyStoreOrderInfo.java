@@ -230,13 +230,15 @@ private int positon_index;
 					int position, long id) {
 				if(GetApiData.isNetworkConnected(getActivity())){
 					showProgerssbar.showDialog();
-					// Switching filter clears the loaded orders, resets to page 1 and hides the
-					// filter panel. isSpread goes back to true so the next tap on the more icon
-					// opens the panel again.
+					// Switching filter clears the loaded orders and the last fetched page, resets to
+					// page 1 and hides the filter panel. isSpread goes back to true so the next tap
+					// on the more icon opens the panel again.
 					orderClassItem = orderClassList.get(position);
 					myorder_title_state_tv.setText("("
 							+ orderClassItem.getStateValue()+")");
 					myOrderAllData.clear();
+					myAdapter.notifyDataSetChanged();
+					myorderData.clear();
 					index=1;
 					myorder_relativeLayout.setVisibility(View.GONE);
 					isSpread = true;
@@ -536,6 +538,7 @@ private int positon_index;
 			// A refresh discards all pages loaded so far and starts again from page 1. timeOver is
 			// cleared so a failed refresh does not move the page counter on the no-response path.
 			myOrderAllData.clear();
+			myAdapter.notifyDataSetChanged();
 			myorderData.clear();
 			index=1;
 			timeOver=false;
@@ -1100,7 +1103,11 @@ private Dialog dialog;
 
 			@Override
 			public void onClick(View v) {
-
+				// 重试与下拉刷新一样从第一页重新加载
+				dialog.dismiss();
+				myOrderAllData.clear();
+				myAdapter.notifyDataSetChanged();
+				index=1;
 				new Thread() {
 					@Override
 					public void run() {

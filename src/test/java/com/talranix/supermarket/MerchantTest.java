@@ -98,7 +98,8 @@ public class MerchantTest {
 	@Test
 	public void myStoreShowsItsHeaderCategoriesAndGoodsPageByPageByCategoryOrKeyword() {
 		for (int i = 1; i <= 15; i++) goods("小菜" + i, "k2"); // 19 goods in all
-		Activity a = open(MyStoreFrameLayout.class);
+		ActivityController<MyStoreFrameLayout> c = Robolectric.buildActivity(MyStoreFrameLayout.class).setup();
+		Activity a = c.get();
 		StandIn.until(() -> goods(a).size() == 16 && texts(list(a, R.id.classification_listview), R.id.classification_textview).size() == 3);
 		assertEquals("赵六小馆", text(a, R.id.store_name));
 		assertEquals("(正在营业)", text(a, R.id.open_state));
@@ -131,6 +132,15 @@ public class MerchantTest {
 		toast("没有更多数据了");
 		settle();
 		assertEquals(0, grid(a).getChildCount());
+
+		// the store's categories are gone when the page comes back: no row of them is left to tap
+		synchronized (b) {
+			b.table("goodscls").removeIf(k -> "m1".equals(k.get("SDID")));
+		}
+		c.pause().resume();
+		StandIn.until(() -> ShadowToast.showedToast("获取店铺分类信息异常或者没有分类信息"));
+		settle();
+		assertEquals(0, list(a, R.id.classification_listview).getChildCount());
 	}
 
 	// ---- 2. a goods item ----
@@ -308,6 +318,43 @@ public class MerchantTest {
 		StandIn.until(() -> rows(lv) == 15);
 	}
 
+	@Test
+	public void aFailedOrderPageLeavesNoStaleOrDoubledRowsAndItsRetryStartsAgain() throws Exception {
+		ActivityController<MyStoreOrderInfoFrameLayout> c = Robolectric.buildActivity(MyStoreOrderInfoFrameLayout.class).setup();
+		Activity a = c.get();
+		ListView lv = list(a, R.id.myorder_lv);
+		StandIn.until(() -> rows(lv) == 8);
+		order("20");
+		Map<String, String> o = b.table("orders").get(b.table("orders").size() - 1);
+		String lines = o.get("text");
+		o.put("text", "-"); // goods lines the phone cannot read
+
+		list(a, R.id.myorder_listview).performItemClick(null, 1, 1); // 备货中
+		assertEquals(lv.getAdapter().getCount(), lv.getCount()); // the list view is told its rows are gone
+		Dialog d = retry(a);
+		assertEquals(0, rows(lv)); // nothing of 全部订单 stays
+		o.put("text", lines);
+		d.findViewById(R.id.determine).performClick();
+		StandIn.until(() -> rows(lv) == 2);
+		assertFalse(d.isShowing());
+
+		o.put("text", "-"); // the check on return fails: its retry starts again from page 1
+		c.pause().resume();
+		Dialog again = retry(a);
+		o.put("text", lines);
+		again.findViewById(R.id.determine).performClick();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		StandIn.until(() -> !again.isShowing());
+		settle();
+		assertEquals(2, rows(lv));
+
+		o.put("text", "-"); // a pull-down that fails
+		((MyStoreOrderInfo) page(a)).onRefresh();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		retry(a);
+		assertEquals(0, rows(lv));
+	}
+
 	// ---- 4. store more ----
 
 	@Test
@@ -359,11 +406,16 @@ public class MerchantTest {
 
 	@Test
 	public void openingHoursAreCheckedOnThePhoneAndByTheBackEnd() {
+		LoginActivity.storeAllInfo.setStatuDate("08:00-"); // no closing time yet
 		Activity a = open(MoreStoreFrameLayout.class);
 		StandIn.until(() -> text(a, R.id.more_store_balanceTV).equals("500.0"));
 		assertEquals("请输入营业起始时间!", hours(a, "", "22:00"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the spinner does not stay up
 		assertEquals("请输入正确的时间!", hours(a, "0800", "22:00"));
+		a.findViewById(R.id.more_store_opening_times).performClick(); // a time the picker cannot read: 0:00
+		TimePicker tp = ShadowDialog.getLatestDialog().findViewById(R.id.time_tp);
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(tp.getHour(), tp.getMinute()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		assertEquals("请输入营业结束的时间!", hours(a, "08:00", ""));
 		assertEquals("请输入正确的营业结束时间!", hours(a, "08:00", "2200"));
 		assertEquals("操作失败!", hours(a, "25:00", "26:00")); // passes the phone's check only
@@ -510,6 +562,13 @@ public class MerchantTest {
 		StandIn.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		if (d.isShowing()) d.findViewById(R.id.close).performClick();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for the orders' retry dialog and returns it. */
+	private static Dialog retry(Activity a) {
+		StandIn.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null && ShadowDialog.getLatestDialog().isShowing());
+		settle();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static String hours(Activity a, String from, String to) {
