@@ -1,6 +1,7 @@
 package com.talranix.supermarket;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -227,7 +228,13 @@ public class PeiSongSettingActivity extends BaseFragment implements
 					}
 
 					// Runs this thread's message queue so the Toasts posted above can be
-					// displayed; the call blocks here.
+					// displayed; the call blocks here until the loop quits, once the longest
+					// Toast has gone.
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							Looper.myLooper().quit();
+						}
+					}, 4000);
 					Looper.loop();
 				}
 			}).start();
@@ -249,7 +256,7 @@ public class PeiSongSettingActivity extends BaseFragment implements
 		String phone = peisong_mobilephone.getText().toString();
 		String zjphone = peisong_zjphone.getText().toString();
 		peisong_idcard.getText().toString();
-		String email = peisong_idcard.getText().toString();
+		String email = peisong_email.getText().toString();
 		if (!"".equals(name)) {
 			if (!"".equals(address)) {
 				if (!"".equals(zjphone) || !"".equals(phone) || !"".equals(email)) {// 至少填一个

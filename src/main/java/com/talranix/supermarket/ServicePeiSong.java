@@ -160,9 +160,10 @@ public class ServicePeiSong extends Service {
 
 	// 铃声
 	private MediaPlayer ring() throws Exception, IOException {
-		// Plays the default notification sound once. When the notification stream volume is 0,
-		// nothing is prepared or started, so silent mode stays silent. Failures propagate and the
-		// callers swallow them.
+		// Plays the default notification sound once and releases the player when it ends. When the
+		// notification stream volume is 0, nothing is prepared or started, so silent mode stays
+		// silent, and the player is released at once. Failures propagate and the callers swallow
+		// them.
 		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		MediaPlayer mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setDataSource(ServicePeiSong.this, alert);
@@ -170,8 +171,16 @@ public class ServicePeiSong extends Service {
 		if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			mMediaPlayer.setLooping(false);
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
+		} else {
+			mMediaPlayer.release();
 		}
 		return mMediaPlayer;
 	}

@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import com.talranix.StandIn;
 import com.talranix.entity.PeiSongInfo;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -287,9 +289,13 @@ public class DeliveryTest {
 		pageClick(host, R.id.peisong_save);
 		toast("用户名不能为空！");
 		pageType(host, R.id.peisong_name, "王小五");
-		pageType(host, R.id.peisong_email, "xiaowu@example.com");
+		pageType(host, R.id.peisong_email, "xiaowu@example.com"); // the only contact left
+		for (int id : new int[] { R.id.peisong_mobilephone, R.id.peisong_zjphone, R.id.peisong_idcard })
+			pageType(host, id, "");
 		pageClick(host, R.id.peisong_save);
 		toast("修改成功！");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // past the saves' toasts
+		threadsEnd(PeiSongSettingActivity.class);
 		Map<String, String> d1 = backend.find("delivery", "Account", "ps001");
 		assertEquals(Arrays.asList("王小五", "xiaowu@example.com", "上海市黄浦区", "0", "1"), Arrays.asList(d1.get("dename"),
 				d1.get("email"), d1.get("address"), d1.get("whether"), d1.get("Accident")));
@@ -339,6 +345,8 @@ public class DeliveryTest {
 			assertEquals(LoginActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
 		}
 		StandIn.until(() -> sounds.size() >= 2 && sounds.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the sound's 500 ms
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(1).getState()); // released once played
 		m.pause().stop().destroy();
 		assertFalse(ServicePeiSong.bool);
 	}
@@ -408,11 +416,25 @@ public class DeliveryTest {
 		idleFor(5000); // more than a polling cycle
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertTrue(sounds.isEmpty());
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
 		PeiSongInfo.whether = "1"; // as the More tab sets it when switched to idle
 		StandIn.until(() -> shadowOf(nm).getNotification(10) != null && shadowOf(nm).getNotification(20) != null);
+		// silent: each player made for the sound is released unplayed
+		StandIn.until(() -> sounds.size() >= 2 && sounds.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
 	}
 
 	// ---- helpers ----
+
+	/** Waits, without running the main looper, until no thread of the screen's own classes runs or runs its code. */
+	private static void threadsEnd(Class<?> screen) throws Exception {
+		String own = screen.getName() + "$";
+		long end = System.currentTimeMillis() + 15000;
+		while (Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getClass().getName().startsWith(own)
+				|| Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(own)))) {
+			assertTrue("a thread of " + screen.getSimpleName() + " still runs", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
 
 	/** Signs in as delivery person ps001 on the sign-in screen and keeps the role as MainActivity does. */
 	private void signIn() throws Exception {
@@ -442,7 +464,7 @@ public class DeliveryTest {
 		Robolectric.buildService(ServicePeiSong.class, service).create();
 	}
 
-	/** The players of the notification sound (its volume above 0), as they are made. */
+	/** The players of the notification sound (its volume set above 0), as they are made. */
 	private List<ShadowMediaPlayer> sounds() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
