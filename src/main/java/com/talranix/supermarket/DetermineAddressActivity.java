@@ -59,7 +59,9 @@ public class DetermineAddressActivity extends BaseFragment {
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case 800:
-			// An empty result leaves the adapter as it was and only shows a toast.
+			// The fetched list is swapped in here on the UI thread. An empty result leaves the
+			// adapter as it was and only shows a toast.
+			isAddressData = (ArrayList<IsAddressInfo>) msg.obj;
 			if(isAddressData.size() != 0){
 				if(definAdapter == null){
 					definAdapter = new DefinAdapter();
@@ -161,6 +163,9 @@ public class DetermineAddressActivity extends BaseFragment {
 		// leaving for the map.
 		if(!isBack && isAddressData != null){
 			isAddressData.clear();
+			if(definAdapter != null){
+				definAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -179,14 +184,14 @@ public class DetermineAddressActivity extends BaseFragment {
 		try {
 			in = GetApiData.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=useraddr_byStatu0_byPQID"+PeiSongInfo.eara);
 			if (in != null) {
-				// This replaces the list the adapter reads, rather than filling it, and it runs on
-				// the worker thread.
-				isAddressData = parseXML(in);
+				// The new list goes to the UI thread with 800, which replaces the list the adapter
+				// reads.
+				ArrayList<IsAddressInfo> list = parseXML(in);
 				if(in != null){
 					in.close();
 				}
 				if(handler != null){
-					handler.sendEmptyMessage(800);
+					handler.obtainMessage(800, list).sendToTarget();
 				}
 			} else {
 				if(handler != null){
@@ -328,8 +333,10 @@ public class DetermineAddressActivity extends BaseFragment {
 				public void onClick(View v) {
 					final Map<String, String> map = new HashMap<String, String>();
 					// jwd is "lng,lat". For example, "116.40,39.90" gives lng "116.40" and lat
-					// "39.90". A value without a comma throws ArrayIndexOutOfBoundsException here.
-					String[] latlng = isAddressData.get(position).getJwd().split(",");
+					// "39.90". An address with no coordinates yet (no comma) gives null for both,
+					// so the fields start empty and the map its default place.
+					String jwd = isAddressData.get(position).getJwd();
+					String[] latlng = jwd != null && jwd.contains(",") ? jwd.split(",") : new String[2];
 					lat = latlng[1];
 					lng = latlng[0];
 					map.put("cmd", "adit");

@@ -34,8 +34,10 @@ import com.talranix.utils.ShowProgerssbar;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -62,15 +64,34 @@ public class HomeDistributionActivity extends BaseFragment
 	@Override
 	protected void handlerMessage(Message msg)
 	{
-		// Message codes: 800 and 801 refresh the list, 801 also notes an empty result, 998 and 997
-		// open the retry dialog, and the rest show a toast.
+		// Message codes: 800 and 801 change and refresh the list, 801 also notes an empty result, 998
+		// and 997 open the retry dialog, and the rest show a toast.
 		switch (msg.what)
 		{
 		case 800:
+			// The handled order (its position in arg1) leaves the list here on the UI thread; a handed
+			// over one (obj) also leaves the sorted orders.
+			if (msg.obj != null)
+			{
+				for (int i = 0; i < ypxData.size(); i++)
+				{
+					if (((OrderPXInfo) msg.obj).getOrderId().equals(ypxData.get(i).getOrderId()))
+					{
+						ypxData.remove(i);
+						i--;
+					}
+				}
+			}
+			orderInfoDataAll.remove(msg.arg1);
 			parentAdapter.notifyDataSetChanged();
 			break;
 
 		case 801:// 获取订单显示
+			// The fetched list is swapped in here on the UI thread; its last arg1 orders are the
+			// sorted ones, which refill ypxData in place.
+			orderInfoDataAll = (ArrayList<OrderPXInfo>) msg.obj;
+			ypxData.clear();
+			ypxData.addAll(orderInfoDataAll.subList(orderInfoDataAll.size() - msg.arg1, orderInfoDataAll.size()));
 			if (orderInfoDataAll.size() == 0)
 			{
 				Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_SHORT).show();
@@ -187,16 +208,18 @@ public class HomeDistributionActivity extends BaseFragment
 	public void onPause()
 	{
 		super.onPause();
-		// The map screen gets this same list object, not a copy. getOrder later clears and refills
-		// ypxData in place, so what the map holds changes too.
+		// The map screen gets this same list object, not a copy. Each fetch's result later clears
+		// and refills ypxData in place, so what the map holds changes too.
 		PeiSongMapActivity.psMapData = ypxData;
 		// The list is emptied here and rebuilt by the fetch in onResume.
 		orderInfoDataAll.clear();
+		parentAdapter.notifyDataSetChanged();
 	};
 
 	/**
-	 * Rebuilds orderInfoDataAll so unsorted orders come first and sorted ones follow, both in
-	 * server order. It runs on a worker thread and reports back only through handler messages.
+	 * Builds the new order list so unsorted orders come first and sorted ones follow, both in
+	 * server order. It runs on a worker thread and reports back only through handler messages:
+	 * 801 swaps the list in on the UI thread.
 	 */
 	private void getOrder()
 	{
@@ -205,15 +228,10 @@ public class HomeDistributionActivity extends BaseFragment
 			InputStream is = GetApiData
 					.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=RechargeAff_bySHYID" + PeiSongInfo.sid);
 
+			ArrayList<OrderPXInfo> list;
 			if (is != null)
 			{
-				if (orderInfoDataAll == null)
-				{
-					orderInfoDataAll = new ArrayList<OrderPXInfo>();
-				}
-				// The parsed list replaces the old one, so the null check above has no effect on
-				// the result.
-				orderInfoDataAll = parseOrderXML(is);
+				list = parseOrderXML(is);
 				is.close();
 			}
 			else
@@ -225,33 +243,26 @@ public class HomeDistributionActivity extends BaseFragment
 				return;
 			}
 
-			if (ypxData == null)
-			{
-				ypxData = new ArrayList<OrderPXInfo>();
-			}
-			else
-			{
-				ypxData.clear();
-			}
-			for (int i = 0; i < orderInfoDataAll.size(); i++)
+			ArrayList<OrderPXInfo> sorted = new ArrayList<OrderPXInfo>();
+			for (int i = 0; i < list.size(); i++)
 			{
 				// A sortNum of "0" marks an unsorted order. Any other value moves the order into
-				// ypxData.
-				if (!orderInfoDataAll.get(i).getSortNum().equals("0"))
+				// sorted.
+				if (!list.get(i).getSortNum().equals("0"))
 				{
-					ypxData.add(orderInfoDataAll.get(i));
-					orderInfoDataAll.remove(i);
+					sorted.add(list.get(i));
+					list.remove(i);
 					// Removing shifts the next element into index i, so i is stepped back to avoid
 					// skipping it.
 					i--;
 				}
 			}
-			// Sorted orders go back at the end. ypxData and the tail of orderInfoDataAll then hold
-			// the same objects.
-			orderInfoDataAll.addAll(ypxData);
+			// Sorted orders go back at the end. 801 refills ypxData from that tail, so ypxData and
+			// the tail of orderInfoDataAll then hold the same objects.
+			list.addAll(sorted);
 			if (handler != null)
 			{
-				handler.sendEmptyMessage(801);
+				handler.obtainMessage(801, sorted.size(), 0, list).sendToTarget();
 			}
 		}
 		catch (XmlPullParserException e)
@@ -412,7 +423,7 @@ public class HomeDistributionActivity extends BaseFragment
 		}
 		// "#.##" keeps at most two decimals and drops trailing zeros before the value is parsed
 		// back to a double.
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		totalPrice = Double.parseDouble(df.format(totalPrice));
 		return itemList;
 
@@ -822,7 +833,7 @@ public class HomeDistributionActivity extends BaseFragment
 
 	/**
 	 * Sends the order id and the entered code joined by "*". On "200" it sets the order status to
-	 * "50". A wrong code posts 994, and no stream posts 999.
+	 * "50". A wrong or missing code posts 994, and no stream posts 999.
 	 */
 	private void isVcode(OrderPXInfo data, String voucher, int position) throws XmlPullParserException, IOException
 	{
@@ -853,7 +864,7 @@ public class HomeDistributionActivity extends BaseFragment
 				}
 				event = pullParser.next();
 			}
-			if (code.equals("200"))
+			if (code != null && code.equals("200"))
 			{
 				int state = updateState(data.getOrderId() + "", "50", position);
 
@@ -863,20 +874,12 @@ public class HomeDistributionActivity extends BaseFragment
 				{
 					if (state == 200)
 					{
-						for (int i = 0; i < ypxData.size(); i++)
-						{
-							if (data.getOrderId().equals(ypxData.get(i).getOrderId()))
-							{
-								ypxData.remove(i);
-								i--;
-							}
-						}
-						// The confirmed order is dropped by its adapter position. The position was
-						// captured when the row was bound, so it must still match the list.
-						orderInfoDataAll.remove(position);
+						// 800 drops the confirmed order by its adapter position, and from ypxData.
+						// The position was captured when the row was bound, so it must still match
+						// the list.
 						if (handler != null)
 						{
-							handler.sendEmptyMessage(800);
+							handler.obtainMessage(800, position, 0, data).sendToTarget();
 						}
 					}
 					else
@@ -1125,9 +1128,12 @@ public class HomeDistributionActivity extends BaseFragment
 			// per item for spacing. For example, 3 items 80 px wide give 240 + 1 + 30 = 271.
 			int len = holder.subAdapter.getCount();
 			int totalItemWidth = 0;
-			View listItem = holder.subAdapter.getView(0, null, holder.goods_msg_gv);
-			listItem.measure(0, 0);
-			totalItemWidth = listItem.getMeasuredWidth() * len;
+			if (len != 0)
+			{
+				View listItem = holder.subAdapter.getView(0, null, holder.goods_msg_gv);
+				listItem.measure(0, 0);
+				totalItemWidth = listItem.getMeasuredWidth() * len;
+			}
 			android.view.ViewGroup.LayoutParams params = holder.goods_msg_gv.getLayoutParams();
 			params.width = totalItemWidth + 1 + (10 * (holder.subAdapter.getCount()));
 			holder.goods_msg_gv.setLayoutParams(params);
@@ -1261,7 +1267,7 @@ public class HomeDistributionActivity extends BaseFragment
 				if (code == 200)
 				{
 					// Every row sharing the order code of the row at position gets status "40"
-					// before that row is removed from the list.
+					// before 800 removes that row from the list.
 					for (int i = 0; i < orderInfoDataAll.size(); i++)
 					{
 						if (orderInfoDataAll.get(i).getOrderCode().equals(orderInfoDataAll.get(position).getOrderCode()))
@@ -1269,10 +1275,9 @@ public class HomeDistributionActivity extends BaseFragment
 							orderInfoDataAll.get(i).setOrderStatu("40");
 						}
 					}
-					orderInfoDataAll.remove(position);
 					if (handler != null)
 					{
-						handler.sendEmptyMessage(800);
+						handler.obtainMessage(800, position, 0).sendToTarget();
 					}
 				}
 				else

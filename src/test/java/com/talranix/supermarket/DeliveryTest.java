@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -119,7 +120,10 @@ public class DeliveryTest {
 		Dialog px = dialog(row(list, 0), R.id.drag_list_item_rl); // order 5
 		type(px, R.id.px_no, "3");
 		px.findViewById(R.id.determine).performClick();
+		threadsEnd(HomeDistributionActivity.class); // the list fetched again, not shown yet
+		list.getChildAt(0).findViewById(R.id.detailed_bt).performClick(); // 详情 of order 5, still shown first
 		StandIn.until(() -> codes(list).equals(Arrays.asList(O6, O7, O10, O12, O11, O5)));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.linearlayout).getVisibility()); // not order 6
 		assertEquals("3", order("5").get("sortNum"));
 		assertEquals(a.getString(R.string.state) + "已排序", text(row(list, 5), R.id.state_tv));
 	}
@@ -157,9 +161,13 @@ public class DeliveryTest {
 		code = dialog(row(list, 1), R.id.done_bt);
 		type(code, R.id.px_no, "370958");
 		code.findViewById(R.id.determine).performClick();
+		threadsEnd(HomeDistributionActivity.class); // handed over, the list not told yet
+		list.getChildAt(2).findViewById(R.id.detailed_bt).performClick(); // 详情 of order 7, still shown third
 		StandIn.until(() -> codes(list).size() == 5);
 		assertEquals("50", order("6").get("orderStatu"));
 		assertEquals(Arrays.asList(O5, O7, O10, O12, O11), codes(list));
+		assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(row(list, 1).findViewById(R.id.linearlayout)
+				.getVisibility(), row(list, 2).findViewById(R.id.linearlayout).getVisibility())); // order 7's, not 10's
 
 		customerSignIn("13800000002"); // the customer 李四 sees it finished
 		role(1);
@@ -388,12 +396,14 @@ public class DeliveryTest {
 	}
 
 	@Test
-	public void typedCoordinatesAreSavedAndAnAddressDecidedMeanwhileIsRefused() throws Exception {
+	public void typedCoordinatesPlaceAnAddressWithoutAnyAndAnAddressDecidedMeanwhileIsRefused() throws Exception {
+		Map<String, String> a2 = backend.find("useraddr", "sid", "a2");
+		a2.put("jwd", ""); // not placed yet
 		signIn();
 		ListView list = addresses(Robolectric.buildActivity(DetermineAddressFrameLayout.class).setup().get());
-		Map<String, String> a2 = backend.find("useraddr", "sid", "a2");
 		a2.put("Ifvalid", "2"); // another delivery person was quicker
 		Dialog d = dialog(row(list, 0), R.id.admit_bt);
+		assertEquals(Arrays.asList("", ""), Arrays.asList(text(d, R.id.edit_lng_et), text(d, R.id.edit_lat_et)));
 		d.findViewById(R.id.determine_bt).performClick();
 		toast("修改失败，或者服务器没有此地址");
 		assertEquals(1, list.getAdapter().getCount());
@@ -421,6 +431,39 @@ public class DeliveryTest {
 		StandIn.until(() -> shadowOf(nm).getNotification(10) != null && shadowOf(nm).getNotification(20) != null);
 		// silent: each player made for the sound is released unplayed
 		StandIn.until(() -> sounds.size() >= 2 && sounds.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+	}
+
+	@Test
+	public void noRowIsLeftOverWhenAListComesBackUnfetchedOrEmpty() throws Exception {
+		signIn();
+		ActivityController<HomeDistributionFrameLayout> home = Robolectric.buildActivity(HomeDistributionFrameLayout.class).setup();
+		ListView orders = orders(home.get());
+		home.pause();
+		StandIn.network(false); // offline on the way back: nothing fetched
+		home.resume();
+		StandIn.idle();
+		assertEquals(0, orders.getChildCount());
+		StandIn.network(true);
+		ActivityController<DetermineAddressFrameLayout> confirm = Robolectric.buildActivity(DetermineAddressFrameLayout.class).setup();
+		ListView addresses = addresses(confirm.get());
+		backend.find("useraddr", "sid", "a2").put("Ifvalid", "2"); // confirmed by another meanwhile
+		confirm.pause().resume();
+		toast("没有更多数据了");
+		assertEquals(0, addresses.getChildCount());
+	}
+
+	@Test
+	public void aGermanPhoneListsOrdersWithFractionalTotalsAndOneWithNoGoods() throws Exception {
+		order("7").put("text", "[]"); // its goods taken off
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // "12,5" for 12.5
+		try {
+			signIn();
+			ListView list = orders(Robolectric.buildActivity(HomeDistributionFrameLayout.class).setup().get()); // 10 and 12 cost 12.5 and 6.5
+			assertEquals(list.getContext().getString(R.string.goods_msg) + "0", text(row(list, 2), R.id.goods_msg_tv));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	// ---- helpers ----
