@@ -164,8 +164,16 @@ public class ServiceUser extends Service {
 		if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			mMediaPlayer.setLooping(false);
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
+		} else {
+			mMediaPlayer.release();
 		}
 		return mMediaPlayer;
 	}

@@ -19,6 +19,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +36,7 @@ import com.talranix.utils.Encipher;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -50,8 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.Backend;
@@ -82,6 +88,7 @@ public class SignInTest {
 		ServiceUser.bool = false;
 		ServiceUser.bool01 = false;
 		GetAddress.URLS = urls;
+		ShadowMediaPlayer.setCreateListener(null);
 	}
 
 	// ---- the jobs ----
@@ -173,6 +180,11 @@ public class SignInTest {
 		wait.pause().stop();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(ServiceUser.class.getName(), service.getComponent().getClassName());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		Robolectric.buildService(ServiceUser.class, service).create();
 		backend.find("useraddr", "sid", "a2").put("Ifvalid", "2");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -180,6 +192,9 @@ public class SignInTest {
 		Notification n = shadowOf(nm).getNotification(30);
 		assertEquals("亲，您的默认地址已经确认，赶快进入购物吧", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		StandIn.until(() -> sounds.size() == 1 && sounds.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the sound's 500 ms
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState()); // released once played
 
 		wait.start().resume(); // back in the foreground the screen goes on by itself
 		started(MainActivity.class);
