@@ -203,9 +203,6 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 								getGoodsData(
 										storeAllInfo.getSid(),
 										1);
-								if (goodsData == null)
-									goodsData = new ArrayList<Object>();
-								goodsAllData.addAll(goodsData);
 								// Only a successful fetch posts 800. isGetData is then set back to
 								// true for the next load.
 								if (isGetData) {
@@ -278,9 +275,6 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 							getGoodsData(
 									storeAllInfo.getSid(),
 									1);
-							if (goodsData == null)
-								goodsData = new ArrayList<Object>();
-							goodsAllData.addAll(goodsData);
 							if (isGetData) {
 								if (handler != null)
 									handler.sendEmptyMessage(800);
@@ -486,9 +480,6 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 				// After a reset it is 0 and this fetches page 1.
 				getGoodsData(storeAllInfo.getSid(),
 						++index);
-				if (goodsData == null)
-					goodsData = new ArrayList<Object>();
-				goodsAllData.addAll(goodsData);
 			}
 		}
 		return goodsAllData;
@@ -515,7 +506,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 	}
 
 	/*
-	 * 按当前模式（全部、分类、关键字）获取第 pos 页商品列表，解析结果存入 goodsData。
+	 * 按当前模式（全部、分类、关键字）获取第 pos 页商品列表，解析结果在界面线程中存入 goodsData 并加入 goodsAllData。
 	 * AppType参数值：cmdt_bySDID、cmdt_byFLID、cmdt_byKWords
 	 */
 	private void getGoodsData(String sid, int pos) {
@@ -547,8 +538,16 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 				--index;
 		} else {
 			try {
-				goodsData = parseXML(in);
+				final ArrayList<Object> page = parseXML(in);
 				in.close();
+				// 本页在界面线程中加入列表并立即通知适配器
+				handler.post(new Runnable() {
+					public void run() {
+						goodsData = page;
+						goodsAllData.addAll(page);
+						goodsAdapter.notifyDataSetChanged();
+					}
+				});
 			} catch (XmlPullParserException e) {
 				if (handler != null)
 					handler.sendEmptyMessage(901);
