@@ -1246,6 +1246,8 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 		@Override
 		public void run() {
 			super.run();
+			// Each run starts with no result, so an earlier run's code is not sent again.
+			err = 0;
 			getAddress();
 			// Stores and ads are fetched again only when the default address changed (803). Ads
 			// are loaded only after the first store page succeeds. Error 0 just redraws the

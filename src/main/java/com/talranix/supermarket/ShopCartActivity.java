@@ -464,6 +464,8 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
+			// Each run starts with no result, so an earlier run's code is not sent again.
+			err = 0;
 			// 开始获取本地地址信息
 			getAddress();
 			// The cart is requested only once a default address is found, because its query uses

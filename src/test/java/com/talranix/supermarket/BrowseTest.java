@@ -310,6 +310,15 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void homeKeepsItsStoresWhenTheDefaultAddressGoes() {
+		HomePageActivity hp = (HomePageActivity) openHome();
+		b.find("useraddr", "sid", "a1").put("Ifvalid", "1"); // a delivery person found it invalid
+		hp.onResume();
+		StandIn.idleFor(1500);
+		assertEquals(Arrays.asList("赵六小馆", "钱七便利超市", "孙八面馆"), texts(list(R.id.company_listview), R.id.store_name_textview));
+	}
+
+	@Test
 	public void aGermanPhoneReadsPricesWithCents() {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);

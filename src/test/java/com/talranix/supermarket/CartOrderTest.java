@@ -285,6 +285,15 @@ public class CartOrderTest {
 	}
 
 	@Test
+	public void aDefaultAddressGoneWhileAwayLoadsNoCartForIt() {
+		ActivityController<ShopCartFrameLayout> tab = cartTab(2);
+		backend.find("useraddr", "sid", "a1").put("Ifvalid", "1"); // a delivery person found it invalid
+		tab.pause().resume();
+		StandIn.idleFor(1500);
+		assertEquals(0, ((ListView) tab.get().findViewById(R.id.store_listView)).getAdapter().getCount());
+	}
+
+	@Test
 	public void aGermanPhoneCountsTheCartAndTheOrdersInCents() {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
