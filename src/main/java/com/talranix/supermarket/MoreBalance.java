@@ -195,6 +195,8 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 		ConsumeSum = 0;
 		if (myOrderAllData != null && myOrderAllData.size() != 0) {
 			myOrderAllData.clear();
+			if (cRecordAdapter != null)
+				cRecordAdapter.notifyDataSetChanged();
 		}
 	}
 
