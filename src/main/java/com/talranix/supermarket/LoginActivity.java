@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private Button determine;//确定按钮
 	private boolean isLogin=false;
 	private boolean isLoginButton=true;
-	private String pwd01;//本地保存的加密密码
+	private String savedPwd;//本地保存的加密密码
 	private String isCkd;//查看是否记住密码
 	private String pwd;//登录使用的密码
 	private String uid;//用户名
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private HelpAdapter helpAdapter;//help界面适配器
 	private int[] help_img;//help界面图片
 	File file;//保存用户名和密码
-	private Random r;
+	private Random random;
 	private ImageView enter_bt;
 	String pwdPlaceholder;//记住密码后密码框中显示的随机替代字符串
 	
@@ -150,12 +150,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 			if (isCkd != null) {
 				if (isCkd.equals("true")) {
-					if (pwd01 != null) {
-						if (r == null) {
-							r = new Random();	
+					if (savedPwd != null) {
+						if (random == null) {
+							random = new Random();	
 						} 
-						pwdPlaceholder = String.valueOf(r.nextInt(9000)+1000) 
-										+ String.valueOf(r.nextInt(9000)+1000);	
+						pwdPlaceholder = String.valueOf(random.nextInt(9000)+1000) 
+										+ String.valueOf(random.nextInt(9000)+1000);	
 					}
 					password_rb.setChecked(true);
 				}
@@ -170,7 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		if (isCkd != null) {
 			if (isCkd.equals("true")) {
-				if (pwd01 != null) {
+				if (savedPwd != null) {
 					password_login.setText(pwdPlaceholder);
 				}
 			}
@@ -346,7 +346,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				
 				//获取密码（记住的密码需解密）
 				if (password_login.getText().toString().equals(pwdPlaceholder)) {
-					pwd = Encipher.jieMi(pwd01);
+					pwd = Encipher.jieMi(savedPwd);
 				} else {
 					pwd = password_login.getText().toString();
 				}
@@ -457,7 +457,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			
 			//获取密码（记住的密码需解密）
 			if (password_login.getText().toString().equals(pwdPlaceholder)) {
-				pwd = Encipher.jieMi(pwd01);
+				pwd = Encipher.jieMi(savedPwd);
 			} else {
 				pwd = password_login.getText().toString();
 			}
@@ -624,7 +624,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		try {
 			obj = new JSONObject(result);
 			uid = obj.getString("uid");
-			pwd01 = obj.getString("pwd");
+			savedPwd = obj.getString("pwd");
 			isCkd = obj.getString("ckd");
 		} catch (JSONException e) {
 			System.out.println("本地数据解析异常。。。");
