@@ -433,7 +433,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							}
 						}
 					} else {
-						login23(true);
+						loginPeiSongOrShangHu(true);
 					}
 				}
 			} catch(Exception e) {
@@ -447,7 +447,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 判断是配送员还是商家登录并进行请求
 	 *  bool: true配送员登录、false商家登录
 	 */
-	private void login23(boolean bool) {
+	private void loginPeiSongOrShangHu(boolean bool) {
 		try {
 			Map<String, String> param = new HashMap<String, String>();
 			
@@ -520,7 +520,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 				} else {//登录失败请求商户登录（否则跳转到原界面提示）
 					if (bool) {
-						login23(false);
+						loginPeiSongOrShangHu(false);
 					} else {
 						handler.sendEmptyMessage(99);
 					}
