@@ -55,7 +55,7 @@ public class BaiDuMapActivity extends Activity implements android.view.View.OnCl
 				 
 				lat=HttpClientUtil.getContent(ll, "latitude:", ",longitude");
 				lng=HttpClientUtil.getContent(ll, "longitude:", "end");
-				Toast.makeText(BaiDuMapActivity.this, lat+","+lng, 0).show();
+				Toast.makeText(BaiDuMapActivity.this, lat+","+lng, Toast.LENGTH_SHORT).show();
 			}
 			public void onMarkerDrag(Marker marker) {
 			}

@@ -708,11 +708,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 99://帐号或者密码有误
-				Toast.makeText(LoginActivity.this, "用户名或密码不正确", 0).show();
+				Toast.makeText(LoginActivity.this, "用户名或密码不正确", Toast.LENGTH_SHORT).show();
 				login.setText(getString(R.string.login));
 				break;
 			case 999://请求超时
-				Toast.makeText(LoginActivity.this, "请求超时", 0).show();
+				Toast.makeText(LoginActivity.this, "请求超时", Toast.LENGTH_SHORT).show();
 				login.setText(getString(R.string.login));
 				break;
 			case 90://登录成功
