@@ -189,8 +189,8 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the Back key code. Every key returns true, so no key reaches the default handling.
-		if (keyCode == 4) {
+		// Every key returns true, so no key reaches the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (bool_back == 1 || bool_back == 3) {
 				finish();
 			} else {

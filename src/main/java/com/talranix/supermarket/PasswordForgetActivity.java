@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -66,8 +67,8 @@ public class PasswordForgetActivity extends Activity implements
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						if (actionId == 6
-								|| (actionId == 0 && KeyEvent.ACTION_UP == event
+						if (actionId == EditorInfo.IME_ACTION_DONE
+								|| (actionId == EditorInfo.IME_NULL && KeyEvent.ACTION_UP == event
 										.getAction())) {
 							setKeyBoadGone();
 						}

@@ -124,7 +124,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						if ((actionId == EditorInfo.IME_ACTION_DONE)
-								|| (actionId == 0 && event.getAction() == KeyEvent.ACTION_UP)) {
+								|| (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP)) {
 							setKeyBoadGone();
 							registerData();
 						}
