@@ -51,9 +51,9 @@ public class GetAddress {
 		UserAddressInfo data = null;
 		XmlPullParser pullParser = Xml.newPullParser();
 		pullParser.setInput(is, "UTF-8");// 为Pull解析器设置要解析的XML数据// 开始解析
-		int enventType = pullParser.getEventType();
-		while (enventType != XmlPullParser.END_DOCUMENT) {
-			switch (enventType) {
+		int eventType = pullParser.getEventType();
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:// 判断当前事件是否是文档开始事件
 				list = new ArrayList<UserAddressInfo>();// 初始化ArrayList集合
 				break;
@@ -100,7 +100,7 @@ public class GetAddress {
 				break;
 			}
 			// 进入下一个元素，触发相应事件
-			enventType = pullParser.next();
+			eventType = pullParser.next();
 		}
 		return list;
 	}

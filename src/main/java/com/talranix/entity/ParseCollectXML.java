@@ -21,9 +21,9 @@ public class ParseCollectXML {
 		XmlPullParser pullParser = Xml.newPullParser();
 
 		pullParser.setInput(is, "UTF-8");
-		int enventType = pullParser.getEventType();
-		while (enventType != XmlPullParser.END_DOCUMENT) {
-			switch (enventType) {
+		int eventType = pullParser.getEventType();
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 				list = new ArrayList<CollectGoodsInfo>();
 				break;
@@ -87,7 +87,7 @@ public class ParseCollectXML {
 				break;
 			}
 
-			enventType = pullParser.next();
+			eventType = pullParser.next();
 		}
 
 		return list;
@@ -101,9 +101,9 @@ public class ParseCollectXML {
 		XmlPullParser pullParser = Xml.newPullParser();
 
 		pullParser.setInput(is, "UTF-8");
-		int enventType = pullParser.getEventType();
-		while (enventType != XmlPullParser.END_DOCUMENT) {
-			switch (enventType) {
+		int eventType = pullParser.getEventType();
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 				list = new ArrayList<CollectStoreInfo>();
 				break;
@@ -165,7 +165,7 @@ public class ParseCollectXML {
 				break;
 			}
 
-			enventType = pullParser.next();
+			eventType = pullParser.next();
 		}
 
 		return list;

@@ -17,9 +17,9 @@ public class ParseKSPXML {
 		boolean isLogin = false;
 		XmlPullParser pullParser = Xml.newPullParser();
         pullParser.setInput(is, "UTF-8");//为Pull解析器设置要解析的XML数据   
-        int enventType = pullParser.getEventType();   
-        while(enventType != XmlPullParser.END_DOCUMENT){   
-            switch (enventType) {   
+        int eventType = pullParser.getEventType();   
+        while(eventType != XmlPullParser.END_DOCUMENT){   
+            switch (eventType) {   
             case XmlPullParser.START_TAG:   
             	if("result".equals(pullParser.getName())) {
             		String code = pullParser.getAttributeValue(null, "code");
@@ -54,7 +54,7 @@ public class ParseKSPXML {
                 break;   
             }   
 
-            enventType = pullParser.next();   
+            eventType = pullParser.next();   
         }
 		return isLogin;
 	}
@@ -62,9 +62,9 @@ public class ParseKSPXML {
 		boolean isLogin = false;
 		XmlPullParser pullParser = Xml.newPullParser();
         pullParser.setInput(is, "UTF-8");//为Pull解析器设置要解析的XML数据   
-        int enventType = pullParser.getEventType();   
-        while(enventType != XmlPullParser.END_DOCUMENT){   
-            switch (enventType) {   
+        int eventType = pullParser.getEventType();   
+        while(eventType != XmlPullParser.END_DOCUMENT){   
+            switch (eventType) {   
             case XmlPullParser.START_TAG:   
             	if("result".equals(pullParser.getName())) {
             		String code = pullParser.getAttributeValue(null, "code");
@@ -101,7 +101,7 @@ public class ParseKSPXML {
                 }
                 break;   
             }   
-            enventType = pullParser.next();   
+            eventType = pullParser.next();   
         }
 		return isLogin;
 	}
@@ -110,9 +110,9 @@ public class ParseKSPXML {
 		boolean isLogin = false;
 		XmlPullParser pullParser = Xml.newPullParser();
         pullParser.setInput(is, "UTF-8");//为Pull解析器设置要解析的XML数据   
-        int enventType = pullParser.getEventType();   
-        while(enventType != XmlPullParser.END_DOCUMENT){   
-            switch (enventType) {   
+        int eventType = pullParser.getEventType();   
+        while(eventType != XmlPullParser.END_DOCUMENT){   
+            switch (eventType) {   
             case XmlPullParser.START_TAG:   
             	if("result".equals(pullParser.getName())) {
             		String code = pullParser.getAttributeValue(null, "code");
@@ -143,7 +143,7 @@ public class ParseKSPXML {
             	}
                 break;   
             }   
-            enventType = pullParser.next();   
+            eventType = pullParser.next();   
         }
 		return isLogin;
 	}
