@@ -38,10 +38,10 @@ public class LoginAddressActivity extends Activity{
 	private int[] help_img;
 	private Intent intent;
 	/**
-	 * bool keeps the polling thread alive. bool01 lets it query only while this screen is in the
+	 * bool keeps the polling thread alive. querying lets it query only while this screen is in the
 	 * foreground.
 	 */
-	private volatile boolean bool01,bool; 
+	private volatile boolean querying,bool; 
 	private ArrayList<UserAddressInfo> userAddInfo ;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +50,8 @@ public class LoginAddressActivity extends Activity{
 		init();
 		initEvent();
 		bool = true;
-		bool01 = true;
-			// Waits 1 s, then queries every 3 s while bool01 holds. The thread ends as soon as
+		querying = true;
+			// Waits 1 s, then queries every 3 s while querying holds. The thread ends as soon as
 			// getAddress returns true. While paused, it loops on 1 s sleeps until bool turns
 			// false, at the latest in onDestroy.
 			new Thread(){
@@ -62,9 +62,9 @@ public class LoginAddressActivity extends Activity{
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
 							}
-							while(bool01){
-								boolean bool02 = getAddress();
-								if(bool02){
+							while(querying){
+								boolean decided = getAddress();
+								if(decided){
 									return;
 								}
 								try {
@@ -158,11 +158,11 @@ public class LoginAddressActivity extends Activity{
 			super.onResume();
 			// The service's flag is off while this screen is visible. onPause turns it on again if
 			// polling has not finished.
-			ServiceUser.bool01 = false;
-			bool01 = true;
+			ServiceUser.querying = false;
+			querying = true;
 			// With no token, both loops stop and the Checking dialog is shown.
 			if(UserInfo.token == null){
-				bool01 =false;
+				querying =false;
 				bool = false;
 				Checking.showDialog(this);
 			}
@@ -171,9 +171,9 @@ public class LoginAddressActivity extends Activity{
 		@Override
 		protected void onPause() {
 			super.onPause();
-			bool01 = false;
+			querying = false;
 			if(bool){
-				ServiceUser.bool01 = true;
+				ServiceUser.querying = true;
 			}
 			// The service is started at most once per instance, at the first pause while polling goes on.
 			if(intent == null && bool){
@@ -186,7 +186,7 @@ public class LoginAddressActivity extends Activity{
 			super.onDestroy();
 			// The service flag is cleared only when polling has ended.
 			if(!bool){
-				ServiceUser.bool01 = false;
+				ServiceUser.querying = false;
 			}
 			// The polling thread ends with this screen (the service goes on in its place).
 			bool = false;

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ServiceUser extends Service {
 	public static boolean bool;
-	public static boolean bool01;
+	public static boolean querying;
 
 	public static boolean ringBool;
 	private Context context;
@@ -44,7 +44,7 @@ public class ServiceUser extends Service {
 		// All three flags are set here, so every creation restarts polling and rearms the one-time
 		// sound.
 		ServiceUser.bool = true;
-		ServiceUser.bool01 = true;
+		ServiceUser.querying = true;
 		ServiceUser.ringBool = true;
 
 		new Thread() {
@@ -59,9 +59,9 @@ public class ServiceUser extends Service {
 					}
 
 					// The inner loop polls every 3 s. The outer 1 s sleep runs again only once
-					// bool01 is false, and with bool01 false and bool true the outer loop just
+					// querying is false, and with querying false and bool true the outer loop just
 					// idles.
-					while (ServiceUser.bool01) {
+					while (ServiceUser.querying) {
 						int i = getAddress();
 
 						// A result of 1 means invalid and 2 means confirmed. Either way run

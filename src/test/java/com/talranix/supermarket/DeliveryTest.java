@@ -91,7 +91,7 @@ public class DeliveryTest {
 	public void tearDown() {
 		ServicePeiSong.bool = false;
 		ServiceUser.bool = false;
-		ServiceUser.bool01 = false;
+		ServiceUser.querying = false;
 		ShadowMediaPlayer.setCreateListener(null);
 	}
 

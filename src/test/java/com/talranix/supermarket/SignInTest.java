@@ -86,7 +86,7 @@ public class SignInTest {
 	@After
 	public void tearDown() {
 		ServiceUser.bool = false;
-		ServiceUser.bool01 = false;
+		ServiceUser.querying = false;
 		GetAddress.URLS = urls;
 		ShadowMediaPlayer.setCreateListener(null);
 	}
