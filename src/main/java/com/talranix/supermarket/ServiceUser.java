@@ -62,12 +62,12 @@ public class ServiceUser extends Service {
 					// querying is false, and with querying false and bool true the outer loop just
 					// idles.
 					while (ServiceUser.querying) {
-						int i = getAddress();
+						int result = getAddress();
 
 						// A result of 1 means invalid and 2 means confirmed. Either way run
 						// returns, so the thread stops after this single notification. Both
 						// messages share ID 30, so a later one replaces an earlier one.
-						if (i == 1) {
+						if (result == 1) {
 							CreateInform("亲，您的默认地址无效，请重新添加有效地址", 30);
 
 							// ringBool limits the sound to one play until the next onCreate.
@@ -83,7 +83,7 @@ public class ServiceUser extends Service {
 								}
 							}
 							return;
-						}else if(i == 2){
+						}else if(result == 2){
 							CreateInform("亲，您的默认地址已经确认，赶快进入购物吧", 30);
 
 							if (ringBool) {
