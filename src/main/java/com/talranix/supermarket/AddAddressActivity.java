@@ -83,10 +83,10 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 
 		// bool_back is static, so it only lives as long as the process. It is mirrored in this
 		// cache file as decimal UTF-8 text, for example "3".
-		File file01 = new File(getCacheDir() + "/bool_back.bb"); // 保存跳转来源标识
-		if (!file01.exists()) {
+		File boolBackFile = new File(getCacheDir() + "/bool_back.bb"); // 保存跳转来源标识
+		if (!boolBackFile.exists()) {
 			try {
-				file01.createNewFile();
+				boolBackFile.createNewFile();
 			} catch (IOException e1) {
 				System.out.println("新建bool_back文件异常。。。");
 			}
@@ -94,11 +94,11 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 		// With no source set in memory, the last stored value is taken from the file. Any other
 		// value overwrites the file.
 		if (bool_back == 0) {
-			bool_back = Checking.getString(file01);
+			bool_back = Checking.getString(boolBackFile);
 		} else {
 			/*********************************** 识别标识位 ***********************************/
 			try {
-				FileOutputStream fos = new FileOutputStream(file01);
+				FileOutputStream fos = new FileOutputStream(boolBackFile);
 				fos.write(String.valueOf(bool_back).getBytes("utf-8"));
 				if (fos != null) {
 					fos.close();
@@ -509,7 +509,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 				// Either way no further message is sent.
 				GetLngLat(lonLatURL + address);
 
-				String s01 = null, s02 = null;
+				String code = null, sid = null;
 				if (err != null) {
 					// "0" is the geocoder's success status. Any other status goes to the handler
 					// as 993, where err picks the toast text.
@@ -537,18 +537,18 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 									break;
 								case XmlPullParser.START_TAG:
 
-									// s01 takes the result code attribute. From inf only sid is
-									// kept in s02, and the id value is discarded.
+									// code takes the result code attribute. From inf only sid is
+									// kept, and the id value is discarded.
 									if ("result".equals(parser.getName())) { // 判断开始标签元素是否是result
 										// 放入网络访问码
-										s01 = parser.getAttributeValue(
+										code = parser.getAttributeValue(
 												null, "code");
 									}
 
 									if ("inf".equals(parser.getName())) {    // 判断开始标签元素是否是inf
 										// 得到地址信息
 										parser.getAttributeValue(null, "id");
-										s02 = parser.getAttributeValue(null,
+										sid = parser.getAttributeValue(null,
 												"sid");
 									}
 
@@ -563,20 +563,20 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 							if (handler != null) {
 								// Order matters: a code containing "200" wins first, then "502",
 								// then "503". Anything else becomes 902.
-								if (s01.contains("200")) {
+								if (code.contains("200")) {
 									// 添加成功(将服务器修改好的默认地址id赋值给本地)
 									if (bool_back == 2) { // 来自于登录获取地址信息接口，将新添加的地址设为默认地址
-										Map<String, String> map01 = new HashMap<String, String>();
-										map01.put("token", UserInfo.token);
-										map01.put("field_17", s02);
+										Map<String, String> defaultAddrMap = new HashMap<String, String>();
+										defaultAddrMap.put("token", UserInfo.token);
+										defaultAddrMap.put("field_17", sid);
 										
 										System.out.println(UserInfo.token);
-										System.out.println(s02);
+										System.out.println(sid);
 										
 										InputStream is = HttpClientUtil
 												.postRequest(
 														"/CAPool/UpdClienter.aspx",
-														map01).getContent();
+														defaultAddrMap).getContent();
 										if (is == null) {// 请求超时判断
 											if (handler != null) {
 												handler.sendEmptyMessage(999);
@@ -596,9 +596,9 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 									} else {
 										handler.sendEmptyMessage(802);
 									}
-								} else if(s01.contains("502")){
+								} else if(code.contains("502")){
 									handler.sendEmptyMessage(502);
-								} else if(s01.contains("503")){
+								} else if(code.contains("503")){
 									handler.sendEmptyMessage(503);
 								}else {
 									handler.sendEmptyMessage(902);
@@ -745,10 +745,10 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 			case XmlPullParser.START_TAG:
 				if ("result".equals(parser.getName())) { // 判断开始标签元素是否是result
 					// 获取请求结果
-					String s02 = parser.getAttributeValue(null, "code");
+					String code = parser.getAttributeValue(null, "code");
 					// A code other than "200" stops parsing at once. addressBool then stays false
 					// and UserInfo is not touched by this response.
-					if (!s02.equals("200")) {
+					if (!code.equals("200")) {
 						addressBool = false;
 						return;
 					} else {
