@@ -15,10 +15,10 @@ import org.xmlpull.v1.XmlPullParserException;
 public class GetAddress {
 	public static String URLS = "http://app.shop-server.example";
 	
-	public static ArrayList<UserAddressInfo> getData(String dd) throws XmlPullParserException {
+	public static ArrayList<UserAddressInfo> getData(String apiPath) throws XmlPullParserException {
 		
 		ArrayList<UserAddressInfo>  list = null;
-		String path = URLS+dd;
+		String path = URLS+apiPath;
 		try {
 			URL url = new URL(path);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
