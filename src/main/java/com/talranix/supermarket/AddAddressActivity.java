@@ -578,9 +578,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 														"/CAPool/UpdClienter.aspx",
 														defaultAddrMap).getContent();
 										if (is == null) {// 请求超时判断
-											if (handler != null) {
-												handler.sendEmptyMessage(999);
-											}
+											handler.sendEmptyMessage(999);
 											return;
 										}
 
@@ -589,9 +587,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 										if (addressBool) {
 											handler.sendEmptyMessage(802);
 										} else {
-											if (handler != null) {
-												handler.sendEmptyMessage(904);
-											}
+											handler.sendEmptyMessage(904);
 										}
 									} else {
 										handler.sendEmptyMessage(802);
