@@ -183,10 +183,10 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 			imageLoader.displayImage(getActivity().getString(R.string.url) + img,auto_play,options);//设置商品展示图片
 			break;
 		case 901:
-			Toast.makeText(getActivity(), "获取商品信息失败，请重试", 0).show();
+			Toast.makeText(getActivity(), "获取商品信息失败，请重试", Toast.LENGTH_SHORT).show();
 			break;
 		case 902:
-			Toast.makeText(getActivity(), "加入购物车失败", 0).show();
+			Toast.makeText(getActivity(), "加入购物车失败", Toast.LENGTH_SHORT).show();
 			break;
 		case 803:
 			// This only mirrors collect_bool. The worker threads set it before posting 803.
@@ -199,14 +199,14 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 			}
 			break;
 		case 802:
-			Toast.makeText(getActivity(), "成功加入购物车", 0).show();
+			Toast.makeText(getActivity(), "成功加入购物车", Toast.LENGTH_SHORT).show();
 			break;
 
 		case 990:// 解析异常
-			Toast.makeText(getActivity(), "数据异常，请重试", 0).show();
+			Toast.makeText(getActivity(), "数据异常，请重试", Toast.LENGTH_SHORT).show();
 			break;
 		case 999:// 请求超时
-			Toast.makeText(getActivity(), "请求超时", 0).show();
+			Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 			break;
 		}
 		
@@ -314,11 +314,11 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 						}
 					}.start();
 				} else {
-					Toast.makeText(getActivity(), "拉取绑定信息失败，请重新进入该页面获取", 0).show();
+					Toast.makeText(getActivity(), "拉取绑定信息失败，请重新进入该页面获取", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(getActivity(),
-						getActivity().getString(R.string.network_error), 0)
+						getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -326,23 +326,23 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 			if (GetApiData.isNetworkConnected(getActivity())) {// 有网络
 				// Checks run in order: store open, goods on shelf, then stock above zero.
 				if(storeAllInfo.getBstatus().equals("0")){//店铺没营业
-					Toast.makeText(getActivity(), "抱歉，店铺还未营业，您不可购买", 0).show();
+					Toast.makeText(getActivity(), "抱歉，店铺还未营业，您不可购买", Toast.LENGTH_SHORT).show();
 				}else{//店铺营业
 					if(goodsListInfo.getStatus().equals("0")){//此商品已下架
-						Toast.makeText(getActivity(), "抱歉，此商品已下架", 0).show();
+						Toast.makeText(getActivity(), "抱歉，此商品已下架", Toast.LENGTH_SHORT).show();
 					}else{
 						// max holds the parsed stock; it stays empty until the details have loaded.
 						if(max.length()==0){
-							Toast.makeText(getActivity(), "获取商品信息失败，请重试", 0).show();
+							Toast.makeText(getActivity(), "获取商品信息失败，请重试", Toast.LENGTH_SHORT).show();
 						}else if(Integer.parseInt(max)<=0){//此商品已卖完
-							Toast.makeText(getActivity(), "抱歉，此商品已卖完", 0).show();
+							Toast.makeText(getActivity(), "抱歉，此商品已卖完", Toast.LENGTH_SHORT).show();
 						}else{
 							showDialog();
 						}
 					}
 				}
 			} else {
-				Toast.makeText(getActivity(),getActivity().getString(R.string.network_error), 0).show();
+				Toast.makeText(getActivity(),getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -361,7 +361,7 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 						userAddressInfo.getArea());
 				new AddShoppingThread(map).start();
 			} else {
-				Toast.makeText(getActivity(),getActivity().getString(R.string.network_error), 0).show();
+				Toast.makeText(getActivity(),getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -676,14 +676,14 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 					// Quantity must be 1 to 99 and no more than max. Non-numeric input makes
 					// parseInt throw.
 					if(Integer.parseInt(nm_et.getText().toString())<=0){
-						Toast.makeText(getActivity(), "购买数量不可小于 1", 0).show();
+						Toast.makeText(getActivity(), "购买数量不可小于 1", Toast.LENGTH_SHORT).show();
 					}else if(Integer.parseInt(nm_et.getText().toString())>99){
-						Toast.makeText(getActivity(), "购买数量不可大于 99", 0).show();
+						Toast.makeText(getActivity(), "购买数量不可大于 99", Toast.LENGTH_SHORT).show();
 					}else{
 						int num = Integer.parseInt(nm_et.getText().toString());
 						
 						if(num>Integer.parseInt(max)){
-							Toast.makeText(getActivity(), "购买当前数量已经大于剩余数量，请重新填写购买数量", 0).show();
+							Toast.makeText(getActivity(), "购买当前数量已经大于剩余数量，请重新填写购买数量", Toast.LENGTH_SHORT).show();
 						}else{
 							
 							SendMoney = Double.parseDouble(storeAllInfo.getSendMoney());//起送金额
@@ -707,13 +707,13 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 								
 								dialog.cancel();
 							}else{
-								Toast.makeText(getActivity(), "购买当前数量无法达到起送金额，如需购买，请放入购物车，再另行选择其他商品！", 0).show();
+								Toast.makeText(getActivity(), "购买当前数量无法达到起送金额，如需购买，请放入购物车，再另行选择其他商品！", Toast.LENGTH_SHORT).show();
 							}
 							
 						}
 					}
 				}else{
-					Toast.makeText(getActivity(), "亲！您还没有输入购买数量哟！", 0).show();
+					Toast.makeText(getActivity(), "亲！您还没有输入购买数量哟！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

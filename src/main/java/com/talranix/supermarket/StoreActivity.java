@@ -216,7 +216,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 						Toast.makeText(
 								getActivity(),
 								getActivity().getString(
-										R.string.network_error), 0).show();
+										R.string.network_error), Toast.LENGTH_SHORT).show();
 					}
 				}
 				// The action is always consumed, even when it is not a search.
@@ -285,7 +285,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 				} else {
 					Toast.makeText(
 							getActivity(),
-							getActivity().getString(R.string.network_error), 0)
+							getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -342,19 +342,19 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 		// The 9xx codes report request or parse failures.
 		switch (msg.what) {
 		case 901:
-			Toast.makeText(getActivity(), "获取商品信息失败，请重试", 0).show();
+			Toast.makeText(getActivity(), "获取商品信息失败，请重试", Toast.LENGTH_SHORT).show();
 			break;
 		case 997:
-			Toast.makeText(getActivity(), "未知错误，请重试", 0).show();
+			Toast.makeText(getActivity(), "未知错误，请重试", Toast.LENGTH_SHORT).show();
 			break;
 		case 998:
-			Toast.makeText(getActivity(), "请求超时，获取商品分类信息失败，请重试", 0).show();
+			Toast.makeText(getActivity(), "请求超时，获取商品分类信息失败，请重试", Toast.LENGTH_SHORT).show();
 			break;
 		case 999:
-			Toast.makeText(getActivity(), "请求超时", 0).show();
+			Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 			break;
 		case 990:
-			Toast.makeText(getActivity(), "数据异常，请重试", 0).show();
+			Toast.makeText(getActivity(), "数据异常，请重试", Toast.LENGTH_SHORT).show();
 			break;
 		case 800:
 			// An empty goodsData means the last page came back empty. If the user has just
@@ -371,7 +371,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 			}else{
 				if(boolIsBack){
 					if(GetApiData.isNetworkConnected(getActivity()))
-						Toast.makeText(getActivity(), "没有更多数据了", 0).show();
+						Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_SHORT).show();
 				}else{
 					boolIsBack = true;
 				}
@@ -380,7 +380,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 			break;
 		case 801:
 			if (classificationData.size() == 0) {
-				Toast.makeText(getActivity(), "获取店铺分类信息异常或者没有分类信息", 0)
+				Toast.makeText(getActivity(), "获取店铺分类信息异常或者没有分类信息", Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				if (classificationAdapter == null)
@@ -428,7 +428,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 				// the text "null" when the list was fetched without this store, so adding a
 				// collection is still allowed.
 				if(bdsid == null){
-					Toast.makeText(getActivity(), "拉取绑定信息失败，请重新进入该页面获取", 0).show();
+					Toast.makeText(getActivity(), "拉取绑定信息失败，请重新进入该页面获取", Toast.LENGTH_SHORT).show();
 				}else{
 					new Thread() {
 						public void run() {
@@ -450,7 +450,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 				}
 			} else
 				Toast.makeText(getActivity(),
-						getActivity().getString(R.string.network_error), 0)
+						getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT)
 						.show();
 			break;
 		case R.id.search_imageview:
