@@ -471,8 +471,8 @@ public class ConfirmActivity extends BaseFragment implements View.OnClickListene
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return totalList.get(arg0);
+		public Object getItem(int position) {
+			return totalList.get(position);
 		}
 
 		@Override

@@ -229,7 +229,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 		shopping_textview.setOnClickListener(this);
 		company_listview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				if(GetApiData.isNetworkConnected(getActivity())){
 					// Rotation is stopped before switching to the store page, and onResume turns
 					// it back on.
@@ -238,7 +238,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 						store = new StoreActivity();
 					}
 					// List positions run one ahead of storeAllData; position 1 is the first store.
-					store.setData(storeAllData.get(arg2 - 1),userAddressInfo,false);
+					store.setData(storeAllData.get(position - 1),userAddressInfo,false);
 					HomePageFrameLayout.changeFragment(store);
 				}else {
 					Toast.makeText(getActivity(), "网络连接异常", Toast.LENGTH_SHORT).show();
@@ -331,20 +331,20 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 			}
 			address_listview.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					if(GetApiData.isNetworkConnected(getActivity())){
 					// ifvalid "0" means pending and "1" means invalid. Only "2" addresses can be
 					// chosen, and choosing the current default only closes the panel.
-					if (addressList.get(arg2).getIfvalid().equals("0")) {
+					if (addressList.get(position).getIfvalid().equals("0")) {
 						Toast.makeText(getActivity(), "您的地址未确认，请等待确认后再选择", Toast.LENGTH_SHORT).show();
-					} else if (addressList.get(arg2).getIfvalid().equals("1")) {
+					} else if (addressList.get(position).getIfvalid().equals("1")) {
 						Toast.makeText(getActivity(), "对不起！您选择的地址无效", Toast.LENGTH_SHORT).show();
-					} else if (addressList.get(arg2).getSid().equals(UserInfo.addrsid) && addressList.get(arg2).getIfvalid().equals("2")) {
+					} else if (addressList.get(position).getSid().equals(UserInfo.addrsid) && addressList.get(position).getIfvalid().equals("2")) {
 						address_relativeLayout.setVisibility(View.GONE);
 						address_bool = true;
 					} else {
-						if (addressList.get(arg2).getIfvalid().equals("2")) {
-							new UpdateDefault(addressList.get(arg2)).start();
+						if (addressList.get(position).getIfvalid().equals("2")) {
+							new UpdateDefault(addressList.get(position)).start();
 							address_relativeLayout.setVisibility(View.GONE);
 							address_bool = true;
 							// The store list is emptied and paging reset before UpdateDefault

@@ -229,10 +229,10 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 		order_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				showProgerssbar.showDialog();
-				orderClassItem = orderClassList.get(arg2);
+				orderClassItem = orderClassList.get(position);
 				order_title_state_tv.setText("("
 						+ orderClassItem.getStateValue() + ")");
 				orderInfoDataAll.clear();
@@ -1099,30 +1099,30 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return orderClassList.get(arg0);
+		public Object getItem(int position) {
+			return orderClassList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			if (arg1 == null) {
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
 				holder = new ClassHolder();
-				arg1 = getActivity().getLayoutInflater().inflate(
+				convertView = getActivity().getLayoutInflater().inflate(
 						R.layout.order_class_item, null);
-				holder.order_class_tv = (TextView) arg1
+				holder.order_class_tv = (TextView) convertView
 						.findViewById(R.id.order_class_tv);
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ClassHolder) arg1.getTag();
+				holder = (ClassHolder) convertView.getTag();
 			}
-			holder.order_class_tv.setText(orderClassList.get(arg0)
+			holder.order_class_tv.setText(orderClassList.get(position)
 					.getStateValue());
-			return arg1;
+			return convertView;
 		}
 	}
 

@@ -115,27 +115,27 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 			address_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+						int position, long arg3) {
 					if (GetApiData.isNetworkConnected(getActivity())) {
 						// Ifvalid "0" is pending, "1" invalid and "2" usable. Picking the current
 						// default only closes the list. Picking another usable one asks the server
 						// to make it the default.
-						if (addressList.get(arg2).getIfvalid().equals("0")) {
+						if (addressList.get(position).getIfvalid().equals("0")) {
 							Toast.makeText(getActivity(), "您的地址未确认，请等待确认后再选择",
 									Toast.LENGTH_SHORT).show();
-						} else if (addressList.get(arg2).getIfvalid().equals("1")) {
+						} else if (addressList.get(position).getIfvalid().equals("1")) {
 							Toast.makeText(getActivity(), "对不起！您选择的地址无效",
 									Toast.LENGTH_SHORT).show();
-						} else if (addressList.get(arg2).getSid()
+						} else if (addressList.get(position).getSid()
 								.equals(UserInfo.addrsid)
-								&& addressList.get(arg2).getIfvalid()
+								&& addressList.get(position).getIfvalid()
 										.equals("2")) {
 							address_relativeLayout.setVisibility(View.GONE);
 							address_bool = true;
-						} else if (addressList.get(arg2).getIfvalid()
+						} else if (addressList.get(position).getIfvalid()
 								.equals("2")) {
 							UpdateDefault def = new UpdateDefault(
-									addressList.get(arg2)); // 更新用户默认地址
+									addressList.get(position)); // 更新用户默认地址
 							def.start();
 							address_relativeLayout.setVisibility(View.GONE);
 							address_bool = true;

@@ -240,7 +240,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 			loadView.initData();
 		}
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				if (detail == null)
 					detail = new DetailActivity();
@@ -248,18 +248,18 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 				if (collectBool) {
 					// collectBool tells which container hosts this page. The detail page is pushed
 					// onto that same container, so back navigation stays within its stack.
-					detail.setData((GoodsListInfo) goodsAllData.get(arg2),
+					detail.setData((GoodsListInfo) goodsAllData.get(position),
 							storeAllInfo, userAddressInfo, true);
 					CollectionFrameLayout.changeFragment(detail);
 				} else {
-					detail.setData((GoodsListInfo) goodsAllData.get(arg2),
+					detail.setData((GoodsListInfo) goodsAllData.get(position),
 							storeAllInfo, userAddressInfo, false);
 					HomePageFrameLayout.changeFragment(detail);
 				}
 			}
 		});
 		classification_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				if (GetApiData.isNetworkConnected(getActivity())) {
 					showProgerssbar.showDialog();
@@ -268,7 +268,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 					goodsAllData.clear();
 					// The category sid is kept in a field because getGoodsData reads it from state
 					// 2 on every later page.
-					FLsid = classificationData.get(arg2).getSid();
+					FLsid = classificationData.get(position).getSid();
 					new Thread() {
 						public void run() {
 							super.run();
