@@ -62,9 +62,9 @@ public class CateringActivity extends BaseFragment implements View.OnClickListen
 	/**
 	 * Call before showing the fragment; dishBool selects dish mode, otherwise shopping.
 	 */
-	public void setData(int clsssId, UserAddressInfo userAddressInfo,
+	public void setData(int classId, UserAddressInfo userAddressInfo,
 			boolean dishBool) {
-		spClass = clsssId;
+		spClass = classId;
 		this.userAddressInfo = userAddressInfo;
 		this.dishBool = dishBool;
 
@@ -546,19 +546,19 @@ public class CateringActivity extends BaseFragment implements View.OnClickListen
 	/**
 	 * Builds one page of up to 16 merchants. bool picks Merchant_byType (all types) or
 	 * Merchant_byCType (one category); pxSid is the sort suffix, empty for default. Example: pos
-	 * 2, classssId 3, area 12, pxSid "_byMoney" gives
+	 * 2, classId 3, area 12, pxSid "_byMoney" gives
 	 * "...pos=2&psize=16&AppType=Merchant_byCType3_byPQID12_byMoney".
 	 */
-	private void getStoreData(int classssId, int pos, boolean bool,
+	private void getStoreData(int classId, int pos, boolean bool,
 			String pxSid) {
 		String URL = "";
 		if (bool) {
 			URL = "/AMAPI/DataListCenter.aspx?pos=" + pos
-					+ "&psize=16&AppType=Merchant_byType" + classssId
+					+ "&psize=16&AppType=Merchant_byType" + classId
 					+ "_byPQID" + userAddressInfo.getArea() + pxSid;
 		} else {
 			URL = "/AMAPI/DataListCenter.aspx?pos=" + pos
-					+ "&psize=16&AppType=Merchant_byCType" + classssId
+					+ "&psize=16&AppType=Merchant_byCType" + classId
 					+ "_byPQID" + userAddressInfo.getArea() + pxSid;
 		}
 System.out.println(URL);

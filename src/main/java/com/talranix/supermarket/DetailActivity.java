@@ -620,10 +620,10 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 		public void run() {
 			super.run();
 			try {
-				HttpEntity enty = HttpClientUtil.postRequest(
+				HttpEntity entity = HttpClientUtil.postRequest(
 						"/CAPool/UpdSPCart.aspx", map);
-				if (enty != null) {
-					String result = EntityUtils.toString(enty, "utf-8");
+				if (entity != null) {
+					String result = EntityUtils.toString(entity, "utf-8");
 
 					if (handler != null) {
 						// Any response text containing "200" anywhere counts as success.

@@ -686,7 +686,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 	/**
 	 * 获取店铺信息
 	 */
-	private boolean getStoreData(int index, boolean isFist) {
+	private boolean getStoreData(int index, boolean isFirst) {
 		boolean type = false;
 		// Pages are 16 stores each, and index is 1-based; the area of the current default address
 		// picks the stores.
@@ -700,7 +700,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 			if (handler != null) {
 				// The first load shows the blocking retry dialog (998); later pulls only show a
 				// timeout toast (999).
-				if (isFist) {
+				if (isFirst) {
 					handler.sendEmptyMessage(998);
 				} else {
 					handler.sendEmptyMessage(999);
@@ -954,10 +954,10 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 	/**
 	 * JSON
 	 */
-	private ArrayList<AdvertisementItem> JSONAdvertisement(String reslut) {
+	private ArrayList<AdvertisementItem> JSONAdvertisement(String result) {
 		ArrayList<AdvertisementItem> list = new ArrayList<AdvertisementItem>();
 		try {
-			JSONArray array = new JSONArray(reslut);
+			JSONArray array = new JSONArray(result);
 			for (int i = 0; i < array.length(); i++) {
 				AdvertisementItem item = new AdvertisementItem();
 				JSONObject obj = (JSONObject) array.get(i);

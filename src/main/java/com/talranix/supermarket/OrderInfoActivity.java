@@ -73,7 +73,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 	private String timeData;
 	private boolean start_bool;
 	public static boolean back_bool;
-	private int positon_index;
+	private int position_index;
 	private boolean del_bool = false;
 	private int index = 1;
 	private boolean timeOver;
@@ -340,13 +340,13 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 			}
 		}
 		start_bool = false;
-		// back_bool marks that the order at positon_index, chosen in the pay button handler,
+		// back_bool marks that the order at position_index, chosen in the pay button handler,
 		// should now show as paid ("10"). Case 804 redraws and clears the flag.
 		if (back_bool) {
 			new Thread() {
 				public void run() {
 					super.run();
-					orderInfoDataAll.get(positon_index).setOrderStatu("10");
+					orderInfoDataAll.get(position_index).setOrderStatu("10");
 					if (handler != null) {
 						handler.sendEmptyMessage(804);
 					}
@@ -432,7 +432,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	private boolean getOrderParentData(int pos, boolean isFist, String bydata) {
+	private boolean getOrderParentData(int pos, boolean isFirst, String bydata) {
 		InputStream in;
 		try {
 			// Key "100" means all orders and leaves out the _byStatu filter. Other keys are status
@@ -460,7 +460,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 				if (handler != null) {
 					// First loads report 998, which opens a retry dialog. Later loads report 999,
 					// which only shows a toast.
-					if (isFist) {
+					if (isFirst) {
 						handler.sendEmptyMessage(998);
 					} else {
 						handler.sendEmptyMessage(999);
@@ -800,13 +800,13 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 					// of the two it was.
 					if (orderInfoDataAll.get(position).getOrderStatu()
 							.equals("0")) {
-						positon_index = position;
+						position_index = position;
 						PayActivity.isFive = 0;
 						new PayTherad(orderInfoDataAll.get(position)).start();
 					}
 					if (orderInfoDataAll.get(position).getOrderStatu()
 							.equals("5")) {
-						positon_index = position;
+						position_index = position;
 						PayActivity.isFive = 5;
 						new PayTherad(orderInfoDataAll.get(position)).start();
 					}
@@ -1226,7 +1226,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 				new Thread() {
 					public void run() {
 						super.run();
-						// Retry repeats the first load with isFist true, so another failure shows
+						// Retry repeats the first load with isFirst true, so another failure shows
 						// this dialog again. It also rebuilds the filter list.
 						if (getOrderParentData(1, true,
 								orderClassItem.getStateKey())) {
