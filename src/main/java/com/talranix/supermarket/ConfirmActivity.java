@@ -233,14 +233,14 @@ public class ConfirmActivity extends BaseFragment implements View.OnClickListene
 	// 删除购物车已购买的商品
 	private void delShopcart() {
 		InputStream in;
-		int bool = 0;
+		int code = 0;
 		Map<String, String> shopcartparam = null;
 		// Starts at total_index, so a retry skips items already removed before a timeout or parse
 		// failure.
 		for (int i = total_index; i < totalList.size(); i++) {
-			bool = 1;
+			code = 1;
 			// up to four attempts per item until the server answers 200
-			for (int j = 0; bool != 200 && j <= 3; j++) {
+			for (int j = 0; code != 200 && j <= 3; j++) {
 				try {
 					if (shopcartparam == null) {
 						shopcartparam = new HashMap<String, String>();
@@ -265,7 +265,7 @@ public class ConfirmActivity extends BaseFragment implements View.OnClickListene
 						isPost = false;
 						return;
 					}
-					bool = parseDELXML(in);
+					code = parseDELXML(in);
 					in.close();
 				} catch (XmlPullParserException e) {
 					total_index = i;

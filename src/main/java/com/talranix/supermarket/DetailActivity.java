@@ -689,17 +689,17 @@ public class DetailActivity extends BaseFragment implements View.OnClickListener
 							SendMoney = Double.parseDouble(storeAllInfo.getSendMoney());//起送金额
 							
 							// The minimum order compares the goods total without the delivery fee.
-							// With SPrice 12.5 and num 3, price1 is 37.5, which passes a SendMoney
+							// With SPrice 12.5 and num 3, totalSPrice is 37.5, which passes a SendMoney
 							// of 30. The total passed on is 37.5 + psPrice; with psPrice 5 that is
 							// 42.5.
-							double price1 = SPrice*num;
-							double price2 = XPrice*num;
-							if( SendMoney<= price1){
+							double totalSPrice = SPrice*num;
+							double totalXPrice = XPrice*num;
+							if( SendMoney<= totalSPrice){
 								if(confirm1==null){
 									confirm1 = new ConfirmActivity1();
 								}
 								
-								confirm1.setTotal(storeAllInfo, num, SPrice, price1+Double.parseDouble(UserInfo.psPrice), XPrice, price2, userAddressInfo, id, img, titleCN);
+								confirm1.setTotal(storeAllInfo, num, SPrice, totalSPrice+Double.parseDouble(UserInfo.psPrice), XPrice, totalXPrice, userAddressInfo, id, img, titleCN);
 								
 								// Buy is visible only when collectBool is false, so the home
 								// container is the stack in use here.

@@ -82,7 +82,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 	private ShowProgerssbar showProgerssbar;// 对话框
 	private ArrayList<UserAddressInfo> addressList;// 地址list
 	private AddressAdapter addressAdapter;// 地址适配器
-	private boolean time_over = false;// 是否为加载更多
+	private boolean isLoadMore = false;// 是否为加载更多
 	private UserAddressInfo userAddressInfo = new UserAddressInfo();// 默认地址对象
 	private boolean isStart = true;// 首次启动时onResume不重复获取数据
 	private ArrayList<AdvertisementAllInfo> aaiList = new ArrayList<AdvertisementAllInfo>();// 广告对象集合
@@ -548,14 +548,14 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 	public void onRefresh() {
 		if(GetApiData.isNetworkConnected(getActivity())){
 		index = 1 ;
-		// Clearing before the fetch, with time_over false, makes a failed refresh keep index at 1
+		// Clearing before the fetch, with isLoadMore false, makes a failed refresh keep index at 1
 		// rather than stepping it back.
 		storeAllData.clear();
 		storeAdapter.notifyDataSetChanged();
 		new Thread(){
 			public void run() {
 				super.run();
-				time_over = false;
+				isLoadMore = false;
 				getStoreData(1,false);
 			}
 		}.start();
@@ -575,7 +575,7 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 		new Thread(){
 			public void run() {
 				super.run();
-				time_over = true;
+				isLoadMore = true;
 				getStoreData(++index,false);
 			}
 		}.start();
@@ -692,9 +692,9 @@ public class HomePageActivity extends BaseFragment implements OnClickListener, I
 		// picks the stores.
 		InputStream in = GetApiData.getData("/AMAPI/DataListCenter.aspx?pos="+index+"&psize="+16+"&AppType="+"Merchant_byPQID"+userAddressInfo.getArea());
 		if (in == null) {
-			// time_over is true only for load-more, which already did ++index; stepping back lets
+			// isLoadMore is true only for load-more, which already did ++index; stepping back lets
 			// the next pull ask for the same page again.
-			if(time_over){
+			if(isLoadMore){
 				this.index--;
 			}
 			if (handler != null) {

@@ -1208,7 +1208,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 	 * One Dialog is reused, and its content is re-inflated on each call. It cannot be dismissed
 	 * with back, so the user must pick retry or cancel.
 	 */
-	public void showDialog(String msn) {
+	public void showDialog(String message) {
 		if (dialog == null) {
 			dialog = new Dialog(getActivity(), R.style.Theme_dialog);
 		}
@@ -1217,7 +1217,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 		Button determine = (Button) dialogView.findViewById(R.id.determine);
 		Button cancel = (Button) dialogView.findViewById(R.id.cancel);
 		TextView msg = (TextView) dialogView.findViewById(R.id.msg);
-		msg.setText(msn);
+		msg.setText(message);
 
 		determine.setOnClickListener(new View.OnClickListener() {
 			@Override

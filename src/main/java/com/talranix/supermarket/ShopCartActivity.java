@@ -611,7 +611,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 	/**
 	 * 显示出错提示并可重试的对话框
 	 */
-	public void showDialog(String msn) {
+	public void showDialog(String message) {
 		// One Dialog is reused, and its content is inflated again each time so the message can
 		// change. It cannot be dismissed with back, so the user picks retry (determine) or cancel,
 		// both handled in onClick.
@@ -619,14 +619,14 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 			dialog = new Dialog(getActivity(), R.style.Theme_dialog);
 		}
 		LayoutInflater factory = getActivity().getLayoutInflater();
-		View view01 = factory.inflate(R.layout.timeout_dialog, null);
-		determine = (Button) view01.findViewById(R.id.determine);
-		cancel = (Button) view01.findViewById(R.id.cancel);
-		TextView msg = (TextView) view01.findViewById(R.id.msg);
-		msg.setText(msn);
+		View view = factory.inflate(R.layout.timeout_dialog, null);
+		determine = (Button) view.findViewById(R.id.determine);
+		cancel = (Button) view.findViewById(R.id.cancel);
+		TextView msg = (TextView) view.findViewById(R.id.msg);
+		msg.setText(message);
 		determine.setOnClickListener(this);
 		cancel.setOnClickListener(this);
-		dialog.setContentView(view01);
+		dialog.setContentView(view);
 		dialog.setCancelable(false);
 		Window dialogWindow = dialog.getWindow();
 		dialogWindow.getAttributes();
@@ -771,7 +771,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 			IOException {
 		// "500" is returned when no result tag appears. Otherwise the code attribute of the last
 		// result tag read is returned.
-		String bool = "500";
+		String code = "500";
 		// 获取解析器
 		XmlPullParser pullParser = Xml.newPullParser();
 		// 解析xml，需要指定解析的xml内容，以及编码方式
@@ -785,7 +785,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 				break;
 			case XmlPullParser.START_TAG:
 				if ("result".equals(pullParser.getName())) { // 判断是否成功
-					bool = pullParser.getAttributeValue(null, "code");
+					code = pullParser.getAttributeValue(null, "code");
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -793,7 +793,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 			}
 			eventType = pullParser.next();
 		}
-		return bool;
+		return code;
 	}
 
 	/**
