@@ -1,6 +1,7 @@
 package com.talranix.supermarket;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Message;
 import android.util.Xml;
@@ -150,7 +151,7 @@ public class ConfirmActivity extends BaseFragment implements View.OnClickListene
 		number.setText(getActivity().getString(R.string.number) + " "
 				+ totalIndex);
 		// A transparent selector keeps rows from highlighting when pressed.
-		goods_listView.setSelector(new ColorDrawable(0));
+		goods_listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The adapter outlives view recreation, so it is refreshed rather than rebuilt.
 		if (myAdapter == null) {
 			myAdapter = new MyAdapter();

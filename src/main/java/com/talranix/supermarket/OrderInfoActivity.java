@@ -3,6 +3,7 @@ package com.talranix.supermarket;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Message;
 import android.util.Xml;
@@ -687,7 +688,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 				holder.subAdapter = new SubAdapter(orderInfoDataAll
 						.get(position).getOrderItemInfo());
 				holder.goods_msg_gv.setHorizontalSpacing(10);
-				holder.goods_msg_gv.setSelector(new ColorDrawable(0));
+				holder.goods_msg_gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				holder.textView1 = (TextView) convertView
 						.findViewById(R.id.textView1);
 				convertView.setTag(holder);
