@@ -296,10 +296,10 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 		// only, 802 empty result. The progress dialog is closed after every message.
 		switch (msg.what) {
 		case 999:
-			Toast.makeText(getActivity(), "请求超时", 0).show();
+			Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 			break;
 		case 990:
-			Toast.makeText(getActivity(), "数据异常，请重试！", 0).show();
+			Toast.makeText(getActivity(), "数据异常，请重试！", Toast.LENGTH_SHORT).show();
 			break;
 		case 800:// 账户信息填充
 			// The fetched records replace the list here, on the UI thread, before it is redrawn.
@@ -340,7 +340,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			myOrderAllData = (ArrayList<DetailInfo>) msg.obj;
 			if (cRecordAdapter != null)
 				cRecordAdapter.notifyDataSetChanged();
-			Toast.makeText(getActivity(), "没有更多消费记录了了", 0).show();
+			Toast.makeText(getActivity(), "没有更多消费记录了了", Toast.LENGTH_SHORT).show();
 			more_balance_sum.setText("￥0.0");
 			break;
 		default:
@@ -578,7 +578,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 				}
 			} else {
 				Toast.makeText(getActivity(),
-						getActivity().getString(R.string.network_error), 0)
+						getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT)
 						.show();
 			}
 			dialog.cancel();
@@ -604,7 +604,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 				}
 			} else {
 				Toast.makeText(getActivity(),
-						getActivity().getString(R.string.network_error), 0)
+						getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT)
 						.show();
 
 			}
@@ -631,7 +631,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 				}
 			} else {
 				Toast.makeText(getActivity(),
-						getString(R.string.network_error), 0).show();
+						getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 
 			}
 			dialog.cancel();
@@ -657,7 +657,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 				}
 			} else {
 				Toast.makeText(getActivity(),
-						getActivity().getString(R.string.network_error), 0)
+						getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT)
 						.show();
 
 			}

@@ -73,14 +73,14 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 	protected void handlerMessage(Message msg) {	
 		switch (msg.what) {
 		case 999:
-			Toast.makeText(getActivity(), "请求超时", 0).show();
+			Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 			break;
 		case 800:
 			if("200".equals(parseResult)){			
-				Toast.makeText(getActivity(), "提交成功，感谢您的反馈！", 0).show();
+				Toast.makeText(getActivity(), "提交成功，感谢您的反馈！", Toast.LENGTH_SHORT).show();
 				isCommit = false;	
 			}else {
-				Toast.makeText(getActivity(), "提交失败！", 0).show();
+				Toast.makeText(getActivity(), "提交失败！", Toast.LENGTH_SHORT).show();
 				isCommit = true;
 			}
 		}
@@ -125,7 +125,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 				setKeyBoadGone();
 				new Commit(params).start();
 			}else {
-				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), 0).show();	
+				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();	
 			}
 			break;
 		}
@@ -161,7 +161,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 			}catch(Exception e){
 				showProgerssbar.cancel();
 				System.out.println("错误123:" +e.getMessage());
-				Toast.makeText(getActivity(), "提交异常，请重试...", 0).show();
+				Toast.makeText(getActivity(), "提交异常，请重试...", Toast.LENGTH_SHORT).show();
 			}
 			super.run();
 			new Handler().postDelayed(new Runnable() {

@@ -82,15 +82,15 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 	protected void handlerMessage(Message msg) {	
 		switch (msg.what) {
 		case 999:
-			Toast.makeText(getActivity(), "请求超时", 0).show();
+			Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 			break;
 		case 100:
 			if(!"200".equals(parseResult)){
-				Toast.makeText(getActivity(), "修改失败", 0).show();
+				Toast.makeText(getActivity(), "修改失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 901:
-			Toast.makeText(getActivity(), "请输入密码！", 0).show();
+			Toast.makeText(getActivity(), "请输入密码！", Toast.LENGTH_SHORT).show();
 			break;	
 		}
 		showProgerssbar.cancel();
@@ -146,7 +146,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 				    		}
 						}catch(Exception e){
 							System.out.println("错误123：" +e.getLocalizedMessage());
-							Toast.makeText(getActivity(), "数据异常，请重试...", 0).show();
+							Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT).show();
 						}
 						showProgerssbar.cancel();
 						Looper.loop();
@@ -185,13 +185,13 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 							}
 						}catch (IllegalStateException e) {
 							System.out.println("不合法的：" + e.getMessage()); 
-							Toast.makeText(getActivity(), "数据异常，请重试...", 0).show();
+							Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT).show();
 						}catch (IOException e) {
 							System.out.println("流异常：" + e.getMessage()); 
-							Toast.makeText(getActivity(), "数据异常，请重试...", 0).show();
+							Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT).show();
 						}catch (Exception e) { 
 							System.out.println("异常：" + e.getMessage()); 
-							Toast.makeText(getActivity(), "数据异常，请重试...", 0).show();
+							Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT).show();
 						}
 						showProgerssbar.cancel();
 						Looper.loop();
@@ -199,7 +199,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 					}).start();
 			   }	
 			}else {
-				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), 0).show();	
+				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();	
 			}
 			break;
 		default:
@@ -215,23 +215,23 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 			boolean flag = false;
 			if(oPwd==null||oPwd.length()==0){
 				System.out.println("请输入原密码！");	
-				Toast.makeText(getActivity(), "请输入密码！", 0).show();
+				Toast.makeText(getActivity(), "请输入密码！", Toast.LENGTH_SHORT).show();
 			}else if(!StoreInfo.oPwd.equals(oPwd)){
 				System.out.println("原密码错误！");
-				Toast.makeText(getActivity(), "原密码错误！", 0).show();
+				Toast.makeText(getActivity(), "原密码错误！", Toast.LENGTH_SHORT).show();
 			}else if((nPwd==null)||(nPwd.length()==0)){
 				System.out.println("新密码错误！");
-				Toast.makeText(getActivity(), "新密码错误！", 0).show();
+				Toast.makeText(getActivity(), "新密码错误！", Toast.LENGTH_SHORT).show();
 			}else if(nPwd.length()>=6){
 				if(nPwd.equals(cPwd)){
 					flag = true;
 				}else{
 					System.out.println("两次输入的密码不一致，请重新输入！");
-					Toast.makeText(getActivity(), "两次输入的密码不一致，请重新输入！", 0).show();
+					Toast.makeText(getActivity(), "两次输入的密码不一致，请重新输入！", Toast.LENGTH_SHORT).show();
 				}
 			}else{ 
 				System.out.println("新密码长度至少为6个字母或数字！");
-				Toast.makeText(getActivity(), "新密码长度至少为6个字母或数字！", 0).show();
+				Toast.makeText(getActivity(), "新密码长度至少为6个字母或数字！", Toast.LENGTH_SHORT).show();
 			}
 			return flag;
 	}
@@ -295,19 +295,19 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 				more_oldpw.getText()==null|| more_oldpw.getText().toString().length()==0||
 				cPwd==null||cPwd.length()==0){
 			System.out.println("新密码不能为空！");	
-			Toast.makeText(getActivity(), "以上不可为空！", 0).show();	
+			Toast.makeText(getActivity(), "以上不可为空！", Toast.LENGTH_SHORT).show();	
 		}else if(!more_oldpw.getText().toString().equals(UserInfo.pwd)){
-			Toast.makeText(getActivity(), "原密码不正确！", 0).show();
+			Toast.makeText(getActivity(), "原密码不正确！", Toast.LENGTH_SHORT).show();
 		}else if(nPwd.length()>=6){
 			if(nPwd.equals(cPwd)){
 				flag = true;
 			}else{
 				System.out.println("两次输入的密码不一致，请重新输入！");
-				Toast.makeText(getActivity(), "两次输入的密码不一致，请重新输入！", 0).show();
+				Toast.makeText(getActivity(), "两次输入的密码不一致，请重新输入！", Toast.LENGTH_SHORT).show();
 			}
 		}else{ 
 			System.out.println("新密码长度至少为6个字母或数字！");
-			Toast.makeText(getActivity(), "新密码长度至少为6个字母或数字！", 0).show();
+			Toast.makeText(getActivity(), "新密码长度至少为6个字母或数字！", Toast.LENGTH_SHORT).show();
 		}
 		return flag;
 	}
