@@ -122,7 +122,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 				params.put("dtoken", String.valueOf(deviceId));
 				params.put("contact", String.valueOf(more_feedback_phone.getText().toString()));
 				params.put("message", String.valueOf(more_feedback_advice.getText().toString()));
-				setKeyBoadGone();
+				setKeyboardGone();
 				new Commit(params).start();
 			}else {
 				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();	
@@ -190,7 +190,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		setKeyBoadGone();
+		setKeyboardGone();
 		if(more_feedback_advice.getText().toString()!=null){
 			more_feedback_advice.setText("");
 		}
@@ -198,7 +198,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 			more_feedback_phone.setText("");
 	}
 	
-	private void setKeyBoadGone() {
+	private void setKeyboardGone() {
 		InputMethodManager imm = (InputMethodManager) getActivity().
 		getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(more_feedback_advice.getWindowToken(), 0);
