@@ -126,7 +126,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 						try{
 							Looper.prepare();
 							View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_upmodify, null);
-				    		if(Modify()){
+				    		if(isStorePwdValid()){
 				    			if(showProgerssbar==null)  showProgerssbar=new ShowProgerssbar(getActivity());
 			    		    	showProgerssbar.showDialog();
 				    			String url = "/AMAPI/SimplePlanCmd.aspx?cmd=Merspwd&data="+URLEncoder.encode(String.valueOf(StoreInfo.sid), "UTF-8")+ "*"+ URLEncoder.encode(String.valueOf(StoreInfo.oPwd), "UTF-8")+"*"+URLEncoder.encode(more_newpw.getText().toString(), "UTF-8");
@@ -159,7 +159,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 						InputStream in;
 						try {
 							Looper.prepare();
-							if(isNull()){  //验证密码
+							if(isUserPwdValid()){  //验证密码
 								
 								View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_upmodify, null);
 								if(showProgerssbar==null)  showProgerssbar=new ShowProgerssbar(getActivity());
@@ -208,7 +208,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 	}
 	
 	//校验原密码、新密码及确认密码
-	private boolean Modify()throws Exception{
+	private boolean isStorePwdValid()throws Exception{
 			String oPwd = more_oldpw.getText().toString();
 			String nPwd = more_newpw.getText().toString();
 			String cPwd = more_confirepw.getText().toString();
@@ -286,7 +286,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 	}
 	
 	//判断是否为空并校验密码
-	private boolean isNull(){
+	private boolean isUserPwdValid(){
 		String nPwd = more_newpw.getText().toString();
 		String cPwd = more_confirepw.getText().toString();
 		boolean flag = false;
