@@ -78,7 +78,7 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 	/**
 	 * Set by parseAddressXML; true only when the update reply carried code "200".
 	 */
-	private boolean bool_new;
+	private boolean updateSucceeded;
 	private DetailActivity detailActivity;//商品详情
 	private StoreActivity storeActivity;//商家详情
 	private ShowProgerssbar showProgerssbar;//转圈圈
@@ -386,7 +386,7 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 	/**
 	 * 获取用户收藏的商品
 	 * */
-	private void getCollectGoods(boolean isFist){
+	private void getCollectGoods(boolean isFirst){
 		try {
 			// pos is the 1-based page number in index and psize fixes 16 items per page. For
 			// example, index 3 asks for the third block of 16.
@@ -395,7 +395,7 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 			if (inputStream==null) {//查询无数据--无网络
 				// On the first load a missing stream raises the timeout dialog (998), which offers
 				// a retry. Later loads only show the "request timed out" toast (999).
-				if (isFist) {
+				if (isFirst) {
 					if (handler!=null) {
 						handler.sendEmptyMessage(998);
 					}
@@ -433,11 +433,11 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 	/**
 	 * 获取用户收藏的商家
 	 * */
-	private void getCollectStore(boolean isFist){
+	private void getCollectStore(boolean isFirst){
 		try {
 			InputStream inputStream=GetApiData.getData("/AMAPI/DataListCenter.aspx?pos="+index+"&psize=16&AppType=bdlb_byUseType"+UserInfo.sid+"_byUseKind400");
 			if (inputStream==null) {//查询无数据--无网络
-				if(isFist){
+				if(isFirst){
 					if (handler!=null) {
 						handler.sendEmptyMessage(998);
 					}
@@ -479,13 +479,13 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 			case XmlPullParser.START_DOCUMENT:
 				break;
 			case XmlPullParser.START_TAG:
-				// Any result code other than "200" stops parsing at once with bool_new false, so
+				// Any result code other than "200" stops parsing at once with updateSucceeded false, so
 				// the userinf element is never read.
 				if ("result".equals(pullParser.getName())) {
 					if (pullParser.getAttributeValue(null, "code").equals(("200"))) {
-						bool_new=true;
+						updateSucceeded=true;
 					}else{
-						bool_new=false;
+						updateSucceeded=false;
 						return;
 					}
 				}
@@ -888,7 +888,7 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 					in.close();
 					// After the default address changes, StartThread runs again so the addresses
 					// and the collection list reload against the new default.
-					if (bool_new) {
+					if (updateSucceeded) {
 						new StartThread().start();
 					}else{
 						if (handler!=null) {
