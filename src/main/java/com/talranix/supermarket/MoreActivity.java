@@ -120,7 +120,7 @@ public class MoreActivity extends BaseFragment implements OnClickListener{
 		case 800:
 			// The balance is appended to the yuan sign as Java renders it, for example 12.5
 			// becomes "￥12.5".
-			more_balance_tv.setText(String.valueOf("￥"+UserInfo.balance));
+			more_balance_tv.setText("￥"+UserInfo.balance);
 			break;
 
 		default:

@@ -115,18 +115,18 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 		more_balancedetail_xl.setAdapter(cRecordAdapter);
 		if (MainActivity.bool == 1) {
 			more_balance_tv
-					.setText(String.valueOf(String.valueOf(UserInfo.balance))
+					.setText(String.valueOf(UserInfo.balance)
 							+ " 元");
 			new getConsumeRecordData(MainActivity.bool, String
 					.valueOf(UserInfo.rid)).start();
 		} else if (MainActivity.bool == 2) {
 			more_balance_tv
-					.setText(String.valueOf(String.valueOf(StoreInfo.MPrice))
+					.setText(String.valueOf(StoreInfo.MPrice)
 							+ " 元");
 			new getConsumeRecordData(MainActivity.bool, StoreInfo.uid).start();
 		} else if (MainActivity.bool == 3) {
 			more_balance_tv
-					.setText(String.valueOf(String.valueOf(PeiSongInfo.price))
+					.setText(String.valueOf(PeiSongInfo.price)
 							+ " 元");
 			new getConsumeRecordData(MainActivity.bool, String
 					.valueOf(PeiSongInfo.rid)).start();
@@ -159,7 +159,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			handler.sendEmptyMessage(801);
 		if (MainActivity.bool == 1 && UserInfo.token != null) {
 			more_balance_tv
-					.setText(String.valueOf(String.valueOf(UserInfo.balance))
+					.setText(String.valueOf(UserInfo.balance)
 							+ " 元");
 			if (isF) {
 				new getConsumeRecordData(MainActivity.bool, String
@@ -168,7 +168,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 
 		} else if (MainActivity.bool == 2) {
 			more_balance_tv
-					.setText(String.valueOf(String.valueOf(StoreInfo.MPrice))
+					.setText(String.valueOf(StoreInfo.MPrice)
 							+ " 元");
 			if (isF) {
 				new getConsumeRecordData(MainActivity.bool, StoreInfo.uid)
@@ -177,7 +177,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 
 		} else if (MainActivity.bool == 3) {
 			more_balance_tv
-					.setText(String.valueOf(String.valueOf(PeiSongInfo.price))
+					.setText(String.valueOf(PeiSongInfo.price)
 							+ " 元");
 			if (isF) {
 				new getConsumeRecordData(MainActivity.bool, String

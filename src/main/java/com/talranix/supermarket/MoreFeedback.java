@@ -120,8 +120,8 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 					}
 				}
 				params.put("dtoken", String.valueOf(deviceId));
-				params.put("contact", String.valueOf(more_feedback_phone.getText().toString()));
-				params.put("message", String.valueOf(more_feedback_advice.getText().toString()));
+				params.put("contact", more_feedback_phone.getText().toString());
+				params.put("message", more_feedback_advice.getText().toString());
 				setKeyboardGone();
 				new Commit(params).start();
 			}else {
