@@ -549,8 +549,8 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.textView4:
 			address_relativeLayout.setVisibility(View.GONE);
 			address_bool=true;
@@ -714,41 +714,41 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return collectBool?collectGoodsDataAll.get(arg0):collectStoreDataAll.get(arg0);
+		public Object getItem(int position) {
+			return collectBool?collectGoodsDataAll.get(position):collectStoreDataAll.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			if (arg1==null) {
-				arg1=getActivity().getLayoutInflater().inflate(R.layout.collect_item, null);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView==null) {
+				convertView=getActivity().getLayoutInflater().inflate(R.layout.collect_item, null);
 				holder=new CollectHolder();
-				holder.img=(ImageView)arg1.findViewById(R.id.img);
-				holder.title_tv=(TextView)arg1.findViewById(R.id.title_tv);
-				holder.msg_tv=(TextView)arg1.findViewById(R.id.msg_tv);
-				arg1.setTag(holder);
+				holder.img=(ImageView)convertView.findViewById(R.id.img);
+				holder.title_tv=(TextView)convertView.findViewById(R.id.title_tv);
+				holder.msg_tv=(TextView)convertView.findViewById(R.id.msg_tv);
+				convertView.setTag(holder);
 			}else{
-				holder=(CollectHolder)arg1.getTag();
+				holder=(CollectHolder)convertView.getTag();
 			}
 			
 			if (collectBool) {
-				holder.title_tv.setText(collectGoodsDataAll.get(arg0).getTitle());
-				holder.msg_tv.setText(getActivity().getString(R.string.price)+collectGoodsDataAll.get(arg0).getSPrice());
+				holder.title_tv.setText(collectGoodsDataAll.get(position).getTitle());
+				holder.msg_tv.setText(getActivity().getString(R.string.price)+collectGoodsDataAll.get(position).getSPrice());
 				holder.msg_tv.setTextColor(0xFFFD8002);
-				imageLoader.displayImage(getActivity().getString(R.string.url)+collectGoodsDataAll.get(arg0).getImg(), holder.img, options);
+				imageLoader.displayImage(getActivity().getString(R.string.url)+collectGoodsDataAll.get(position).getImg(), holder.img, options);
 			}else{
-				holder.title_tv.setText(collectStoreDataAll.get(arg0).getTitle());
-				holder.msg_tv.setText(collectStoreDataAll.get(arg0).getText());
+				holder.title_tv.setText(collectStoreDataAll.get(position).getTitle());
+				holder.msg_tv.setText(collectStoreDataAll.get(position).getText());
 				holder.msg_tv.setTextColor(0xFF2F2F2F);
-				imageLoader.displayImage(getActivity().getString(R.string.url)+collectStoreDataAll.get(arg0).getImg(), holder.img, options);
+				imageLoader.displayImage(getActivity().getString(R.string.url)+collectStoreDataAll.get(position).getImg(), holder.img, options);
 			}
 			
-			return arg1;
+			return convertView;
 		}
 		
 	}
@@ -771,49 +771,49 @@ public class CollectionActivity extends BaseFragment implements View.OnClickList
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return addressList.get(arg0);
+		public Object getItem(int position) {
+			return addressList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			if (arg1==null) {
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView==null) {
 				holder=new AddressHolder();
-				arg1=inflater.inflate(R.layout.address_dialog_listview_item, null);
-				holder.address_textview=(TextView)arg1.findViewById(R.id.address_textview);
-				holder.state_textview=(TextView)arg1.findViewById(R.id.state_textview);
-				arg1.setTag(holder);
+				convertView=inflater.inflate(R.layout.address_dialog_listview_item, null);
+				holder.address_textview=(TextView)convertView.findViewById(R.id.address_textview);
+				holder.state_textview=(TextView)convertView.findViewById(R.id.state_textview);
+				convertView.setTag(holder);
 			}else{
-				holder=(AddressHolder)arg1.getTag();
+				holder=(AddressHolder)convertView.getTag();
 			}
 			// The "default" label needs both ifvalid "2" and a sid equal to UserInfo.addrsid.
 			// Other "2" entries get an empty state label.
-			if (addressList.get(arg0).getIfvalid().equals("2") && addressList.get(arg0).getSid().equals(UserInfo.addrsid)) {
-				holder.address_textview.setText(addressList.get(arg0).getAddress());
+			if (addressList.get(position).getIfvalid().equals("2") && addressList.get(position).getSid().equals(UserInfo.addrsid)) {
+				holder.address_textview.setText(addressList.get(position).getAddress());
 				holder.state_textview.setText("默认地址");
 				holder.address_textview.setTextColor(0xFF595656);
 				holder.state_textview.setTextColor(0xFF595656);
-			}else if(addressList.get(arg0).getIfvalid().equals("1")){
-				holder.address_textview.setText(addressList.get(arg0).getAddress());
+			}else if(addressList.get(position).getIfvalid().equals("1")){
+				holder.address_textview.setText(addressList.get(position).getAddress());
 				holder.state_textview.setText("无效地址");
 				holder.address_textview.setTextColor(0xFF595656);
 				holder.state_textview.setTextColor(0xFFFF0000);
-			}else if(addressList.get(arg0).getIfvalid().equals("0")){
-				holder.address_textview.setText(addressList.get(arg0).getAddress());
+			}else if(addressList.get(position).getIfvalid().equals("0")){
+				holder.address_textview.setText(addressList.get(position).getAddress());
 				holder.state_textview.setText("待确定");
 				holder.address_textview.setTextColor(0xFF595656);
 				holder.state_textview.setTextColor(0xFFFF6501);
 			}else{
-				holder.address_textview.setText(addressList.get(arg0).getAddress());
+				holder.address_textview.setText(addressList.get(position).getAddress());
 				holder.state_textview.setText("");
 				holder.address_textview.setTextColor(0xFF595656);
 			}
-			return arg1;
+			return convertView;
 		}
 		
 	}
