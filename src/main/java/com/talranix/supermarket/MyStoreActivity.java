@@ -61,7 +61,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 	private double totalPrice = 0;
 	private int max = 0;
 	
-	private boolean First;//判断是否是第一次执行onresume获取数据
+	private boolean resumed;//判断是否是第一次执行onresume获取数据
 	
 	private ShowProgerssbar showProgerssbar;
 
@@ -80,7 +80,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 		}
 		isFrist=true;
 		boolIsBack = true;
-		First=false;
+		resumed=false;
 		searchBool=true;
 		state=1;
 		if(showProgerssbar==null){
@@ -131,7 +131,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// setKeyBoadGone makes the field unfocusable, so focus is turned back on at touch
+				// setKeyBoardGone makes the field unfocusable, so focus is turned back on at touch
 				// time. Without this the field could not be typed into again. Returning false lets
 				// the touch go on to the EditText.
 				search.setFocusable(true);
@@ -145,7 +145,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH)||(actionId == KeyEvent.ACTION_DOWN&&event.getAction() == KeyEvent.KEYCODE_SEARCH )) {
 
-					setKeyBoadGone();
+					setKeyBoardGone();
 					if(GetApiData.isNetworkConnected(getActivity())){
 						state=3;
 						index=1;
@@ -216,7 +216,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 
 				if(GetApiData.isNetworkConnected(getActivity())){
 					// Clearing boolIsBack keeps the next empty load result quiet and stops
@@ -228,10 +228,10 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 						myDetailStore = new DetailStoreAcitivity();
 					}
 					
-					myDetailStore.setGoodsListInfo(((GoodsListInfo)goodsAllData.get(arg2)));
+					myDetailStore.setGoodsListInfo(((GoodsListInfo)goodsAllData.get(position)));
 					MyStoreFrameLayout.changeFragment(myDetailStore);
 					// The lists are cleared only after the selected item has been handed to the
-					// detail fragment. Clearing them earlier would break the get(arg2) lookup.
+					// detail fragment. Clearing them earlier would break the get(position) lookup.
 					if(goodsData!=null){
 						goodsData.clear();
 					}
@@ -253,7 +253,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 		MyclassifyLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {//分类listview响应事件
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 
 				if(GetApiData.isNetworkConnected(getActivity())){
 					state=2;
@@ -264,7 +264,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 						// before the category's first page arrives.
 						handler.sendEmptyMessage(802);
 					}
-					FLsid=classificationData.get(arg2).getSid();
+					FLsid=classificationData.get(position).getSid();
 					new Thread(){
 						public void run() {
 							super.run();
@@ -380,7 +380,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 			}else{
 				search_layout.setVisibility(View.GONE);
 				searchBool=true;
-				setKeyBoadGone();
+				setKeyBoardGone();
 			}
 			break;
 		}
@@ -400,19 +400,19 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 		boolIsBack = true;
 		// The first onResume after init skips this because getData already loads the data. Later
 		// resumes reload the categories and show the dialog again.
-		if(First){
+		if(resumed){
 			new getData().start();
 			if(showProgerssbar==null){
 				showProgerssbar=new ShowProgerssbar(getActivity());
 			}
 			showProgerssbar.showDialog();
 		}
-		First=true;
+		resumed=true;
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-		setKeyBoadGone();
+		setKeyBoardGone();
 		boolIsBack = false;
 	}
 	@Override
@@ -753,7 +753,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 	}
 	
 	
-	private void setKeyBoadGone(){
+	private void setKeyBoardGone(){
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 		// After hiding the keyboard the field is made unfocusable, so it cannot regain focus
 		// without a touch. The touch listener turns focus back on.
