@@ -62,7 +62,7 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 	private boolean boolIsBack=true;
 	/** The timer thread of the latest init; an older one, or any once the page is destroyed, ends. */
 	private volatile Thread timer;
-	private int x=0;
+	private int tick=0;
 	/**
 	 * Lets the first onResume skip the reload, since initEvent has already started one.
 	 */
@@ -98,11 +98,11 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 							if(aiList.size()!=0){
 								if(handler!=null){
 									// Every tick sends the next page index as the message code,
-									// e.g. with 3 images x runs 1, 2, 3 and the codes are 1, 2, 0,
+									// e.g. with 3 images tick runs 1, 2, 3 and the codes are 1, 2, 0,
 									// 1. These codes reach the default branch of handlerMessage
 									// only while the image count stays below 200, the lowest
 									// status code in use.
-									handler.sendEmptyMessage(++x % aiList.size());
+									handler.sendEmptyMessage(++tick % aiList.size());
 								}
 							}
 						} catch (InterruptedException e) {
@@ -539,10 +539,10 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 	/**
 	 * One Dialog is reused for all four layouts, and each layout holds only some of the views
 	 * looked up here. The confirm buttons are null-checked, but every layout passed in must
-	 * contain close and the five dialog_goods_* views. When bool is true it must also contain
+	 * contain close and the five dialog_goods_* views. When withTitle is true it must also contain
 	 * company_topicdetail.
 	 */
-	public void showDialog(View view,boolean bool){
+	public void showDialog(View view,boolean withTitle){
 		if(dialog==null){
 			dialog=new Dialog(getActivity(), R.style.Theme_dialog);
 		} 
@@ -565,7 +565,7 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 		dialog_goods_dprice.setText(gInfo.getXPrice()+"");
 		dialog_goods_oprice.setText(gInfo.getSPrice()+"");
 		dialog_goods_time.setText(gInfo.getBtime()+"");
-		if(bool){
+		if(withTitle){
 			title.setText(delete_goods.getText().toString());
 		}
 		close.setOnClickListener(this);
@@ -610,7 +610,7 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 			Looper.prepare();
 			try {
 				InputStream content=HttpClientUtil.postRequest("/CAPool/UpdCommodity.aspx", map).getContent();
-				String code=deleteGoods(content);
+				String code=parseResultCode(content);
 				if("200".equals(code)){
 					dialog.dismiss();
 					if(msg.equals("下架商品")){
@@ -677,20 +677,20 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
  * @throws IOException 
  */
 	
-	private String deleteGoods(InputStream content) throws XmlPullParserException, IOException {
+	private String parseResultCode(InputStream content) throws XmlPullParserException, IOException {
 		// Returns the code attribute of the last <result> element, or null if there is none;
 		// mythread treats null as failure.
 		XmlPullParser pullParser = Xml.newPullParser();
 		pullParser.setInput(content, "UTF-8");
 		int event = pullParser.getEventType();
-		String string = null;
+		String code = null;
 		while (event != XmlPullParser.END_DOCUMENT) {
 			switch (event) {
 			case XmlPullParser.START_DOCUMENT:
 				break;
 			case XmlPullParser.START_TAG:
 				if ("result".equals(pullParser.getName())) {
-					 string=pullParser.getAttributeValue(null, "code");
+					 code=pullParser.getAttributeValue(null, "code");
 					 String msg=pullParser.getAttributeValue(null,"msg");
 					 System.out.println("msg     "+msg);
 				}
@@ -703,7 +703,7 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 			}
 			event = pullParser.next();
 		}
-		return string;
+		return code;
 	}
 
 	/**解析商品详情XML文件**/
