@@ -75,7 +75,7 @@ public class MyStoreOrderInfo extends BaseFragment implements
 	private Map<String, String> params;
 	private int max = 0,index=1;
 	private double totalPrice = 0.00;
-private int positon_index;
+private int position_index;
 	@Override
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
@@ -321,7 +321,7 @@ private int positon_index;
 				@Override
 				public void run() {
 					super.run();
-					myOrderAllData.get(positon_index).setOrderCode("10");
+					myOrderAllData.get(position_index).setOrderCode("10");
 					if (handler != null) {
 						handler.sendEmptyMessage(804);
 					}
@@ -345,11 +345,11 @@ private int positon_index;
 	 * "100" asks for statuses 10 through 60 together; any other key asks for that single status.
 	 * pos is the 1-based page number.
 	 */
-	private boolean getOrderInfoList(int pos, boolean isFist, String bydata) {
+	private boolean getOrderInfoList(int pos, boolean isFirst, String stateKey) {
 		InputStream initstream = null;
-		boolean parser = false;
+		boolean parsed = false;
 		try {
-			if (bydata.equals("100")) {
+			if (stateKey.equals("100")) {
 				initstream = GetApiData
 						.getData("/AMAPI/DataListCenter.aspx?pos=" + pos
 								+ "&psize=16&AppType=recharge_bySDID"
@@ -358,18 +358,18 @@ private int positon_index;
 				initstream = GetApiData
 						.getData("/AMAPI/DataListCenter.aspx?pos=" + pos
 								+ "&psize=16&AppType=recharge_bySDID"
-								+ StoreInfo.uid + "_byStatu" + bydata
+								+ StoreInfo.uid + "_byStatu" + stateKey
 								+"_byNew");
 			}
 			// With no response, the page counter is rolled back when timeOver is set, so the next
 			// load more asks for the same page again. onLoadMore sets timeOver and onRefresh
-			// clears it. isFist picks the retry dialog (998) over a toast (999).
+			// clears it. isFirst picks the retry dialog (998) over a toast (999).
 			if (initstream == null) {
 				if (timeOver) {
 					index--;
 				}
 				if (handler != null) {
-					if (isFist) {
+					if (isFirst) {
 						handler.sendEmptyMessage(998);
 					} else {
 						handler.sendEmptyMessage(999);
@@ -379,7 +379,7 @@ private int positon_index;
 			} else {
 				myorderData = parseOrderXML(initstream);
 				initstream.close();
-				parser = true;
+				parsed = true;
 			}
 		} catch (XmlPullParserException e) {
 			System.out.println("XML数据解析异常。。。");
@@ -402,7 +402,7 @@ private int positon_index;
 			}
 			index--;
 		}
-		return parser;
+		return parsed;
 	}
 
 	private ArrayList<OrderInfo> parseOrderXML(InputStream in)
@@ -654,13 +654,13 @@ private int positon_index;
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return myOrderAllData.get(arg0);
+		public Object getItem(int position) {
+			return myOrderAllData.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -817,7 +817,7 @@ private int positon_index;
 				try {
 					holder.goods_msg_gv.setNumColumns(ois);
 					int len = holder.subAdapter.getCount();
-					View listItem = (View) holder.subAdapter.getView(0, null,
+					View listItem = holder.subAdapter.getView(0, null,
 							holder.goods_msg_gv);
 					listItem.measure(0, 0);
 					int totalWidth = listItem.getMeasuredWidth() * len;
@@ -1088,7 +1088,7 @@ private int positon_index;
 		}
 	}
 private Dialog dialog;
-	public void showDialog(String msn) {
+	public void showDialog(String message) {
 		// The dialog object is reused across calls; only its content view is replaced.
 		if (dialog == null) {
 			dialog = new Dialog(getActivity(), R.style.Theme_dialog);
@@ -1097,7 +1097,7 @@ private Dialog dialog;
 		Button determine = (Button) view.findViewById(R.id.determine);
 		Button cancel = (Button) view.findViewById(R.id.cancel);
 		TextView msg = (TextView) view.findViewById(R.id.msg);
-		msg.setText(msn);
+		msg.setText(message);
 
 		determine.setOnClickListener(new OnClickListener() {
 
@@ -1197,7 +1197,7 @@ private Dialog dialog;
 	 * none or the XML cannot be read.
 	 */
 	private String parseResult(InputStream in) {
-		String s = null, code = null;
+		String code = null;
 		try {
 			XmlPullParser pullParser = Xml.newPullParser();
 			pullParser.setInput(in, "UTF-8");
@@ -1225,7 +1225,7 @@ private Dialog dialog;
 		} catch (IOException e) {
 			System.out.println("读取xml错误!");
 		}
-		return s;
+		return null;
 	}
 
 	/**
