@@ -232,7 +232,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                     }
                     // yue is written on this worker thread and read by the 800 handler on the main
                     // thread.
-                    yue = parseResult01(iss);
+                    yue = parseBalance(iss);
                     if (handler != null) {
                         handler.sendEmptyMessage(800);
                     }
@@ -338,7 +338,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                     // Only the open action shows the progress dialog. handlerMessage cancels it,
                     // and so does StoreBizTime once done, also when it sends no message.
                     showProgerssbar.showDialog();
-                    setKeyBoadGone();
+                    setKeyBoardGone();
                     param.put("field_15", "1");
                     new StoreBizTime(param).start();
                 } else {
@@ -348,7 +348,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
             case R.id.more_store_no_opening:
                 if (GetApiData.isNetworkConnected(getActivity())) {
                     // The keyboard is hidden before the request so the Toast results stay visible.
-                    setKeyBoadGone();
+                    setKeyBoardGone();
                     param.put("field_15", "0");
                     new StoreBizTime(param).start();
                 } else {
@@ -377,13 +377,13 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
         public void run() {
             super.run();
             InputStream iss = null;
-            // A Looper is prepared because IsNull and the catch block show Toasts from this worker
+            // A Looper is prepared because isTimeValid and the catch block show Toasts from this worker
             // thread.
             Looper.prepare();
             try {
-                // IsNull returns true only when both times are filled and contain ":". When it is
+                // isTimeValid returns true only when both times are filled and contain ":". When it is
                 // false, it toasts the reason and no message is sent to the handler.
-                if (IsNull()) {
+                if (isTimeValid()) {
                     iss = HttpClientUtil.postRequest("/AMAPI/UPMerchant.aspx", param).getContent();
                     if (iss == null) {
                         if (handler != null) {
@@ -432,10 +432,10 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
     }
 
     // 判断营业时间是否有为空和格式是否合法
-    private boolean IsNull() {
+    private boolean isTimeValid() {
         String OnTime = storeOpenTimeS.getText().toString().trim();
         String OffTime = storeOpenTimeE.getText().toString().trim();
-        boolean b = false;
+        boolean valid = false;
         if (OnTime == null || OnTime.length() == 0) {
             Toast.makeText(getActivity(), "请输入营业起始时间!", Toast.LENGTH_SHORT).show();
         } else {
@@ -446,7 +446,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                     Toast.makeText(getActivity(), "请输入营业结束的时间!", Toast.LENGTH_SHORT).show();
                 } else {
                     if (OffTime.contains(":")) {
-                        b = true;
+                        valid = true;
                     } else {
                         Toast.makeText(getActivity(), "请输入正确的营业结束时间!", Toast.LENGTH_SHORT).show();
                     }
@@ -455,11 +455,11 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                 Toast.makeText(getActivity(), "请输入正确的时间!", Toast.LENGTH_SHORT).show();
             }
         }
-        return b;
+        return valid;
     }
 
     // 余额在 result 节点 msg 属性中 "_" 之后，保留两位小数
-    private double parseResult01(InputStream in) {
+    private double parseBalance(InputStream in) {
         double yue = 0.0d;
         try {
             XmlPullParser pullParser = Xml.newPullParser();
@@ -469,13 +469,13 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         if ("result".equals(pullParser.getName())) {
-                            String retCode = pullParser.getAttributeValue(null, "msg");
+                            String msg = pullParser.getAttributeValue(null, "msg");
                             // The balance is the text after the first "_" in the msg attribute,
                             // e.g. "1_12.5" gives 12.5. With no "_", indexOf returns -1, so the
                             // whole string is parsed. A non-numeric value throws
                             // NumberFormatException, which is not caught here and reaches the
                             // caller's catch, sending 998.
-                            yue = Double.parseDouble(retCode.substring(retCode.indexOf("_") + 1, retCode.length()));
+                            yue = Double.parseDouble(msg.substring(msg.indexOf("_") + 1, msg.length()));
                             DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                             // "#.##" keeps at most two decimals and drops trailing zeros, e.g.
                             // 3.14159 becomes "3.14" and 12.50 becomes "12.5". The formatted text
@@ -516,8 +516,8 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public void showDialog(final boolean bool) {
-        // bool selects the field: true edits the start time and false edits the end time.
+    public void showDialog(final boolean isStartTime) {
+        // isStartTime selects the field: true edits the start time and false edits the end time.
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_dialog);
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.dialog_time, null);
@@ -527,7 +527,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
         int timeH = 0;
         int timeM = 0;
         try {
-        if (bool) {
+        if (isStartTime) {
             if (storeOpenTimeS.getText() != null) {
                 if (storeOpenTimeS.getText().toString().length() != 0) {
                     // The hour is the text before the last ":" and the minute is the text after
@@ -579,7 +579,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                         + ((time_tp.getCurrentMinute() < 10) ? ("0" + time_tp.getCurrentMinute().toString()) : time_tp
                         .getCurrentMinute().toString());
 
-                if (bool) {
+                if (isStartTime) {
                     storeOpenTimeS.setText(time);
                 } else {
                     storeOpenTimeE.setText(time);
@@ -604,7 +604,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
         dialog.show();
     }
 
-    private void setKeyBoadGone() {
+    private void setKeyBoardGone() {
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(getActivity().INPUT_METHOD_SERVICE);
         // The money field's window token is used, but any view in this window would give the same
