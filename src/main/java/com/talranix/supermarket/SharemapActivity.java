@@ -56,7 +56,7 @@ public class SharemapActivity extends BaseFragment implements
 	private TextView distribution_state;
 	private Button daoRu;
 	private UiSettings mUiSettings;
-	private boolean isF;
+	private boolean resumed;
 	BitmapDescriptor bd = BitmapDescriptorFactory
 			.fromResource(R.drawable.latlng);
 	public static ArrayList<Deliveryman> dmans;
@@ -75,7 +75,7 @@ public class SharemapActivity extends BaseFragment implements
 		if (null==handler) {
 			handler=new Myhandler(this);
 		}
-		isF = false;
+		resumed = false;
 		mOffline = new MKOfflineMap();
 		mOffline.init(this);
 	}
@@ -147,12 +147,12 @@ public class SharemapActivity extends BaseFragment implements
 		super.onResume();
 		// On the first resume initEvent has already started the fetch, so only later resumes clear
 		// the map and fetch again.
-		if (isF) {
+		if (resumed) {
 			baiduMap.clear();
 			// 获取配送员
 			new getDeliveryData().start();
 		}
-		isF = true;
+		resumed = true;
 	}
 
 	@Override
@@ -528,11 +528,11 @@ public class SharemapActivity extends BaseFragment implements
 	}
 
 	@Override
-	public void onGetOfflineMapState(int arg0, int arg1) {
-		switch (arg0) {
+	public void onGetOfflineMapState(int type, int state) {
+		switch (type) {
 		// Only download updates are handled; other state types are ignored.
 		case MKOfflineMap.TYPE_DOWNLOAD_UPDATE:
-			mOffline.getUpdateInfo(arg1);
+			mOffline.getUpdateInfo(state);
 			break;
 		}
 	}
