@@ -117,10 +117,10 @@ public class ServiceSH extends Service {
 	 * 
 	 * @param message
 	 *            通知内容
-	 * @param type
+	 * @param id
 	 *            通知ID
 	 */
-	public void CreateInform(String message, int type) {
+	public void CreateInform(String message, int id) {
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.logo).setTicker("懒人宝").setWhen(System.currentTimeMillis());
 
@@ -134,7 +134,7 @@ public class ServiceSH extends Service {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		Notification notification = builder.setContentTitle(message).setContentText("点击查看详细内容").setContentIntent(pendingIntent).build();
-		nManager.notify(type, notification);
+		nManager.notify(id, notification);
 	}
 
 	// 铃声
@@ -189,7 +189,7 @@ public class ServiceSH extends Service {
 	 * read. Example: "113.5,22.3" gives log 113.5 and lat 22.3. id must parse as an integer.
 	 */
 	private ArrayList<OrderInfo> parseOrderXML(InputStream inputStream) throws XmlPullParserException, IOException, JSONException {
-		ArrayList<OrderInfo> myRepairInfos = new ArrayList<OrderInfo>();
+		ArrayList<OrderInfo> list = new ArrayList<OrderInfo>();
 		OrderInfo mData = null;
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(inputStream, "UTF-8");
@@ -224,7 +224,7 @@ public class ServiceSH extends Service {
 					mData.setOrderStatu(parser.getAttributeValue(null, "orderStatu"));
 					mData.setRpos(parser.getAttributeValue(null, "rpos"));
 
-					myRepairInfos.add(mData);
+					list.add(mData);
 					mData = null;
 				}
 				break;
@@ -232,7 +232,7 @@ public class ServiceSH extends Service {
 			eventType = parser.next();
 		}
 
-		return myRepairInfos;
+		return list;
 	}
 
 }
