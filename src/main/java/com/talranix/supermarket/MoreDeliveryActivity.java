@@ -200,34 +200,33 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 			delevery_more_swdown.setVisibility(View.VISIBLE);
 			break;
 		case PEISONGERROR:
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getActivity(), "操作失败！", 0).show();
+			Toast.makeText(getActivity(), "操作失败！", Toast.LENGTH_SHORT).show();
 			break;
 		case PEISONGACCDIENTERROR:
-			Toast.makeText(getActivity(), "数据异常，开启失败，请重试...", 0).show();
+			Toast.makeText(getActivity(), "数据异常，开启失败，请重试...", Toast.LENGTH_SHORT).show();
 			break;
 		case PEISONGSWITCHERROR:
-			Toast.makeText(getActivity(), "数据异常，切换状态失败，请重试...", 0).show();
+			Toast.makeText(getActivity(), "数据异常，切换状态失败，请重试...", Toast.LENGTH_SHORT).show();
 			break;
 		case PEISONGACCDIENT:
 			if(parseResult!=null){
 				if("200".equals(parseResult)){
 					delevery_more_accdientbtn.setBackgroundResource(R.drawable.pay_button_false);
 					delevery_more_accdientbtn.setText("已开启");
-					Toast.makeText(getActivity(), "开启成功！", 0).show();
+					Toast.makeText(getActivity(), "开启成功！", Toast.LENGTH_SHORT).show();
 					PeiSongInfo.Accident = "1";
 				}else{
-					Toast.makeText(getActivity(), "开启失败！", 0).show();
+					Toast.makeText(getActivity(), "开启失败！", Toast.LENGTH_SHORT).show();
 				}
 			}else{
-				Toast.makeText(getActivity(), "开启失败", 0).show();
+				Toast.makeText(getActivity(), "开启失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case TIMEOUT:
-			Toast.makeText(getActivity(), "请求超时", 0).show();
+			Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 			break;
 		case PEISONG_ERROR_TEXT:
-			Toast.makeText(getActivity(), "错误！", 0).show();
+			Toast.makeText(getActivity(), "错误！", Toast.LENGTH_SHORT).show();
 			break;
 		case SHOW_PEISONG_BALANCE_SWITCH:
 			if(PeiSongInfo.Accident.equals("1")){
@@ -274,7 +273,7 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 					new IsWorkAccident(param,"down").start();
 				}
 			}else{
-				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), 0).show();
+				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.delevery_more_swdown://忙状态
@@ -296,13 +295,13 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 					new IsWorkAccident(param,"up").start();
 				}
 			}else{
-				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), 0).show();
+				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.delevery_more_accdientbtn://是否接受意外划保
 			// The button text is the state here; when it reads "已开启", the dialog is not offered.
 			if(delevery_more_accdientbtn.getText().toString().equals("已开启")){
-				Toast.makeText(getActivity(), "已开启状态", 0).show();
+				Toast.makeText(getActivity(), "已开启状态", Toast.LENGTH_SHORT).show();
 			}else{
 				// 取消/开启 意外划保
 				showDialog();
@@ -356,10 +355,10 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 						}
 					}).start();
 				} catch (Exception e) {
-					Toast.makeText(getActivity(), "请求超时...", 0).show();
+					Toast.makeText(getActivity(), "请求超时...", Toast.LENGTH_SHORT).show();
 				}
 			}else{
-				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), 0).show();
+				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.more_feedback://客户反馈
@@ -436,7 +435,7 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 				// toast.
 				dialog.cancel();
 			}else{
-				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), 0).show();
+				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
