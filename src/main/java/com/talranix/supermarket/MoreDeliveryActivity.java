@@ -155,11 +155,11 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 		new Thread() {
 			public void run() {
 				super.run();
-				Map<String, String> parmas = new HashMap<String, String>();
-				parmas.put("field_2", PeiSongInfo.uid);
-				parmas.put("field_3", PeiSongInfo.pwd);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("field_2", PeiSongInfo.uid);
+				params.put("field_3", PeiSongInfo.pwd);
 				try {
-					InputStream inputstream = HttpClientUtil.postRequest("/AMAPI/DeviLogin.aspx", parmas).getContent();
+					InputStream inputstream = HttpClientUtil.postRequest("/AMAPI/DeviLogin.aspx", params).getContent();
 					if (inputstream != null) {
 						ParseKSPXML.parsePeiSongXML(inputstream);
 						inputstream.close();
@@ -509,8 +509,7 @@ public class MoreDeliveryActivity extends BaseFragment implements View.OnClickLi
 			PackageInfo packInfo = packageManager.getPackageInfo(getActivity()
 					.getPackageName(), 0);
 			version = packInfo.versionName;
-			String versionInfo = preversion + version;
-			return versionInfo;
+			return preversion + version;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "获取版本号失败";
