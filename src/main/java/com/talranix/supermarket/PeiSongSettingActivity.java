@@ -65,7 +65,7 @@ public class PeiSongSettingActivity extends BaseFragment implements
 				PeiSongInfo.email = peisong_email.getText().toString();
 
 				Toast.makeText(getActivity(), "修改成功！", Toast.LENGTH_SHORT).show();
-				setKeyBoadGone();
+				setKeyBoardGone();
 			} else {
 				Toast.makeText(getActivity(), "修改失败！", Toast.LENGTH_SHORT)
 						.show();
@@ -135,7 +135,7 @@ public class PeiSongSettingActivity extends BaseFragment implements
 	@Override
 	public void onPause() {
 		// Hides the soft keyboard before the fragment leaves the screen.
-		setKeyBoadGone();
+		setKeyBoardGone();
 		super.onPause();
 	}
 
@@ -166,13 +166,13 @@ public class PeiSongSettingActivity extends BaseFragment implements
 				@Override
 				public void run() {
 					// Toast needs a Looper on the calling thread, and this worker thread shows
-					// Toasts from IsNull and the catch blocks, so the Looper is prepared before
-					// any of them run.
+					// Toasts from isInputComplete and the catch blocks, so the Looper is prepared
+					// before any of them run.
 					Looper.prepare();
 					try {
-						// IsNull runs on this worker thread and may show a Toast, which depends on
-						// the Looper prepared above.
-						if (IsNull()) {
+						// isInputComplete runs on this worker thread and may show a Toast, which depends
+						// on the Looper prepared above.
+						if (isInputComplete()) {
 							// params is a shared field reused on every save; each call overwrites
 							// the same keys. StringBuilder.append turns a null reference into the
 							// text "null".
@@ -247,7 +247,7 @@ public class PeiSongSettingActivity extends BaseFragment implements
 	/**
 	 * 确认输入信息不为空
 	 */
-	private boolean IsNull() {
+	private boolean isInputComplete() {
 		// Returns true only when the checks pass; each failed check shows a Toast and returns
 		// false.
 		boolean bool = false;
@@ -277,7 +277,7 @@ public class PeiSongSettingActivity extends BaseFragment implements
 	}
 
 	// 关闭小键盘
-	private void setKeyBoadGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(peisong_account.getWindowToken(), 0); // 强制隐藏键盘
