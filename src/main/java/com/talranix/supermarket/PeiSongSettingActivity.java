@@ -177,12 +177,12 @@ public class PeiSongSettingActivity extends BaseFragment implements
 							// the same keys. StringBuilder.append turns a null reference into the
 							// text "null".
 							params.put("id", new StringBuilder().append(PeiSongInfo.rid).toString());
-							params.put("field_1", new StringBuilder().append(peisong_name.getText().toString()).toString());
-							params.put("field_6", new StringBuilder().append(peisong_address.getText().toString()).toString());
-							params.put("field_7", new StringBuilder().append(peisong_mobilephone.getText().toString()).toString());
-							params.put("field_8", new StringBuilder().append(peisong_zjphone.getText().toString()).toString());
-							params.put("field_9", new StringBuilder().append(peisong_idcard.getText().toString()).toString());
-							params.put("field_10", new StringBuilder().append(peisong_email.getText().toString()).toString());
+							params.put("field_1", peisong_name.getText().toString());
+							params.put("field_6", peisong_address.getText().toString());
+							params.put("field_7", peisong_mobilephone.getText().toString());
+							params.put("field_8", peisong_zjphone.getText().toString());
+							params.put("field_9", peisong_idcard.getText().toString());
+							params.put("field_10", peisong_email.getText().toString());
 							// field_13 and field_14 are always sent as empty strings.
 							params.put("field_13", "");
 							params.put("field_14", "");
