@@ -218,7 +218,7 @@ public class ServicePeiSong extends Service {
 	 */
 	private ArrayList<IsAddressInfo> parseXML(InputStream inputStream) throws XmlPullParserException, IOException {
 		ArrayList<IsAddressInfo> mDatas = new ArrayList<IsAddressInfo>();
-		IsAddressInfo mData1 = null;
+		IsAddressInfo mData = null;
 		XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 		parser.setInput(inputStream, "UTF-8"); // 设置输入流 并指明编码方式
 
@@ -235,25 +235,25 @@ public class ServicePeiSong extends Service {
 					}
 				}
 				if ("item".equals(parser.getName())) {
-					mData1 = new IsAddressInfo();
-					mData1.setId(Integer.parseInt(parser.getAttributeValue(null, "id")));
-					mData1.setSid(parser.getAttributeValue(null, "sid"));
-					mData1.setXml(parser.getAttributeValue(null, "xml"));
-					mData1.setUrl(parser.getAttributeValue(null, "url"));
-					mData1.setAddress(parser.getAttributeValue(null, "Address"));
-					mData1.setIfvalid(parser.getAttributeValue(null, "Ifvalid"));
-					mData1.setArea(parser.getAttributeValue(null, "Area"));
-					mData1.setJwd(parser.getAttributeValue(null, "jwd"));
+					mData = new IsAddressInfo();
+					mData.setId(Integer.parseInt(parser.getAttributeValue(null, "id")));
+					mData.setSid(parser.getAttributeValue(null, "sid"));
+					mData.setXml(parser.getAttributeValue(null, "xml"));
+					mData.setUrl(parser.getAttributeValue(null, "url"));
+					mData.setAddress(parser.getAttributeValue(null, "Address"));
+					mData.setIfvalid(parser.getAttributeValue(null, "Ifvalid"));
+					mData.setArea(parser.getAttributeValue(null, "Area"));
+					mData.setJwd(parser.getAttributeValue(null, "jwd"));
 
-					mData1.setPsyid(parser.getAttributeValue(null, "psyid"));
-					mData1.setPsynm(parser.getAttributeValue(null, "psynm"));
+					mData.setPsyid(parser.getAttributeValue(null, "psyid"));
+					mData.setPsynm(parser.getAttributeValue(null, "psynm"));
 
 					// nextText reads the item's text and moves to its end tag, so an item must
 					// hold only text and no child elements.
-					mData1.setText(parser.nextText());
+					mData.setText(parser.nextText());
 
-					mDatas.add(mData1);
-					mData1 = null; // 解析完这个用户后将其释放。
+					mDatas.add(mData);
+					mData = null; // 解析完这个用户后将其释放。
 				}
 
 				break;
