@@ -42,7 +42,7 @@ public class DetermineAddressActivity extends BaseFragment {
 	private ArrayList<IsAddressInfo> isAddressData = new ArrayList<IsAddressInfo>();
 	private ListView define_listview;
 	private DefinAdapter definAdapter;
-	private Dialog dialog,baiduMap;
+	private Dialog dialog,baiduMapDialog;
 	private EditText edit_lng_et,edit_lat_et;
 	/**
 	 * Static, and filled from a row's jwd when it is confirmed. onResume copies any non-null value
@@ -96,8 +96,8 @@ public class DetermineAddressActivity extends BaseFragment {
 		if(showProgerssbar != null){
 			showProgerssbar.cancel();
 		}
-		if(baiduMap != null){
-			baiduMap.cancel();
+		if(baiduMapDialog != null){
+			baiduMapDialog.cancel();
 		}
 	}
 
@@ -434,8 +434,8 @@ public class DetermineAddressActivity extends BaseFragment {
 	 * 显示百度地图提示框
 	 */
 	private void showBaiduMapDialog(final Map<String, String> map, final int position) {
-		if (baiduMap == null) {
-			baiduMap = new Dialog(getActivity(), R.style.Theme_dialog);
+		if (baiduMapDialog == null) {
+			baiduMapDialog = new Dialog(getActivity(), R.style.Theme_dialog);
 		}
 		View view = getActivity().getLayoutInflater().inflate(
 				R.layout.determine_baidu_dialog, null);
@@ -461,7 +461,7 @@ public class DetermineAddressActivity extends BaseFragment {
 		cancel_bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				baiduMap.cancel();
+				baiduMapDialog.cancel();
 			}
 		});
 		determine_bt.setOnClickListener(new View.OnClickListener() {
@@ -498,13 +498,13 @@ public class DetermineAddressActivity extends BaseFragment {
 				}
 			}
 		});
-		baiduMap.setContentView(view);
+		baiduMapDialog.setContentView(view);
 		// Unlike the error dialog, this one can be dismissed with back.
-		baiduMap.setCancelable(true);
-		Window window = baiduMap.getWindow();
+		baiduMapDialog.setCancelable(true);
+		Window window = baiduMapDialog.getWindow();
 		window.getAttributes();
 		window.setGravity(Gravity.CENTER);
-		baiduMap.show();
+		baiduMapDialog.show();
 	}
 
 }
