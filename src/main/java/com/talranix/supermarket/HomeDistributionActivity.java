@@ -980,12 +980,12 @@ public class HomeDistributionActivity extends BaseFragment
 			// refreshes.
 			if(orderInfoDataAll.get(position).isSpread_bool())
 			{
-				holder.linearlayout.setVisibility(holder.linearlayout.VISIBLE);
+				holder.linearlayout.setVisibility(View.VISIBLE);
 				holder.detailed_bt.setBackgroundResource(R.drawable.spread_button_true);
 			}
 			else
 			{
-				holder.linearlayout.setVisibility(holder.linearlayout.GONE);
+				holder.linearlayout.setVisibility(View.GONE);
 				holder.detailed_bt.setBackgroundResource(R.drawable.spread_button_false);
 			}
 			
@@ -1079,7 +1079,7 @@ public class HomeDistributionActivity extends BaseFragment
 			{
 				holder.hint_tv.setText("请到" + orderInfoDataAll.get(position).getMname() + "取货");
 				holder.done_bt.setText("完成收货");
-				holder.done_bt.setVisibility(holder.done_bt.VISIBLE);
+				holder.done_bt.setVisibility(View.VISIBLE);
 				holder.store_msg_tv.setText(orderInfoDataAll.get(position).getMname() + "—"
 						+ orderInfoDataAll.get(position).getAddress());
 			}
@@ -1089,11 +1089,11 @@ public class HomeDistributionActivity extends BaseFragment
 				holder.done_bt.setText("完成配送");
 				if (orderInfoDataAll.get(position).getOrderStatu().equals("30"))
 				{
-					holder.done_bt.setVisibility(holder.done_bt.GONE);
+					holder.done_bt.setVisibility(View.GONE);
 				}
 				else
 				{
-					holder.done_bt.setVisibility(holder.done_bt.VISIBLE);
+					holder.done_bt.setVisibility(View.VISIBLE);
 				}
 				holder.store_msg_tv.setText(orderInfoDataAll.get(position).getUserName() + "—"
 						+ orderInfoDataAll.get(position).getAddress());
