@@ -410,13 +410,13 @@ public class HomeDistributionActivity extends BaseFragment
 			JSONObject jsonObj = (JSONObject) jsonArray.get(j);
 			// Every value is read as a string and then parsed, so numbers sent either quoted or
 			// unquoted are accepted. A missing key throws JSONException.
-			int m = Integer.parseInt(jsonObj.getString("m").toString());
+			int m = Integer.parseInt(jsonObj.getString("m"));
 			item.setM(m);
-			item.setP(jsonObj.getString("p").toString());
-			double d = Double.parseDouble(jsonObj.getString("d").toString());
+			item.setP(jsonObj.getString("p"));
+			double d = Double.parseDouble(jsonObj.getString("d"));
 			item.setD(d);
-			item.setI(Integer.parseInt(jsonObj.getString("i").toString()));
-			item.setN(jsonObj.getString("n").toString());
+			item.setI(Integer.parseInt(jsonObj.getString("i")));
+			item.setN(jsonObj.getString("n"));
 			totalPrice += m * d;
 			max += m;
 			itemList.add(item);
