@@ -148,7 +148,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 						if (actionId == EditorInfo.IME_ACTION_DONE
 								|| (actionId == EditorInfo.IME_NULL && event
 										.getAction() == KeyEvent.ACTION_UP)) {
-							setKeyBoadGone();
+							setKeyBoardGone();
 							if (bool_back == 3) { // 从地址列表跳转修改： 3 : 修改已有地址 ；
 								startShopping(addressInfo.getId());
 							} else { // 新增地址
@@ -252,7 +252,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 			
 		case R.id.start_shopping: // 按钮点击响应事件
 
-			setKeyBoadGone();
+			setKeyBoardGone();
 			if (bool_back == 3) { // 从地址列表跳转修改 | 3 : 修改已有地址 ；
 				startShopping(addressInfo.getId());
 			} else { // 新增地址 | id 为 0；
@@ -630,7 +630,7 @@ public class AddAddressActivity extends Activity implements View.OnTouchListener
 	 * 
 	 * 功能：隐藏edittext焦点，隐藏软键盘
 	 */
-	private void setKeyBoadGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(contact_edittext.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(phone_nb_edittext.getWindowToken(), 0);

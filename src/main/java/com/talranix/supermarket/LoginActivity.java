@@ -256,7 +256,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					if (isLoginButton) {
 						isLoginButton = false;
 						login.setText("登录中...");
-						setKeyBoadGone();
+						setKeyBoardGone();
 						loginData();  
 					}else{
 						Toast.makeText(LoginActivity.this, "登录中...", Toast.LENGTH_SHORT).show();
@@ -293,7 +293,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (isLoginButton) {
 				isLoginButton = false;
 				login.setText("登录中...");
-				setKeyBoadGone();
+				setKeyBoardGone();
 				loginData();
 			}else{
 				Toast.makeText(LoginActivity.this, "登录中...", Toast.LENGTH_SHORT).show();
@@ -776,7 +776,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 关闭软键盘
 	 */
-	private void setKeyBoadGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(name_login.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(password_login.getWindowToken(), 0);

@@ -122,7 +122,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 				params.put("dtoken", String.valueOf(deviceId));
 				params.put("contact", more_feedback_phone.getText().toString());
 				params.put("message", more_feedback_advice.getText().toString());
-				setKeyboardGone();
+				setKeyBoardGone();
 				new Commit(params).start();
 			}else {
 				Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_SHORT).show();	
@@ -190,7 +190,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		setKeyboardGone();
+		setKeyBoardGone();
 		if(more_feedback_advice.getText().toString()!=null){
 			more_feedback_advice.setText("");
 		}
@@ -198,7 +198,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 			more_feedback_phone.setText("");
 	}
 	
-	private void setKeyboardGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getActivity().
 		getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(more_feedback_advice.getWindowToken(), 0);

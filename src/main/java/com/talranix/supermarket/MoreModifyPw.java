@@ -118,7 +118,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 			break;
 		case R.id.more_confireupdate:
 			if(GetApiData.isNetworkConnected(getActivity())){
-				setKeyboardGone();
+				setKeyBoardGone();
 			   if(MainActivity.bool == 2){
 			   new Thread(new Runnable() {
 					@Override
@@ -315,7 +315,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		setKeyboardGone();
+		setKeyBoardGone();
 		more_oldpw.setText("");
 		more_confirepw.setText("");
 	}
@@ -327,7 +327,7 @@ public class MoreModifyPw extends BaseFragment implements View.OnClickListener {
 		more_confirepw.setText("");
 	}
 	
-	private void setKeyboardGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getActivity().
 		getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(more_oldpw.getWindowToken(), 0);

@@ -123,7 +123,7 @@ public class MoreSetting extends BaseFragment implements View.OnClickListener {
     @Override
     public void onPause() {
     	// Hide the keyboard so it does not stay open after the screen is left.
-    	setKeyboardGone();
+    	setKeyBoardGone();
     	super.onPause();
     }
 
@@ -137,7 +137,7 @@ public class MoreSetting extends BaseFragment implements View.OnClickListener {
                 if ("200".equals(parseResult)) {
                     Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT)
                             .show();
-                     setKeyboardGone();
+                     setKeyBoardGone();
                 } else {
                     Toast.makeText(getActivity(), "修改失败", Toast.LENGTH_SHORT)
                             .show();
@@ -268,7 +268,7 @@ public class MoreSetting extends BaseFragment implements View.OnClickListener {
     }
 
     // 收起键盘
-    private void setKeyboardGone() {
+    private void setKeyBoardGone() {
         // Hide the keyboard from each editable field's window, whichever one has focus.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);

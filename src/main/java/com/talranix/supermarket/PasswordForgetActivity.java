@@ -70,7 +70,7 @@ public class PasswordForgetActivity extends Activity implements
 						if (actionId == EditorInfo.IME_ACTION_DONE
 								|| (actionId == EditorInfo.IME_NULL && KeyEvent.ACTION_UP == event
 										.getAction())) {
-							setKeyBoadGone();
+							setKeyBoardGone();
 						}
 						return true;
 					}
@@ -338,7 +338,7 @@ public class PasswordForgetActivity extends Activity implements
 	}
 
 	/** 隐藏键盘 */
-	private void setKeyBoadGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(phone_nb_edittext.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(identifying_code_edittext.getWindowToken(),

@@ -125,7 +125,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 							KeyEvent event) {
 						if ((actionId == EditorInfo.IME_ACTION_DONE)
 								|| (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP)) {
-							setKeyBoadGone();
+							setKeyBoardGone();
 							registerData();
 						}
 						return true; // Return true if you have consumed the
@@ -217,7 +217,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 			startActivity(new Intent(this, CopyrightActivity.class));
 			break;
 		case R.id.immediately_register:
-			setKeyBoadGone();
+			setKeyBoardGone();
 			registerData();
 			break;
 		case R.id.next:
@@ -547,7 +547,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 	}
 
 	/** 隐藏软键盘 **/
-	private void setKeyBoadGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		imm.hideSoftInputFromWindow(phone_nb.getWindowToken(), 0);// 强制隐藏键盘

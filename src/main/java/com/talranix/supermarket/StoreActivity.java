@@ -165,7 +165,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// setKeyBoadGone makes the field unfocusable, and touching it restores focus so
+				// setKeyBoardGone makes the field unfocusable, and touching it restores focus so
 				// the keyboard can open again. Returning false lets the normal touch handling go
 				// on.
 				search.setFocusable(true);
@@ -178,7 +178,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
 						|| (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
-					setKeyBoadGone();
+					setKeyBoardGone();
 					if (GetApiData.isNetworkConnected(getActivity())) {
 						showProgerssbar.showDialog();
 						state = 3;
@@ -187,7 +187,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 						index = 1;
 						search_layout.setVisibility(View.GONE);
 						searchBool = true;
-						setKeyBoadGone();
+						setKeyBoardGone();
 						goodsAllData.clear();
 						try {
 							// The keyword is URL-encoded in UTF-8 because getGoodsData appends it
@@ -409,7 +409,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back_imageview:
-			setKeyBoadGone();
+			setKeyBoardGone();
 			if (collectBool) {
 				// The back stack and fragmentList are popped together so the list keeps mirroring
 				// the stack.
@@ -461,7 +461,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 			} else {
 				search_layout.setVisibility(View.GONE);
 				searchBool = true;
-				setKeyBoadGone();
+				setKeyBoardGone();
 			}
 			break;
 		}
@@ -885,7 +885,7 @@ public class StoreActivity extends BaseFragment implements View.OnClickListener,
 		TextView classification_item;
 	}
 
-	private void setKeyBoadGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
