@@ -395,7 +395,7 @@ public class DetermineAddressActivity extends BaseFragment {
 	/**
 	 * 显示提示框
 	 */
-	private void showDialog(String msn) {
+	private void showDialog(String message) {
 		if (dialog == null) {
 			dialog = new Dialog(getActivity(), R.style.Theme_dialog);
 		}
@@ -404,7 +404,7 @@ public class DetermineAddressActivity extends BaseFragment {
 		Button determine = (Button) view.findViewById(R.id.determine);
 		Button cancel = (Button) view.findViewById(R.id.cancel);
 		TextView msg = (TextView) view.findViewById(R.id.msg);
-		msg.setText(msn);
+		msg.setText(message);
 		determine.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -618,7 +618,7 @@ public class HomeDistributionActivity extends BaseFragment
 	/**
 	 * 显示重试弹窗
 	 */
-	public void showDialog(String msn)
+	public void showDialog(String message)
 	{
 		// The Dialog object is reused, but a fresh view with fresh listeners is set each time.
 		// That way the retry and cancel buttons act on the current message.
@@ -630,7 +630,7 @@ public class HomeDistributionActivity extends BaseFragment
 		Button determine = (Button) view.findViewById(R.id.determine);
 		Button cancel = (Button) view.findViewById(R.id.cancel);
 		TextView msg = (TextView) view.findViewById(R.id.msg);
-		msg.setText(msn);
+		msg.setText(message);
 
 		determine.setOnClickListener(new OnClickListener()
 		{

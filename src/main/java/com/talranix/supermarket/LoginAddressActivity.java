@@ -245,13 +245,13 @@ public class LoginAddressActivity extends Activity{
 				}
 			};
 		};
-		public void showDialog(String msn) {
+		public void showDialog(String message) {
 			final Dialog dialog = new Dialog(this, R.style.Theme_dialog);
 			View view = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 			Button determine = (Button) view.findViewById(R.id.determine);
 			Button cancel = (Button) view.findViewById(R.id.cancel);
 			TextView msg = (TextView) view.findViewById(R.id.msg);
-			msg.setText(msn);
+			msg.setText(message);
 			// Only the confirm button is shown. Together with setCancelable(false), this leaves
 			// adding an address as the only way on.
 			cancel.setVisibility(ViewGroup.GONE);
