@@ -69,7 +69,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 	private ListView more_balancedetail_xl;
 	private TextView more_balance_sum;
 	private String time = "1";
-	private boolean timeOver;
+	private boolean isLoadMore;
 	private Dialog dialog;
 	private RadioButton today;
 	private RadioButton last_three_month;

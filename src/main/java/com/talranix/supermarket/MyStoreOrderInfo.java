@@ -70,7 +70,7 @@ public class MyStoreOrderInfo extends BaseFragment implements
 	public static boolean back_bool;
 	private ArrayList<OrderInfo> myOrderAllData = new ArrayList<OrderInfo>();
 	private ShowProgerssbar showProgerssbar;
-	private boolean isSpread, timeOver,start_bool;
+	private boolean isSpread, isLoadMore,start_bool;
 	private String timeData;
 	private Map<String, String> params;
 	private int max = 0,index=1;
@@ -361,11 +361,11 @@ private int position_index;
 								+ StoreInfo.uid + "_byStatu" + stateKey
 								+"_byNew");
 			}
-			// With no response, the page counter is rolled back when timeOver is set, so the next
-			// load more asks for the same page again. onLoadMore sets timeOver and onRefresh
+			// With no response, the page counter is rolled back when isLoadMore is set, so the next
+			// load more asks for the same page again. onLoadMore sets isLoadMore and onRefresh
 			// clears it. isFirst picks the retry dialog (998) over a toast (999).
 			if (initstream == null) {
-				if (timeOver) {
+				if (isLoadMore) {
 					index--;
 				}
 				if (handler != null) {
@@ -535,13 +535,13 @@ private int position_index;
 	@Override
 	public void onRefresh() {
 		if(GetApiData.isNetworkConnected(getActivity())){
-			// A refresh discards all pages loaded so far and starts again from page 1. timeOver is
+			// A refresh discards all pages loaded so far and starts again from page 1. isLoadMore is
 			// cleared so a failed refresh does not move the page counter on the no-response path.
 			myOrderAllData.clear();
 			myAdapter.notifyDataSetChanged();
 			myorderData.clear();
 			index=1;
-			timeOver=false;
+			isLoadMore=false;
 			new Thread() {
 				@Override
 				public void run() {
@@ -563,7 +563,7 @@ private int position_index;
 	@Override
 	public void onLoadMore() {
 		if(GetApiData.isNetworkConnected(getActivity())){
-			timeOver = true;
+			isLoadMore = true;
 			new Thread() {
 				@Override
 				public void run() {

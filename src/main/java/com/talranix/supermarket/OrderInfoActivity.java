@@ -77,7 +77,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 	private int position_index;
 	private boolean del_bool = false;
 	private int index = 1;
-	private boolean timeOver;
+	private boolean isLoadMore;
 	private ArrayList<OrderClass> orderClassList = new ArrayList<OrderInfoActivity.OrderClass>();
 	private OrderClass orderClassItem = new OrderClass();
 	private OrderClassAdapter orderClassAdapter = new OrderClassAdapter();
@@ -369,7 +369,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 			parentAdapter.notifyDataSetChanged();
 			index = 1;
 			// A refresh restarts at page 1, so a failed request must not step index back.
-			timeOver = false;
+			isLoadMore = false;
 			new Thread() {
 				public void run() {
 					super.run();
@@ -391,7 +391,7 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onLoadMore() {
 		if (GetApiData.isNetworkConnected(getActivity())) {
-			timeOver = true;
+			isLoadMore = true;
 			new Thread() {
 				public void run() {
 					super.run();
@@ -453,9 +453,9 @@ public class OrderInfoActivity extends BaseFragment implements View.OnClickListe
 						+ "_byIsDel0_byNew_byVCode");
 			}
 			if (in == null) {
-				// Only a load-more (timeOver true) rolls the page number back on a null stream,
+				// Only a load-more (isLoadMore true) rolls the page number back on a null stream,
 				// undoing its index += 1. A refresh has already reset index to 1.
-				if (timeOver) {
+				if (isLoadMore) {
 					index--;
 				}
 				if (handler != null) {
