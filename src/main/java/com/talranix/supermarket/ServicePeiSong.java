@@ -135,11 +135,11 @@ public class ServicePeiSong extends Service {
 	 * 
 	 * @param message
 	 *            通知内容
-	 * @param type
+	 * @param id
 	 *            通知ID
 	 */
-	public void CreateInform(String message, int type) {
-		// The type argument is the notification ID. Tapping opens LoginActivity in a new task,
+	public void CreateInform(String message, int id) {
+		// The id argument is the notification ID. Tapping opens LoginActivity in a new task,
 		// which starting from a service context requires. FLAG_AUTO_CANCEL removes the
 		// notification on tap.
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -155,7 +155,7 @@ public class ServicePeiSong extends Service {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		Notification notification = builder.setContentTitle(message).setContentText("点击查看详细内容").setContentIntent(pendingIntent).build();
-		nManager.notify(type, notification);
+		nManager.notify(id, notification);
 	}
 
 	// 铃声

@@ -135,10 +135,10 @@ public class ServiceUser extends Service {
 	 * 
 	 * @param message
 	 *            通知内容
-	 * @param type
+	 * @param id
 	 *            通知ID
 	 */
-	public void CreateInform(String message, int type) {
+	public void CreateInform(String message, int id) {
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.logo).setTicker("懒人宝").setWhen(System.currentTimeMillis());
 
@@ -152,7 +152,7 @@ public class ServiceUser extends Service {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		Notification notification = builder.setContentTitle(message).setContentText("点击查看详细内容").setContentIntent(pendingIntent).build();
-		nManager.notify(type, notification);
+		nManager.notify(id, notification);
 	}
 
 	// 铃声
