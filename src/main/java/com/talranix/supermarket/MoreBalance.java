@@ -63,7 +63,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 	private int mPopupWindowHeight;
 	private int mScreenWidth;
 	private int mScreenHeight;
-	private boolean hasResumed; // 判断是第一次还是第二次进此页
+	private boolean resumed; // 判断是第一次还是第二次进此页
 	private ConsumeRecordAdapter cRecordAdapter;
 	private TextView more_balance_tv;
 	private ListView more_balancedetail_xl;
@@ -87,9 +87,9 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			showProgerssbar = new ShowProgerssbar(getActivity());
 		}
 		showProgerssbar.showDialog();
-		// initEvent already starts the first fetch. hasResumed stays false until the end of the first
+		// initEvent already starts the first fetch. resumed stays false until the end of the first
 		// onResume, so that pass does not start a second fetch; every later resume refetches.
-		hasResumed = false;
+		resumed = false;
 		time = "1";
 	}
 
@@ -161,7 +161,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			more_balance_tv
 					.setText(String.valueOf(UserInfo.balance)
 							+ " 元");
-			if (hasResumed) {
+			if (resumed) {
 				new getConsumeRecordData(MainActivity.bool, String
 						.valueOf(UserInfo.rid)).start();
 			}
@@ -170,7 +170,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			more_balance_tv
 					.setText(String.valueOf(StoreInfo.MPrice)
 							+ " 元");
-			if (hasResumed) {
+			if (resumed) {
 				new getConsumeRecordData(MainActivity.bool, StoreInfo.uid)
 						.start();
 			}
@@ -179,12 +179,12 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 			more_balance_tv
 					.setText(String.valueOf(PeiSongInfo.price)
 							+ " 元");
-			if (hasResumed) {
+			if (resumed) {
 				new getConsumeRecordData(MainActivity.bool, String
 						.valueOf(PeiSongInfo.rid)).start();
 			}
 		}
-		hasResumed = true;
+		resumed = true;
 	}
 
 	@Override
