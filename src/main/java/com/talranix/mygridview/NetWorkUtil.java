@@ -15,7 +15,7 @@ public class NetWorkUtil {
 		// getActiveNetworkInfo returns null when no network is active, so both methods then report
 		// false.
 		NetworkInfo networkinfo = conn.getActiveNetworkInfo();
-		if (networkinfo != null && (networkinfo != null && networkinfo.isAvailable())) {
+		if (networkinfo != null && networkinfo.isAvailable()) {
 			result = true;
 		}
 		return result;
@@ -25,14 +25,14 @@ public class NetWorkUtil {
 	 * 判断是否在wifi环境
 	 */
 	public static boolean isWifi(Context context) {
-		boolean resutlt = false;
+		boolean result = false;
 		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkinfo = conn.getActiveNetworkInfo();
 		// True only when the active network is Wi-Fi; an available mobile connection still gives
 		// false.
 		if (networkinfo != null && networkinfo.isAvailable() && networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
-			resutlt = true;
+			result = true;
 		}
-		return resutlt;
+		return result;
 	}
 }
