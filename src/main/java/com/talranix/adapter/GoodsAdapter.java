@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 public class GoodsAdapter extends BaseAdapter {
-    LayoutInflater getInflater;
+    LayoutInflater inflater;
     Context context;
     private ImageLoader imageLoader;
     private DisplayImageOptions options;
@@ -29,7 +29,7 @@ public class GoodsAdapter extends BaseAdapter {
 
     public GoodsAdapter(Context context, ImageLoader imageLoader,
             DisplayImageOptions options, ArrayList<Object> alObjects) {
-        getInflater = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         this.context = context;
         this.imageLoader = imageLoader;
         this.options = options;
@@ -65,7 +65,7 @@ public class GoodsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             holder = new Holder();
-            convertView = getInflater.inflate(R.layout.goods_list_item, null);
+            convertView = inflater.inflate(R.layout.goods_list_item, null);
             holder.goods_img = (ImageView) convertView.findViewById(R.id.goods_img);
             holder.title_textview = (TextView) convertView.findViewById(R.id.title_textview);
             holder.price_textview=(TextView)convertView.findViewById(R.id.price_textview);

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 public class StoreGridAdapter extends BaseAdapter{
-	LayoutInflater getInflater;
+	LayoutInflater inflater;
 	Context context;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
@@ -28,7 +28,7 @@ public class StoreGridAdapter extends BaseAdapter{
 	protected AbsListView absListView;
 	protected PullToRefreshView pullToRefreshView = null;
 	public StoreGridAdapter(Context context, ImageLoader imageLoader, DisplayImageOptions options ,ArrayList<Object> alObjects){
-		getInflater = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		this.context = context;
 		this.imageLoader = imageLoader;
 		this.options = options;
@@ -68,7 +68,7 @@ public class StoreGridAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (null == convertView) {
 			this.holder = new Holder();
-			convertView = getInflater.inflate(R.layout.store_grid_item, null);
+			convertView = inflater.inflate(R.layout.store_grid_item, null);
 			this.holder.store_img = (ImageView) convertView.findViewById(R.id.store_img);
 			this.holder.title_textview = (TextView) convertView.findViewById(R.id.store_name_textview);
 			this.holder.price_textview = (TextView) convertView.findViewById(R.id.money_textview);
