@@ -60,7 +60,7 @@ public class ShopCartItemInfo {
 	 * Appends one item rather than replacing the list, so repeated calls accumulate and duplicates
 	 * are kept.
 	 */
-	public void setList(ShopCartInfo item) {
+	public void addToList(ShopCartInfo item) {
 		this.list.add(item);
 	}
 

@@ -560,7 +560,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 				for (int i = 0; i < list.size(); i++) {
 					ShopCartItemInfo item = new ShopCartItemInfo(); // item对象
 					item.setStore(list.get(i).getMrchName()); // 设置店家名称
-					item.setList(list.get(i)); // 设置subList数据
+					item.addToList(list.get(i)); // 设置subList数据
 					item.setUSAmount(list.get(i).getUSAmount()); // 设置起送金额
 					// Rows are grouped by Mrchid in first-seen order. For A(m1), B(m2), C(m1) the
 					// result is store m1 with A and C, then store m2 with B. Matched rows are
@@ -570,7 +570,7 @@ public class ShopCartActivity extends BaseFragment implements View.OnClickListen
 					for (int j = i + 1; j < list.size(); j++) {
 						if (list.get(i).getMrchid().equals(list.get(j).getMrchid())) { // 如果是同一店家
 							item.setStore(list.get(j).getMrchName()); // 设置店家名称
-							item.setList(list.get(j)); // 设置subList数据
+							item.addToList(list.get(j)); // 设置subList数据
 							item.setUSAmount(list.get(j).getUSAmount()); // 设置起送金额
 							list.remove(j); // 删除已合并的商品
 							j--; // 删除后下标回退一位
