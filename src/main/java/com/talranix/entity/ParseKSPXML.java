@@ -82,7 +82,7 @@ public class ParseKSPXML {
                 	PeiSongInfo.Plane = pullParser.getAttributeValue(null, "Plane");
                 	PeiSongInfo.Idnumber = pullParser.getAttributeValue(null, "Idnumber");
                 	PeiSongInfo.email = pullParser.getAttributeValue(null, "email");
-                	PeiSongInfo.eara = pullParser.getAttributeValue(null, "eara");
+                	PeiSongInfo.area = pullParser.getAttributeValue(null, "eara");
                 	
                 	//设计的时候设置小数点后的位数
             		DecimalFormat df=new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));

@@ -17,7 +17,7 @@ public class PeiSongInfo {
 	public static String Plane;
 	public static String Idnumber;
 	public static String email;		//电子邮件
-	public static String eara;		//区域
+	public static String area;		//区域
 	public static double price; 	//余额
 	public static String address;	//地址
 	public static String whether;

@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Lists the addresses of the area in PeiSongInfo.eara. Each row can be marked invalid (field_6 =
+ * Lists the addresses of the area in PeiSongInfo.area. Each row can be marked invalid (field_6 =
  * 1) or confirmed with coordinates (field_6 = 2 plus field_8). Worker threads report back only
  * through handler message codes, and handlerMessage acts on them.
  */
@@ -182,7 +182,7 @@ public class DetermineAddressActivity extends BaseFragment {
 	private void getIsAddress() {
 		InputStream in;
 		try {
-			in = GetApiData.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=useraddr_byStatu0_byPQID"+PeiSongInfo.eara);
+			in = GetApiData.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=useraddr_byStatu0_byPQID"+PeiSongInfo.area);
 			if (in != null) {
 				// The new list goes to the UI thread with 800, which replaces the list the adapter
 				// reads.

@@ -199,7 +199,7 @@ public class ServicePeiSong extends Service {
 				isAddressData.clear();
 			}
 
-			InputStream inputStream = GetApiData.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=1&AppType=useraddr_byStatu0_byPQID" + PeiSongInfo.eara);
+			InputStream inputStream = GetApiData.getData("/AMAPI/DataListCenter.aspx?pos=1&psize=1&AppType=useraddr_byStatu0_byPQID" + PeiSongInfo.area);
 
 			if (inputStream != null) {
 				isAddressData = parseXML(inputStream);

@@ -44,7 +44,7 @@ public class ParseKSPXMLTest {
 	@Test
 	public void deliveryAndMerchantSignInReplies() throws Exception {
 		assertTrue(ParseKSPXML.parsePeiSongXML(post("/AMAPI/DeviLogin.aspx", "field_2=ps001&field_3=123456")));
-		assertEquals("1", PeiSongInfo.eara);
+		assertEquals("1", PeiSongInfo.area);
 		assertTrue(ParseKSPXML.parseShangHuXML(post("/AMAPI/MertLogin.aspx", "field_16=sh001&field_17=123456")));
 		assertEquals("m1", StoreInfo.sid);
 	}
