@@ -16,12 +16,12 @@ import java.util.ArrayList;
  * 菜系分类/排序弹出列表的适配器，选中的一项以不同颜色显示
  */
 public class DishClassificationAdapter extends BaseAdapter {
-	LayoutInflater getInflater;
+	LayoutInflater inflater;
 	private ArrayList<DishClassInfo> list;
 	private int selected;
 
 	public DishClassificationAdapter(Context context, ArrayList<DishClassInfo> list, int selected) {
-		getInflater = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		this.list = list;
 		this.selected = selected;
 	}
@@ -51,7 +51,7 @@ public class DishClassificationAdapter extends BaseAdapter {
 		Holder holder;
 		if (convertView == null) {
 			holder = new Holder();
-			convertView = getInflater.inflate(R.layout.dish_classification_item, null);
+			convertView = inflater.inflate(R.layout.dish_classification_item, null);
 			holder.dish_item = (TextView) convertView.findViewById(R.id.dish_item);
 			convertView.setTag(holder);
 		} else {
