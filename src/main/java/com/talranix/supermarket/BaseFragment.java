@@ -56,6 +56,17 @@ public abstract class BaseFragment extends Fragment {
 		this.layoutRes = layoutRes;
 	}
 
+	/**
+	 * 在工作线程调用Looper.loop()之前调用：4秒后（最长的Toast已消失）退出该线程的Looper，线程随之结束
+	 */
+	protected static void quitLooperLater() {
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		}, 4000);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -2,7 +2,6 @@ package com.talranix.supermarket;
 
 import android.app.Dialog;
 import android.graphics.Paint;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
@@ -295,11 +294,7 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 				}
 			}
 
-			new Handler().postDelayed(new Runnable() {
-				public void run() {
-					Looper.myLooper().quit();
-				}
-			}, 4000);
+			quitLooperLater();
 			Looper.loop();
 			} catch (Exception e) {
 				if (handler != null){
@@ -647,11 +642,7 @@ public class DetailStoreAcitivity extends BaseFragment implements OnClickListene
 				}else{
 					Toast.makeText(getActivity(), msg+"失败!", Toast.LENGTH_SHORT).show();
 				}
-				new Handler().postDelayed(new Runnable() {
-					public void run() {
-						Looper.myLooper().quit();
-					}
-				}, 4000);
+				quitLooperLater();
 				Looper.loop();
 			} catch (IllegalStateException e) {
 				System.out.println("解析异常");

@@ -2,7 +2,6 @@ package com.talranix.supermarket;
 
 import android.app.Dialog;
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Xml;
@@ -419,11 +418,7 @@ public class MoreBalance extends BaseFragment implements View.OnClickListener,
 							handler.obtainMessage(802, list).sendToTarget();
 					}
 					in.close();
-					new Handler().postDelayed(new Runnable() {
-						public void run() {
-							Looper.myLooper().quit();
-						}
-					}, 4000);
+					quitLooperLater();
 					Looper.loop();
 				}
 			} catch (XmlPullParserException e) {

@@ -1,7 +1,6 @@
 package com.talranix.supermarket;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -164,11 +163,7 @@ public class MoreFeedback extends BaseFragment implements View.OnClickListener {
 				Toast.makeText(getActivity(), "提交异常，请重试...", Toast.LENGTH_SHORT).show();
 			}
 			super.run();
-			new Handler().postDelayed(new Runnable() {
-				public void run() {
-					Looper.myLooper().quit();
-				}
-			}, 4000);
+			quitLooperLater();
 		    Looper.loop();
 		}	
 	}

@@ -1,7 +1,6 @@
 package com.talranix.supermarket;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -245,11 +244,7 @@ public class MoreSetting extends BaseFragment implements View.OnClickListener {
                                 // on every path except the early return above, which closes it
                                 // itself.
                                 sp.cancel();
-                                new Handler().postDelayed(new Runnable() {
-                                    public void run() {
-                                        Looper.myLooper().quit();
-                                    }
-                                }, 4000);
+                                quitLooperLater();
                                 Looper.loop();
                             }
                         }).start();

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
@@ -422,11 +421,7 @@ public class MoreStoreActivity extends BaseFragment implements View.OnClickListe
                 Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT).show();
             }
             showProgerssbar.cancel();
-            new Handler().postDelayed(new Runnable() {
-                public void run() {
-                    Looper.myLooper().quit();
-                }
-            }, 4000);
+            quitLooperLater();
             Looper.loop();
         }
     }

@@ -1,7 +1,6 @@
 package com.talranix.supermarket;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -230,11 +229,7 @@ public class PeiSongSettingActivity extends BaseFragment implements
 					// Runs this thread's message queue so the Toasts posted above can be
 					// displayed; the call blocks here until the loop quits, once the longest
 					// Toast has gone.
-					new Handler().postDelayed(new Runnable() {
-						public void run() {
-							Looper.myLooper().quit();
-						}
-					}, 4000);
+					quitLooperLater();
 					Looper.loop();
 				}
 			}).start();

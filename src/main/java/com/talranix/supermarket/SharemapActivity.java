@@ -1,6 +1,5 @@
 package com.talranix.supermarket;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Xml;
@@ -305,11 +304,7 @@ public class SharemapActivity extends BaseFragment implements
 				Toast.makeText(getActivity(), "数据异常，请重试...", Toast.LENGTH_SHORT)
 						.show();
 			}
-			new Handler().postDelayed(new Runnable() {
-				public void run() {
-					Looper.myLooper().quit();
-				}
-			}, 4000);
+			quitLooperLater();
 			Looper.loop();
 		};
 	}
