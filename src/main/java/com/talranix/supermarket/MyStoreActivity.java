@@ -314,7 +314,6 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 		case 801:
 			// 分类列表在界面线程中替换并通知适配器
 			classificationData = (ArrayList<ClassificationInfo>) msg.obj;
-			classificationAdapter.notifyDataSetChanged();
 			if(classificationData.size()!=0){
 				if(classificationAdapter==null){
 					classificationAdapter=new ClassificationAdapter();
@@ -323,6 +322,7 @@ public class MyStoreActivity extends BaseFragment implements View.OnClickListene
 				}
 				MyclassifyLv.setAdapter(classificationAdapter);
 			}else{
+				classificationAdapter.notifyDataSetChanged();
 				Toast.makeText(getActivity(), "获取店铺分类信息异常或者没有分类信息", Toast.LENGTH_SHORT).show();
 			}
 			break;
