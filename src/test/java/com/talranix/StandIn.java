@@ -33,12 +33,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
@@ -100,6 +103,23 @@ public class StandIn {
 	public static void idleFor(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		until(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The live threads, numbered above since, that run code of an app class whose name (after the package) matches. */
+	public static int threads(long since, String classes) {
+		int n = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey().getId() > since && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().matches("com\\.talranix\\.supermarket\\." + classes)))
+				n++;
+		return n;
+	}
+
+	/** Moves the shared clock on until no such thread is left: a worker that shows its toasts through its own looper quits it seconds after its work. */
+	public static void threadsEnd(long since, String classes) {
+		until(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			return threads(since, classes) == 0;
+		});
 	}
 
 	/** Waits until the latest toast is that text. */

@@ -40,7 +40,6 @@ import com.talranix.mygridview.TotiPotentGridView;
 import com.talranix.utils.HttpClientUtil;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -148,7 +146,7 @@ public class MerchantTest {
 	@Test
 	public void goodsItemShowsItsDetailsAndEachChangeIsStoredAndShown() throws Exception {
 		Activity a = goodsItem("红烧肉");
-		assertEquals(1, threads("DetailStoreAcitivity$1")); // the page's timer
+		assertEquals(1, StandIn.threads(since, "DetailStoreAcitivity\\$1")); // the page's timer
 		assertEquals(a.getString(R.string.price) + "28.0", text(a, R.id.price));
 		assertEquals("32.0", text(a, R.id.cost_price_textview));
 		assertEquals(a.getString(R.string.surplus) + "10", text(a, R.id.surplus));
@@ -192,9 +190,9 @@ public class MerchantTest {
 		StandIn.until(() -> page(a) instanceof MyStoreActivity && goods(a).size() == 4);
 		assertEquals(a.getString(R.string.price) + "30.0", texts(grid(a), R.id.price_textview).get(0));
 		// the page's threads end: its timer with the page, the loading and change threads after their toasts
-		ended("DetailStoreAcitivity$getMyGoodsData");
-		ended("DetailStoreAcitivity$mythread");
-		StandIn.until(() -> threads("DetailStoreAcitivity$1") == 0);
+		StandIn.threadsEnd(since, "DetailStoreAcitivity\\$getMyGoodsData");
+		StandIn.threadsEnd(since, "DetailStoreAcitivity\\$mythread");
+		StandIn.until(() -> StandIn.threads(since, "DetailStoreAcitivity\\$1") == 0);
 	}
 
 	@Test
@@ -422,7 +420,7 @@ public class MerchantTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Map<String, String> m1 = b.find("store", "sid", "m1");
 		assertEquals(Arrays.asList("1", "08:00-22:00"), Arrays.asList(m1.get("Bstatus"), m1.get("statuDate")));
-		ended("MoreStoreActivity$StoreBizTime");
+		StandIn.threadsEnd(since, "MoreStoreActivity\\$StoreBizTime");
 	}
 
 	@Test
@@ -508,7 +506,7 @@ public class MerchantTest {
 
 		a.findViewById(R.id.define_bt).performClick();
 		assertEquals("没有导入离线包，这可能是离线包放置位置不正确，或离线包已经导入过", ShadowToast.getTextOfLatestToast());
-		ended("SharemapActivity$getDeliveryData");
+		StandIn.threadsEnd(since, "SharemapActivity\\$getDeliveryData");
 	}
 
 	@Test
@@ -639,23 +637,6 @@ public class MerchantTest {
 				throw new AssertionError(e);
 			}
 		}
-	}
-
-	/** The live threads of this test that run code of that class of the app. */
-	private static int threads(String cls) {
-		int n = 0;
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-			if (t.getKey().getId() > since && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().equals("com.talranix.supermarket." + cls)))
-				n++;
-		return n;
-	}
-
-	/** A worker thread of that class that shows its toasts through its own looper ends some seconds after its work. */
-	private static void ended(String cls) {
-		StandIn.until(() -> {
-			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-			return threads(cls) == 0;
-		});
 	}
 
 	/** One more goods item of store m1 in that category. */

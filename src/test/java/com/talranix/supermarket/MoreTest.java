@@ -38,7 +38,6 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
@@ -454,7 +452,7 @@ public class MoreTest {
 
 	@Test
 	public void balanceProfileAndFeedbackThreadsEndOnceTheirToastsAreDone() throws Exception {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		long since = new Thread().getId();
 		signIn("13800000001", 1);
 		FragmentActivity host = open(MoreFrameLayout.class);
 		pageClick(host, R.id.more_balance);
@@ -468,12 +466,9 @@ public class MoreTest {
 		pageType(host, R.id.more_feedback_advice, "希望增加夜间配送");
 		pageClick(host, R.id.more_feedback_commit);
 		toast("提交成功，感谢您的反馈！");
-		assertEquals(3, workers(before).size());
+		assertEquals(3, StandIn.threads(since, "More(Balance|Setting|Feedback)\\$.*"));
 		// each thread's looper quits 4 s on, by the shared clock that only the test moves
-		StandIn.until(() -> {
-			ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-			return workers(before).isEmpty();
-		});
+		StandIn.threadsEnd(since, "More(Balance|Setting|Feedback)\\$.*");
 	}
 
 	@Test
@@ -548,16 +543,6 @@ public class MoreTest {
 		for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs()))
 			if (d.findViewById(R.id.dialogfonfirm_tv) != null) return d;
 		return null;
-	}
-
-	/** The live threads, started since then, that run one of these pages' code. */
-	private static Set<Thread> workers(Set<Thread> before) {
-		Set<Thread> out = new HashSet<>();
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-			for (StackTraceElement f : t.getValue())
-				if (!before.contains(t.getKey()) && f.getClassName().matches(".*\\.More(Balance|Setting|Feedback)\\$.*"))
-					out.add(t.getKey());
-		return out;
 	}
 
 	/** The titles of a favourites list's rows (the list has a header row). */
